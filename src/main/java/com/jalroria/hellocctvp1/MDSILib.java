@@ -397,11 +397,11 @@ public class MDSILib {
 	}
     public native boolean nInitMDSILib();
     public native boolean nUnInitMDSILib();
-    public native boolean nConnectSite(int encType, String ipaddress, int port, String id, String password, int model, int audioPort);
-    public native boolean nConnectSite2(int encType, String ipaddress, int port, String id, byte[] password, int model, int audioPort);
-    public native byte[] nSendencryptionPW(String pw, int encType);
+    public native boolean nConnectSite(int model, String ipaddress, int port, String id, String password, int encType, int streamType);
+    public native boolean nConnectSite2(int model, String ipaddress, int port, String id, byte[] password, int encType, int streamType);
+    public native byte[] nSendencryptionPW(String pw, int length);
     public native boolean nDisconnectSite();
-    public native boolean nOpenLive(int channelNumber);
+    public native boolean nOpenLive(int streamType);
     public native boolean nStartDecoding();
     public native boolean nStopDecoding();
     public native boolean nCloseLive();
@@ -413,12 +413,12 @@ public class MDSILib {
     public native boolean nSearchReqStatusDay(int year, int month);
     public native boolean nSearchReqStatusMin(int year, int month, int day);
     public native boolean nEventReqStatusDay();
-    public native boolean nEventReqList(int eventType, int channelMask, int year, int month, int day, int startHour, int startMin, int endHour, int endMin);
-    public native boolean nEventListContinue(int offset, boolean direction);
+    public native boolean nEventReqList(int year, int month, int day, int hour, int minute, int second, int channelMask, int eventType, int rows);
+    public native boolean nEventListContinue(int rows, boolean direction);
     public native boolean nSearchSetTime(int year, int month, int day, int hour, int min, int sec);
-    public native boolean nPTZCommand(int command, int ptzParam);
-    public native boolean nPresetCommand(int presetAction, int presetNumber);
-    public native boolean nRelayControl(int channelNumber, boolean onOff);
+    public native boolean nPTZCommand(int command, int channel);
+    public native boolean nPresetCommand(int channel, int preset);
+    public native boolean nRelayControl(int relayIndex, boolean onOff);
     public native boolean nDrawVideo(int drawDC);
     public native boolean nck_callback_register();
     public native boolean nSetupClick(int x, int y);
@@ -427,7 +427,7 @@ public class MDSILib {
     public native boolean nSetAudioChannelMask(int length, int mask);
     public native boolean nSetChannelMask(int type, int direction, int mask, int[] ext);
     public native boolean nSetSearchChannelMask(int type, int length, int mask, int[] ext);
-    public native boolean nPushSetDevice(String deviceToken, int relayMask, String deviceId);
+    public native boolean nPushSetDevice(String deviceToken, int eventMask, String deviceName);
     public native boolean nPushQueryStatus(String deviceToken);
     public native boolean nPushQueryEventList(String deviceToken);
     

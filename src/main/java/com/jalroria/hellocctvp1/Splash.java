@@ -200,8 +200,8 @@ public class Splash extends Activity
 
                 // 권한이 부여 되어 있으면 스플래시 화면 출력 후 바로 로딩
                 if (permissionState != 0){
-                    if(findViewById(R.id.image_view) != null) {
-                        findViewById(R.id.image_view).setVisibility(View.GONE);
+                    if(findViewById(R.id.imageView) != null) {
+                        findViewById(R.id.imageView).setVisibility(View.GONE);
                     }
 
                     if(findViewById(R.id.permission_ok_button) != null) {

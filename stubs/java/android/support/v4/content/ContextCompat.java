@@ -1,0 +1,16 @@
+// Stands in for the support library's ContextCompat; hands on to the platform Context.
+package android.support.v4.content;
+
+import android.content.Context;
+
+import java.io.File;
+
+public class ContextCompat {
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
+
+    public static File[] getExternalFilesDirs(Context context, String type) {
+        return context.getExternalFilesDirs(type);
+    }
+}

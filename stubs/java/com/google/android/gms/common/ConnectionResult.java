@@ -1,0 +1,6 @@
+// Stands in for Play services' ConnectionResult (the result code the code compares with).
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

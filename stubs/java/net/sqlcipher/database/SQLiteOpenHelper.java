@@ -1,0 +1,32 @@
+// Stands in for SQLCipher's SQLiteOpenHelper: hands on to the platform's SQLiteOpenHelper. SQLCipher's
+// native library cannot load on the JVM, so the password is taken and not applied (the file is plain).
+package net.sqlcipher.database;
+
+import android.content.Context;
+
+public abstract class SQLiteOpenHelper {
+    private final android.database.sqlite.SQLiteOpenHelper helper;
+
+    public SQLiteOpenHelper(Context context, String name,
+                            android.database.sqlite.SQLiteDatabase.CursorFactory factory, int version) {
+        helper = new android.database.sqlite.SQLiteOpenHelper(context, name, factory, version) {
+            @Override
+            public void onCreate(android.database.sqlite.SQLiteDatabase db) {
+                SQLiteOpenHelper.this.onCreate(new SQLiteDatabase(db));
+            }
+
+            @Override
+            public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
+                SQLiteOpenHelper.this.onUpgrade(new SQLiteDatabase(db), oldVersion, newVersion);
+            }
+        };
+    }
+
+    public SQLiteDatabase getWritableDatabase(String password) {
+        return new SQLiteDatabase(helper.getWritableDatabase());
+    }
+
+    public abstract void onCreate(SQLiteDatabase db);
+
+    public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
+}
