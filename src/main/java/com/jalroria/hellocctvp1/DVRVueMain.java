@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.jalroria.common.NLog;
-import com.jalroria.common.Properties;
 import com.jalroria.hellocctvp1.dvrlist.DvrList;
 import com.jalroria.hellocctvp1.notification.NotificationDvrList;
 
@@ -40,12 +39,5 @@ public class DVRVueMain extends Activity {
 
         findViewById(R.id.btndvrlist).setOnClickListener(clickListener);
         findViewById(R.id.btnnotidvrlist).setOnClickListener(clickListener);
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Back on the home screen the app is in its normal state again.
-        Properties.setAppNormalFinish(true);
     }
 }
