@@ -278,12 +278,13 @@ public class EditDvrContents extends ParentFragActivity{
 		switch(keyCode){
 		case KeyEvent.KEYCODE_BACK:	
 			confirmAndClose();
-			break;
+			// Consumed, so the parent does not pop the form or close the screen under the save
+			// dialog.
+			return true;
 		default :
 			break;
 		}
 		
-		// The key is always passed on to the parent, even after confirmAndClose has run.
 		return super.onKeyDown(keyCode, event);
 	}
 
