@@ -1,0 +1,271 @@
+package com.jalroria.hellocctvp1.dvrlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.jalroria.common.DvrInfo;
+import com.jalroria.common.EncryptionDBManager;
+import com.jalroria.common.Properties;
+import com.jalroria.hellocctvp1.DVRVueMain;
+import com.jalroria.hellocctvp1.R;
+import com.jalroria.hellocctvp1.Screens;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
+
+/** The DVR list jobs from the home screen: add, a form mistake, edit, delete and the detail screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DvrListTest {
+    public static final int EDIT = 0, DELETE = 1, ADD = 2, YES = 3;
+    private ActivityController<DvrList> listCtl;
+    private DvrList list;
+
+    @Before
+    public void emptyList() {
+        for (DvrInfo d : db().getAllDvrs()) {
+            db().deleteDvrInfo(d.pKey);
+        }
+        Properties.m_bConnectPort = 0;
+    }
+
+    public static EncryptionDBManager db() {
+        return EncryptionDBManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores a DVR the way the add form does, with the given model and push state. */
+    public static void seed(String name, int model, String port, String setNoti) {
+        String type = RuntimeEnvironment.getApplication().getString(model);
+        db().addDvrInfo(type, name, "127.0.0.1", port, "admin", "pw", "1", "", "1", "", setNoti, "127.0.0.1");
+    }
+
+    /** Presses soft-bar button slot (0..4) and lets its 500 ms button lock pass. */
+    public static void softBar(Activity activity, int slot) {
+        activity.findViewById(16384 + slot).performClick();
+        Screens.settle(600);
+    }
+
+    public static void fill(Activity edit, String name, String address, String port) {
+        ((EditText) edit.findViewById(R.id.etdvrname)).setText(name);
+        ((EditText) edit.findViewById(R.id.etdvrip)).setText(address);
+        ((EditText) edit.findViewById(R.id.etdvrport)).setText(port);
+        ((EditText) edit.findViewById(R.id.etdvrid)).setText("admin");
+    }
+
+    public static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    public static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Screens.settle(100);
+    }
+
+    private void openList() {
+        Activity main = Screens.open(new Intent(RuntimeEnvironment.getApplication(), DVRVueMain.class));
+        main.findViewById(R.id.btndvrlist).performClick();
+        listCtl = Robolectric.buildActivity(DvrList.class, shadowOf(main).getNextStartedActivity()).setup();
+        list = listCtl.get();
+    }
+
+    /** Opens what the list started (pausing the list), for the caller to return from with back(). */
+    private <T extends Activity> T forward() {
+        listCtl.pause();
+        return Screens.follow(list);
+    }
+
+    /** Back on the list from a screen it started for a result, which gets what that screen set. */
+    private void back(Activity from, Intent asked) {
+        if (asked != null) {
+            shadowOf(list).receiveResult(asked, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        }
+        listCtl.resume();
+        Screens.settle(100);
+    }
+
+    private EditDvrContents editRow(int row) {
+        softBar(list, EDIT);
+        tapRow(row);
+        return forward();
+    }
+
+    private void tapRow(int row) {
+        shadowOf((ListView) list.findViewById(R.id.CommonList)).performItemClick(row);
+        Screens.settle(600);
+    }
+
+    private List<String> shown() {
+        Screens.print(list);
+        return Screens.texts(list);
+    }
+
+    private void add(String name, String address) {
+        softBar(list, ADD);
+        EditDvrContents edit = forward();
+        ((Spinner) edit.findViewById(R.id.spdvrtype)).setSelection(3, false);
+        fill(edit, name, address, "9000");
+        ((EditText) edit.findViewById(R.id.etdvrpwd)).setText("pw");
+        edit.findViewById(R.id.cbautologin).performClick();
+        Screens.print(edit);
+        softBar(edit, YES);
+        assertTrue(edit.isFinishing());
+        back(edit, null);
+    }
+
+    @Test
+    public void addTwoDvrs() {
+        openList();
+        add("Shop", "127.0.0.1");
+        add("Home", "127.0.0.2");
+        List<String> texts = shown();
+        assertEquals(Arrays.asList("Home", "127.0.0.2", "Shop", "127.0.0.1"), texts.subList(2, 6));
+        DvrInfo shop = db().getAllDvrs().get(1);
+        assertEquals(Arrays.asList("Legacy Series", "9000", "admin", "pw", "1", "", "1", "0", "127.0.0.1"),
+                Arrays.asList(shop.DvrType, shop.DvrPort, shop.DvrId, shop.DvrPwd, shop.AutoLogin, shop.SetChannel,
+                        shop.isAddModify, shop.setNoti, shop.DvrIpDp));
+    }
+
+    @Test
+    public void formMistakeKeepsTheFormOpen() {
+        openList();
+        softBar(list, ADD);
+        EditDvrContents edit = forward();
+        fill(edit, "Shop", "", "9000");
+        softBar(edit, YES);
+        System.out.println("[dialog] " + message());
+        assertEquals("Enter the DVR address.", message());
+        assertFalse(edit.isFinishing());
+        assertEquals(0, db().getAllDvrs().size());
+    }
+
+    @Test
+    public void editRenamesTheRow() {
+        seed("Shop", R.string.legacy, "9000", "0");
+        openList();
+        EditDvrContents edit = editRow(0);
+        Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+        Screens.print(edit);
+        ((EditText) edit.findViewById(R.id.etdvrname)).setText("Store");
+        softBar(edit, YES);
+        back(edit, asked);
+        List<String> texts = shown();
+        assertTrue(texts.containsAll(Arrays.asList("DVR List", "Store")));
+        assertFalse(texts.contains("Shop"));
+    }
+
+    @Test
+    public void backWithChangesAsksToSave() {
+        seed("Shop", R.string.legacy, "9000", "0");
+        openList();
+        EditDvrContents edit = editRow(0);
+        Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+        ((EditText) edit.findViewById(R.id.etdvrip)).setText("127.0.0.9");
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Screens.settle(100);
+        assertEquals("Save the changes?", message());
+        assertFalse(edit.isFinishing());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        back(edit, asked);
+        assertTrue(shown().containsAll(Arrays.asList("DVR List", "127.0.0.9")));
+    }
+
+    @Test
+    public void dvrWithPushSetIsNotEdited() {
+        seed("Shop", R.string.legacy, "9000", "1");
+        openList();
+        softBar(list, EDIT);
+        tapRow(0);
+        System.out.println("[dialog] " + message());
+        assertEquals(list.getString(R.string.doresetpushsetup, "Shop"), message());
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertTrue(shown().contains("DVR List"));
+    }
+
+    @Test
+    public void deleteCheckedRows() {
+        seed("A", R.string.legacy, "9000", "0");
+        seed("B", R.string.legacy, "9000", "0");
+        seed("C", R.string.legacy, "9000", "0");
+        openList();
+        softBar(list, DELETE);
+        tapRow(0);
+        tapRow(2);
+        shown();
+        softBar(list, YES);
+        System.out.println("[dialog] " + message());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        List<String> texts = shown();
+        assertTrue(texts.contains("B"));
+        assertFalse(texts.contains("A") || texts.contains("C"));
+        assertEquals(1, db().getAllDvrs().size());
+    }
+
+    @Test
+    public void deleteWithNothingCheckedEndsDeleteMode() {
+        seed("A", R.string.legacy, "9000", "0");
+        openList();
+        softBar(list, DELETE);
+        softBar(list, YES);
+        assertNull(message());
+        List<String> texts = shown();
+        assertTrue(texts.containsAll(Arrays.asList("DVR List", "A")));
+        assertEquals(1, db().getAllDvrs().size());
+    }
+
+    @Test
+    public void detailShowsTheDvrAndProbesIt() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        seed("Shop", R.string.legacy, String.valueOf(port), "0");
+        openList();
+        tapRow(0);
+        DvrDetail detail = forward();
+        for (int i = 0; i < 50 && Properties.m_bConnectPort != port; i++) {
+            Screens.settle(100);
+        }
+        Screens.print(detail);
+        assertTrue(Screens.texts(detail).containsAll(Arrays.asList("Legacy Series", "Shop", "127.0.0.1",
+                "Main", "Sub", list.getString(R.string.dvralarmlist_title), list.getString(R.string.notisetup_title))));
+        assertEquals(port, Properties.m_bConnectPort);
+        assertTrue(detail.findViewById(16386).isShown());
+    }
+
+    @Test
+    public void detailOffersOnlyWhatTheModelAllows() {
+        seed("Shop", R.string.adndx, "9000", "0");
+        openList();
+        tapRow(0);
+        DvrDetail detail = forward();
+        Screens.print(detail);
+        assertEquals(View.GONE, detail.findViewById(R.id.llalarm).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.llnotisetup).getVisibility());
+        assertNull(detail.findViewById(16386));
+        assertTrue(detail.findViewById(16385).isShown());
+    }
+}
