@@ -315,8 +315,8 @@ public class SetupControl extends Activity {
 			imageView.setScaleType(ImageView.ScaleType.MATRIX);
 
 			// Only the first setup image moves the status to OpenSetup, whether or not it was
-			// drawn. From then on onDestroy calls nCloseSetup, and user disconnects close
-			// silently.
+			// drawn. From then on onDestroy calls nCloseSetup, a dropped session shows the
+			// disconnected notice, and user disconnects close silently.
 			connectStatus = ConnectStatus.OpenSetup;
 
 		} else if ((msg.what == MDSILib.Handler_Type.OpenSetupSessionError.getIndex()) || (msg.what == MDSILib.Handler_Type.SetupDisconnectedByUser.getIndex() && connectStatus != ConnectStatus.OpenSetup)) {
@@ -333,7 +333,7 @@ public class SetupControl extends Activity {
 
 			});
 
-		} else if (msg.what == MDSILib.Handler_Type.SetupDisconnected.getIndex()) {
+		} else if (msg.what == MDSILib.Handler_Type.SetupDisconnected.getIndex() && connectStatus != ConnectStatus.OpenSetup) {
 			dismissProgressDialog();
 			
 			cancelRegisterTask();
