@@ -366,7 +366,7 @@ public class FragAlarmList extends Fragment {
 
         NLog.d(T, "FragAlarmList > resetListView > GetDataAsyncTask called!");
         alarmListReady = false;
-        AsyncTask task = new GetDataTask();
+        GetDataTask task = new GetDataTask();
         // The timer cancels the task after 10 seconds, checking every second; without it the wait
         // loops in doInBackground could run forever.
         new AsyncTaskCancelTimerTask(task, 10*1000, 1000, true).start();
