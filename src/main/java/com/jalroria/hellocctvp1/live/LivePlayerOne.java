@@ -1215,7 +1215,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 				fos.flush();
 				fos.close();
 				// The scanner broadcast makes the new file show up in media apps.
-				getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file:// " + imgPath)));
+				getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + imgPath)));
 				if (uiHandler != null) uiHandler.sendMessage(uiHandler.obtainMessage(MSG_CAPTURE_RESULT, String.format(getString(R.string.savescreenshot), Properties.CAPTURE_PATH + filename)));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -1268,7 +1268,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
-			getApplicationContext().sendBroadcast(new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse( "file:// " +  imgPath)));
+			getApplicationContext().sendBroadcast(new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse( "file://" +  imgPath)));
 			if (uiHandler != null) uiHandler.sendMessage(uiHandler.obtainMessage(MSG_CAPTURE_RESULT, String.format(getString(R.string.savescreenshot), Properties.CAPTURE_PATH + filename)));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
