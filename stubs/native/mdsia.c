@@ -65,7 +65,7 @@ static const int NOTI_BIT[4] = { 2, 1, 4, 8 };
 #define EXIT_H 30
 
 typedef struct { char addr[64]; int port; int relay[RELAYS]; } site_t;
-typedef struct { site_t *site; char token[256]; int mask; } push_t;
+typedef struct { site_t *site; char token[256]; int mask; long sent; } push_t; /* sent: day handed over */
 typedef struct { int min, sec, ch, kind; } event_t;
 
 static JavaVM *vm;
@@ -887,14 +887,16 @@ NATIVE(jboolean, nPushQueryEventList)(JNIEnv *e, jobject o, jstring deviceToken)
     event_t ev[MAXEV];
     int pick[MAXEV], cnt = 0;
     str(e, deviceToken, token, sizeof token);
+    long t0 = today();
     pthread_mutex_lock(&mu);
     int connected = st.connected;
     push_t *p = connected ? push_of(token, 0) : NULL;
-    int mask = p ? p->mask : 0;
+    int mask = p && p->sent != t0 ? p->mask : 0; /* a device gets each of the day's events once */
+    if (p)
+        p->sent = t0;
     pthread_mutex_unlock(&mu);
     if (!connected)
         return JNI_FALSE;
-    long t0 = today();
     int n = day_events(t0, t0, ev);
     for (int i = 0; i < n; i++)
         if (mask & NOTI_BIT[ev[i].kind])
