@@ -295,7 +295,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
                 out.close();
 
                 // The media scanner is told about the new file so that it appears in galleries.
-                getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file:// " + result)));
+                getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + result)));
                 // The confirmation dialog is posted to uiHandler because this code runs on the GL
                 // thread, not the UI thread.
                 if (uiHandler != null) uiHandler.sendMessage(uiHandler.obtainMessage(MESSAGE_SHOW_DIALOG, String.format(getString(R.string.savescreenshot), Properties.CAPTURE_PATH + jpgName)));
@@ -894,7 +894,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
             out.flush();
             out.close();
 
-            getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file:// " + result)));
+            getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + result)));
             if(uiHandler != null) uiHandler.sendMessage(uiHandler.obtainMessage(MESSAGE_SHOW_DIALOG, String.format(getString(R.string.savescreenshot), Properties.CAPTURE_PATH+jpgName)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
