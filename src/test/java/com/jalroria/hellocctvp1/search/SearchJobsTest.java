@@ -1,0 +1,209 @@
+package com.jalroria.hellocctvp1.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.jalroria.common.ContentListInfo;
+import com.jalroria.common.DvrInfo;
+import com.jalroria.common.EncryptionDBManager;
+import com.jalroria.common.Properties;
+import com.jalroria.hellocctvp1.R;
+import com.jalroria.hellocctvp1.Screens;
+import com.jalroria.hellocctvp1.dvrlist.DvrDetail;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The search jobs on the stand-in DVR at 127.0.0.1, reached from DvrDetail's search soft button:
+ * record search by calendar, event search, and playback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+    static final LocalDate TODAY = LocalDate.now();
+
+    @Before
+    public void reset() {
+        Properties.setAppNormalFinish(true);
+    }
+
+    @Test
+    public void recordSearch() {
+        SearchCalendar cal = calendar("Legacy Series");
+        Screens.print(cal);
+        assertTrue(cell(cal, TODAY.getDayOfMonth()).hasRecordData());
+
+        cal.findViewById(R.id.btnViewPagerLeft).performClick();
+        pass(1500);
+        Screens.print(cal);
+        LocalDate prev = TODAY.minusMonths(1);
+        assertEquals(prev.getMonthValue(), Integer.parseInt(text(cal, R.id.txMonth)));
+        assertTrue(cell(cal, prev.lengthOfMonth() - 1).hasRecordData() || cell(cal, prev.lengthOfMonth()).hasRecordData());
+        cal.findViewById(R.id.btnViewPagerRight).performClick();
+        pass(1500);
+
+        cell(cal, TODAY.getDayOfMonth()).performClick();
+        pass(1000);
+        Intent intent = shadowOf(cal).peekNextStartedActivity();
+        assertEquals(Properties.SearchPlaybackMode.SearchDate.getMode(), intent.getIntExtra("SearchMode", 0));
+        assertEquals(TODAY.getDayOfMonth(), intent.getIntExtra("selDay", 0));
+        assertEquals(4, ((HashMap<?, ?>) intent.getSerializableExtra("ChannelList")).size());
+        Activity player = Screens.follow(cal);
+        pass(1000);
+        Screens.print(player);
+        assertTrue(player instanceof SearchPlayer);
+    }
+
+    @Test
+    public void eventSearch() {
+        SearchCalendar cal = calendar("Legacy Series");
+        cal.findViewById(16385).performClick();
+        pass(1500);
+        Screens.print(cal);
+        assertEquals("Event Search", text(cal, R.id.PageTitle));
+        cell(cal, TODAY.getDayOfMonth()).performClick();
+        pass(300);
+
+        Activity list = Screens.follow(cal);
+        pass(1500);
+        Screens.print(list);
+        ListView rows = list.findViewById(R.id.CommonList);
+        assertEquals(20, rows.getCount() - rows.getFooterViewsCount());
+        ContentListInfo row = (ContentListInfo) rows.getItemAtPosition(3);
+        assertTrue(row.getItem2().startsWith("Channel "));
+        assertTrue(row.getItem7() != 0);
+
+        rows.performItemClick(null, 3, 3);
+        pass(300);
+        SearchPlayer player = Screens.follow(list);
+        pass(1500);
+        Screens.print(player);
+        assertEquals("Event Playback", text(player, R.id.PageTitle));
+        assertEquals("Channel  " + row.getItem2().substring(8), text(player, R.id.txplaytitle));
+        assertEquals(row.getItem1(), text(player, R.id.txplaytime).replace(" ", ""));
+    }
+
+    @Test
+    public void playback() {
+        SearchPlayer player = player("Legacy Series");
+        Screens.print(player);
+        int start = seconds(player);
+        assertEquals(TODAY.getYear() + " year  " + TODAY.getMonthValue() + " month  " + TODAY.getDayOfMonth() + " day",
+                text(player, R.id.txplaydate));
+
+        player.findViewById(R.id.btnplay).performClick();
+        pass(2000);
+        Screens.print(player);
+        assertTrue(seconds(player) > start);
+        player.findViewById(R.id.btnpause).performClick();
+        pass(1200);
+        int paused = seconds(player);
+        pass(600);
+        assertEquals(paused, seconds(player));
+
+        player.findViewById(R.id.titlechannel).performClick();
+        pass(300);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Spinner hours = picker.findViewById(R.id.spinhour);
+        hours.setSelection(hours.getCount() - 1);
+        pass(300);
+        int chosen = Integer.parseInt((String) hours.getSelectedItem()) * 3600
+                + Integer.parseInt((String) ((Spinner) picker.findViewById(R.id.spinminute)).getSelectedItem()) * 60;
+        picker.findViewById(R.id.ok).performClick();
+        pass(1500);
+        Screens.print(player);
+        assertEquals(chosen, seconds(player));
+
+        player.findViewById(R.id.btnrev).performClick();
+        pass(1500);
+        Screens.print(player);
+        assertTrue(seconds(player) < chosen);
+        assertEquals("1 X", text(player, R.id.txplayspeed));
+    }
+
+    /** Lets real time pass while the main looper's clock moves on, so delayed messages run too. */
+    static void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** A DVR of the given model at 127.0.0.1, its detail screen, and the calendar its search button opens. */
+    static SearchCalendar calendar(String model) {
+        EncryptionDBManager db = EncryptionDBManager.getInstance(RuntimeEnvironment.getApplication());
+        db.addDvrInfo(model, "Search", "127.0.0.1", "8000", "admin", "1234", "1", "", "1", "", "0", "127.0.0.1");
+        ArrayList<DvrInfo> dvrs = db.getAllDvrs();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DvrDetail.class);
+        Activity detail = Screens.open(intent.putExtra("DvrInfo", dvrs.get(dvrs.size() - 1)));
+        pass(1000);
+        detail.findViewById(16385).performClick();
+        SearchCalendar cal = Screens.follow(detail);
+        pass(2000);
+        return cal;
+    }
+
+    /** The player the calendar opens on today. */
+    static SearchPlayer player(String model) {
+        SearchCalendar cal = calendar(model);
+        cell(cal, TODAY.getDayOfMonth()).performClick();
+        pass(1000);
+        SearchPlayer player = Screens.follow(cal);
+        pass(1500);
+        return player;
+    }
+
+    /** The cell of a day in the month on screen. */
+    static OneDayView cell(SearchCalendar cal, int day) {
+        return find(((ViewFlipper) cal.findViewById(R.id.flipper)).getCurrentView(), day);
+    }
+
+    private static OneDayView find(View view, int day) {
+        if (view instanceof OneDayView && Integer.valueOf(day).equals(view.getTag())) {
+            return (OneDayView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            OneDayView found = find(((ViewGroup) view).getChildAt(i), day);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The player's time of day in seconds. */
+    static int seconds(SearchPlayer player) {
+        String[] hms = text(player, R.id.txplaytime).replace(" ", "").split(":");
+        return Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+    }
+}
