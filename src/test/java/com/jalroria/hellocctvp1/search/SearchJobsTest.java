@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.jalroria.common.ContentListInfo;
-import com.jalroria.common.DvrInfo;
 import com.jalroria.common.EncryptionDBManager;
 import com.jalroria.common.Properties;
 import com.jalroria.hellocctvp1.R;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -159,9 +157,8 @@ public class SearchJobsTest {
     static SearchCalendar calendar(String model) {
         EncryptionDBManager db = EncryptionDBManager.getInstance(RuntimeEnvironment.getApplication());
         db.addDvrInfo(model, "Search", "127.0.0.1", "8000", "admin", "1234", "1", "", "1", "", "0", "127.0.0.1");
-        ArrayList<DvrInfo> dvrs = db.getAllDvrs();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DvrDetail.class);
-        Activity detail = Screens.open(intent.putExtra("DvrInfo", dvrs.get(dvrs.size() - 1)));
+        Activity detail = Screens.open(intent.putExtra("DvrInfo", db.getAllDvrs().get(0)));
         pass(1000);
         detail.findViewById(16385).performClick();
         SearchCalendar cal = Screens.follow(detail);
