@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
@@ -19,11 +21,14 @@ public final class Screens {
     private Screens() {
     }
 
-    /** Runs what the main looper holds, giving background work (AsyncTasks, the DVR) time to post. */
+    /**
+     * Lets the given time pass on the main looper (delayed messages included), giving background
+     * work (AsyncTasks, the DVR) the same time to post.
+     */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -66,7 +66,7 @@ public class LiveConnectTest {
         assertEquals(four.getString(R.string.progress_connectopenfail), shadowOf(failure).getMessage().toString());
         assertFalse(MDSILib.status_Site_ConnectedMDSI);
         failure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        LiveJobsTest.run(100);
+        Screens.settle(100);
         assertTrue(four.isFinishing());
     }
 }

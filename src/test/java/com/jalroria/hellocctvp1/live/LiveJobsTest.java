@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,24 +46,11 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
-    /** Like Screens.settle, but moves the looper's clock on too, for delayed messages and timers. */
-    static void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
-    }
-
     /** Runs until the condition holds, for ten seconds at most. */
     static void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean()
                 && System.currentTimeMillis() < end; )
-            run(20);
+            Screens.settle(20);
     }
 
     /** Stores a Legacy-model DVR at 127.0.0.1 as the add form does, and opens its detail screen. */
@@ -127,7 +112,7 @@ public class LiveJobsTest {
             throws Exception {
         touch(four.get().findViewById(surface), MotionEvent.ACTION_DOWN, 100);
         touch(four.get().findViewById(surface), MotionEvent.ACTION_UP, 100);
-        run(400);
+        Screens.settle(400);
         four.pause();
         ActivityController<LivePlayerOne> one = next(four.get());
         until(() -> drawsVideo(one.get(), R.id.surface));
@@ -169,7 +154,7 @@ public class LiveJobsTest {
         // four channels fit one page, so next and a swipe leave it as it is
         four.findViewById(R.id.titleNextPage).performClick();
         drag(four.findViewById(R.id.surface0), 600, 300);
-        run(500);
+        Screens.settle(500);
         assertEquals("1 / 1", text(four, R.id.titleCurPageNum) + text(four, R.id.titleAllPageNum));
         assertEquals("Camera 1", text(four, R.id.playtitle0));
     }
@@ -183,11 +168,11 @@ public class LiveJobsTest {
         assertEquals("2 / 4", text(one, R.id.titleCurPageNum) + text(one, R.id.titleAllPageNum));
 
         one.findViewById(R.id.titleNextPage).performClick();
-        run(300);
+        Screens.settle(300);
         assertEquals("Camera 3", text(one, R.id.PageTitle));
         one.findViewById(R.id.titlePrevPage).performClick();
         one.findViewById(R.id.titlePrevPage).performClick();
-        run(300);
+        Screens.settle(300);
         assertEquals("Camera 1", text(one, R.id.PageTitle));
 
         // the capture is taken when the GL thread draws the next frame; the media scanner gets the file
@@ -253,13 +238,13 @@ public class LiveJobsTest {
         // in zoom mode a drag pans the picture instead of turning to the next channel
         one.findViewById(R.id.btnZoom).performClick();
         drag(one.findViewById(R.id.surface), 600, 300);
-        run(500);
+        Screens.settle(500);
         assertEquals("Camera 1", text(one, R.id.PageTitle));
 
         // the next channel has no PTZ
         one.findViewById(R.id.btnZoom).performClick();
         drag(one.findViewById(R.id.surface), 600, 300);
-        run(500);
+        Screens.settle(500);
         assertEquals("Camera 2", text(one, R.id.PageTitle));
         assertFalse(ptz.isEnabled());
         assertFalse(one.findViewById(R.id.btnPreset).isEnabled());
@@ -285,7 +270,7 @@ public class LiveJobsTest {
         assertFalse(switchedOn(alarms.get(), 2));
 
         relaySwitch(alarms.get(), 2).performClick();
-        run(500);
+        Screens.settle(500);
         assertTrue(switchedOn(alarms.get(), 2));
         alarms.pause();
         assertTrue(alarms.get().isFinishing());

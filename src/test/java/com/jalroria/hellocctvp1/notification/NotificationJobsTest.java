@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,22 +71,10 @@ public class NotificationJobsTest {
                 "admin", "1234", "0", "", "1", "", "0", "127.0.0.1");
     }
 
-    /** Like Screens.settle, but the main looper's clock runs too, so delayed messages come due. */
-    private static void pass(long millis) {
-        for (long t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     /** Passes time until the screen's progress dialog is gone, as a user waits for it. */
     private static void waitForLoad() {
         for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-            pass(20);
+            Screens.settle(20);
         }
     }
 
@@ -98,9 +84,9 @@ public class NotificationJobsTest {
         RegistrationIntentService service = Robolectric.buildIntentService(RegistrationIntentService.class, started)
                 .create().startCommand(0, 1).get();
         for (int i = 0; i < 250 && !shadowOf(service).isStoppedBySelf(); i++) {
-            pass(20);
+            Screens.settle(20);
         }
-        pass(100);
+        Screens.settle(100);
         waitForLoad();
     }
 
@@ -114,7 +100,7 @@ public class NotificationJobsTest {
     private static void press(Activity activity, int id) {
         View view = activity.findViewById(id);
         for (int i = 0; i < 100 && !view.isEnabled(); i++) {
-            pass(20);
+            Screens.settle(20);
         }
         view.performClick();
     }
@@ -131,7 +117,7 @@ public class NotificationJobsTest {
         DvrInfo dvr = EncryptionDBManager.getInstance(app).getAllDvrs().get(0);
         Activity detail = Screens.open(new Intent(app, DvrDetail.class).putExtra("DvrInfo", dvr));
         for (int i = 0; i < 250 && Properties.m_bConnectPort == 0; i++) {
-            pass(20); // the detail screen's sysinfo probe sets the port the app connects to
+            Screens.settle(20); // the detail screen's sysinfo probe sets the port the app connects to
         }
         detail.findViewById(R.id.btnnotisetup).performClick();
         return enterPassword(detail, "1234");
@@ -177,7 +163,7 @@ public class NotificationJobsTest {
         assertEquals(Collections.emptyList(), checked(setup));
         setup.findViewById(R.id.cboxnotimotion).performClick();
         setup.findViewById(R.id.cboxnotisystem).performClick();
-        pass(500);
+        Screens.settle(500);
         leave(setup);
 
         setup = openSetup();
@@ -204,7 +190,7 @@ public class NotificationJobsTest {
             masks.add(EncryptionDBManager.getInstance(app).getAllDvrs().get(0).setNoti);
         }
         assertEquals(Arrays.asList("1", "3", "7", "-1", "7", "6", "4", "0"), masks);
-        pass(500);
+        Screens.settle(500);
         leave(setup);
 
         DvrList list = Screens.open(new Intent(app, DvrList.class));
@@ -220,7 +206,7 @@ public class NotificationJobsTest {
         for (int id : BOXES) {
             setup.findViewById(id).performClick();
         }
-        pass(500);
+        Screens.settle(500);
         leave(setup);
 
         Activity main = Screens.open(new Intent(app, DVRVueMain.class));

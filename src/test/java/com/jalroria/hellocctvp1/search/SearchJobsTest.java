@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.HashMap;
 
@@ -53,22 +51,22 @@ public class SearchJobsTest {
         assertTrue(cell(cal, TODAY.getDayOfMonth()).hasRecordData());
 
         cal.findViewById(R.id.btnViewPagerLeft).performClick();
-        pass(1500);
+        Screens.settle(1500);
         Screens.print(cal);
         LocalDate prev = TODAY.minusMonths(1);
         assertEquals(prev.getMonthValue(), Integer.parseInt(text(cal, R.id.txMonth)));
         assertTrue(cell(cal, prev.lengthOfMonth() - 1).hasRecordData() || cell(cal, prev.lengthOfMonth()).hasRecordData());
         cal.findViewById(R.id.btnViewPagerRight).performClick();
-        pass(1500);
+        Screens.settle(1500);
 
         cell(cal, TODAY.getDayOfMonth()).performClick();
-        pass(1000);
+        Screens.settle(1000);
         Intent intent = shadowOf(cal).peekNextStartedActivity();
         assertEquals(Properties.SearchPlaybackMode.SearchDate.getMode(), intent.getIntExtra("SearchMode", 0));
         assertEquals(TODAY.getDayOfMonth(), intent.getIntExtra("selDay", 0));
         assertEquals(4, ((HashMap<?, ?>) intent.getSerializableExtra("ChannelList")).size());
         Activity player = Screens.follow(cal);
-        pass(1000);
+        Screens.settle(1000);
         Screens.print(player);
         assertTrue(player instanceof SearchPlayer);
     }
@@ -77,14 +75,14 @@ public class SearchJobsTest {
     public void eventSearch() {
         SearchCalendar cal = calendar("Legacy Series");
         cal.findViewById(16385).performClick();
-        pass(1500);
+        Screens.settle(1500);
         Screens.print(cal);
         assertEquals("Event Search", text(cal, R.id.PageTitle));
         cell(cal, TODAY.getDayOfMonth()).performClick();
-        pass(300);
+        Screens.settle(300);
 
         Activity list = Screens.follow(cal);
-        pass(1500);
+        Screens.settle(1500);
         Screens.print(list);
         ListView rows = list.findViewById(R.id.CommonList);
         assertEquals(20, rows.getCount() - rows.getFooterViewsCount());
@@ -93,9 +91,9 @@ public class SearchJobsTest {
         assertTrue(row.getItem7() != 0);
 
         rows.performItemClick(null, 3, 3);
-        pass(300);
+        Screens.settle(300);
         SearchPlayer player = Screens.follow(list);
-        pass(1500);
+        Screens.settle(1500);
         Screens.print(player);
         assertEquals("Event Playback", text(player, R.id.PageTitle));
         assertEquals("Channel  " + row.getItem2().substring(8), text(player, R.id.txplaytitle));
@@ -111,46 +109,33 @@ public class SearchJobsTest {
                 text(player, R.id.txplaydate));
 
         player.findViewById(R.id.btnplay).performClick();
-        pass(2000);
+        Screens.settle(2000);
         Screens.print(player);
         assertTrue(seconds(player) > start);
         player.findViewById(R.id.btnpause).performClick();
-        pass(1200);
+        Screens.settle(1200);
         int paused = seconds(player);
-        pass(600);
+        Screens.settle(600);
         assertEquals(paused, seconds(player));
 
         player.findViewById(R.id.titlechannel).performClick();
-        pass(300);
+        Screens.settle(300);
         Dialog picker = ShadowDialog.getLatestDialog();
         Spinner hours = picker.findViewById(R.id.spinhour);
         hours.setSelection(hours.getCount() - 1);
-        pass(300);
+        Screens.settle(300);
         int chosen = Integer.parseInt((String) hours.getSelectedItem()) * 3600
                 + Integer.parseInt((String) ((Spinner) picker.findViewById(R.id.spinminute)).getSelectedItem()) * 60;
         picker.findViewById(R.id.ok).performClick();
-        pass(1500);
+        Screens.settle(1500);
         Screens.print(player);
         assertEquals(chosen, seconds(player));
 
         player.findViewById(R.id.btnrev).performClick();
-        pass(1500);
+        Screens.settle(1500);
         Screens.print(player);
         assertTrue(seconds(player) < chosen);
         assertEquals("1 X", text(player, R.id.txplayspeed));
-    }
-
-    /** Lets real time pass while the main looper's clock moves on, so delayed messages run too. */
-    static void pass(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        } while (System.currentTimeMillis() < end);
     }
 
     /** A DVR of the given model at 127.0.0.1, its detail screen, and the calendar its search button opens. */
@@ -159,10 +144,10 @@ public class SearchJobsTest {
         db.addDvrInfo(model, "Search", "127.0.0.1", "8000", "admin", "1234", "1", "", "1", "", "0", "127.0.0.1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DvrDetail.class);
         Activity detail = Screens.open(intent.putExtra("DvrInfo", db.getAllDvrs().get(0)));
-        pass(1000);
+        Screens.settle(1000);
         detail.findViewById(16385).performClick();
         SearchCalendar cal = Screens.follow(detail);
-        pass(2000);
+        Screens.settle(2000);
         return cal;
     }
 
@@ -170,9 +155,9 @@ public class SearchJobsTest {
     static SearchPlayer player(String model) {
         SearchCalendar cal = calendar(model);
         cell(cal, TODAY.getDayOfMonth()).performClick();
-        pass(1000);
+        Screens.settle(1000);
         SearchPlayer player = Screens.follow(cal);
-        pass(1500);
+        Screens.settle(1500);
         return player;
     }
 

@@ -2,7 +2,6 @@ package com.jalroria.hellocctvp1.search;
 
 import static com.jalroria.hellocctvp1.search.SearchJobsTest.TODAY;
 import static com.jalroria.hellocctvp1.search.SearchJobsTest.cell;
-import static com.jalroria.hellocctvp1.search.SearchJobsTest.pass;
 import static com.jalroria.hellocctvp1.search.SearchJobsTest.seconds;
 import static com.jalroria.hellocctvp1.search.SearchJobsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +44,7 @@ public class SearchRulesTest {
         for (int back = 0; back < 3; back++) {
             if (back > 0) {
                 cal.findViewById(R.id.btnViewPagerLeft).performClick();
-                pass(1500);
+                Screens.settle(1500);
             }
             LocalDate first = TODAY.withDayOfMonth(1).minusMonths(back);
             for (int d = 1; d <= first.lengthOfMonth(); d++) {
@@ -62,16 +61,16 @@ public class SearchRulesTest {
     public void eventPaging() {
         SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
         cal.findViewById(16385).performClick();
-        pass(1500);
+        Screens.settle(1500);
         cell(cal, TODAY.getDayOfMonth()).performClick();
-        pass(300);
+        Screens.settle(300);
         Activity list = Screens.follow(cal);
-        pass(1500);
+        Screens.settle(1500);
         ListView rows = list.findViewById(R.id.CommonList);
         for (int page = 1; rows.getFooterViewsCount() > 0; page++) {
             assertEquals(20 * page, rows.getCount() - 1);
             rows.getAdapter().getView(rows.getCount() - 1, null, rows).performClick();
-            pass(1500);
+            Screens.settle(1500);
         }
         Screens.print(list);
 
@@ -101,7 +100,7 @@ public class SearchRulesTest {
         }
         press(player, R.id.btnplay);
         int start = seconds(player);
-        pass(1000);
+        Screens.settle(1000);
         assertTrue(seconds(player) - start >= 16);
 
         for (int speed : new int[] {32, 16, 8, 4, 2, 1, 1}) {
@@ -109,7 +108,7 @@ public class SearchRulesTest {
             assertEquals(speed + " X", text(player, R.id.txplayspeed));
         }
         start = seconds(player);
-        pass(1000);
+        Screens.settle(1000);
         assertTrue(seconds(player) - start <= 3);
     }
 
@@ -125,27 +124,27 @@ public class SearchRulesTest {
                 .putExtra("selDay", tomorrow.getDayOfMonth()).putExtra("ChannelList", channels)
                 .putExtra("SearchMode", Properties.SearchPlaybackMode.SearchDate.getMode());
         SearchPlayer player = Screens.open(intent);
-        pass(1500);
+        Screens.settle(1500);
         Screens.print(player);
         assertEquals("Channel  3", text(player, R.id.txplaytitle));
         assertEquals(12 * 3600 + 30 * 60, seconds(player));
 
         player.findViewById(R.id.titlechannel).performClick();
-        pass(300);
+        Screens.settle(300);
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing() && picker.findViewById(R.id.spinhour) != null);
         picker.findViewById(R.id.cancel).performClick();
         press(player, R.id.btnplay);
-        pass(1000);
+        Screens.settle(1000);
         assertEquals(12 * 3600 + 30 * 60, seconds(player));
     }
 
     /** Clicks a player button once the previous press's one-second lock has lifted. */
     private static void press(Activity player, int id) {
         while (!player.findViewById(id).isEnabled()) {
-            pass(50);
+            Screens.settle(50);
         }
         player.findViewById(id).performClick();
-        pass(100);
+        Screens.settle(100);
     }
 }
