@@ -611,10 +611,9 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
                 // Do nothing.
             }
         });
-        // This compares the saved spinner position with the last hour value, not with the list
-        // size. A position beyond the adapter's range is not guarded by this check.
-        if(hourSelection > temp){
-            hourSpinner.setSelection(temp);
+        // A saved position past the end of the new list falls back to the last hour.
+        if(hourSelection > hours.size() - 1){
+            hourSpinner.setSelection(hours.size() - 1);
         }
         else{
             hourSpinner.setSelection(hourSelection);
@@ -655,9 +654,9 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
                 // Do nothing.
             }
         });
-        // temp holds the last matching minute value, not a count. If nothing matched it stays -1.
-        if(minuteSelection > temp){
-            minuteSpinner.setSelection(temp);
+        // A saved position past the end of the new list falls back to the last minute.
+        if(minuteSelection > minutes.size() - 1){
+            minuteSpinner.setSelection(minutes.size() - 1);
         }
         else{
             minuteSpinner.setSelection(minuteSelection);

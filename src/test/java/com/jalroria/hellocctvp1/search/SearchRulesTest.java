@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.jalroria.common.ContentListInfo;
 import com.jalroria.common.Properties;
@@ -137,6 +138,42 @@ public class SearchRulesTest {
         press(player, R.id.btnplay);
         Screens.settle(1000);
         assertEquals(12 * 3600 + 30 * 60, seconds(player));
+    }
+
+    /** A minute picked in a full hour, then an hour with fewer minutes: the picker takes that hour's last minute. */
+    @Test
+    public void pickerKeepsAMinuteOfTheNewHour() {
+        SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
+        LocalDate tomorrow = TODAY.plusDays(1);
+        ArrayList<Integer> times = new ArrayList<>();
+        for (int m = 0; m < 60; m++) {
+            times.add(1000 + m);
+        }
+        times.addAll(Arrays.asList(1110, 1111));
+        HashMap<String, ArrayList<Integer>> channels = new HashMap<>();
+        channels.put("1", times);
+        Intent intent = new Intent(cal, SearchPlayer.class).putExtra("DvrInfo", cal.getIntent().getSerializableExtra("DvrInfo"))
+                .putExtra("selYear", tomorrow.getYear()).putExtra("selMonth", tomorrow.getMonthValue() - 1)
+                .putExtra("selDay", tomorrow.getDayOfMonth()).putExtra("ChannelList", channels)
+                .putExtra("SearchMode", Properties.SearchPlaybackMode.SearchDate.getMode());
+        SearchPlayer player = Screens.open(intent);
+        Screens.settle(1500);
+
+        press(player, R.id.titlechannel);
+        Screens.settle(300);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Spinner hours = picker.findViewById(R.id.spinhour);
+        Spinner minutes = picker.findViewById(R.id.spinminute);
+        hours.setSelection(0);
+        Screens.settle(300);
+        minutes.setSelection(55);
+        Screens.settle(300);
+        hours.setSelection(1);
+        Screens.settle(300);
+        assertEquals("11", minutes.getSelectedItem());
+        picker.findViewById(R.id.ok).performClick();
+        Screens.settle(1000);
+        assertEquals(11 * 3600 + 11 * 60, seconds(player));
     }
 
     /** Clicks a player button once the previous press's one-second lock has lifted. */
