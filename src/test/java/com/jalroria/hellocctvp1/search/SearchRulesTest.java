@@ -116,16 +116,7 @@ public class SearchRulesTest {
     /** With no recording at the chosen time the DVR says not found: the player pauses there and offers the picker. */
     @Test
     public void noRecordingAtChosenTime() {
-        SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
-        LocalDate tomorrow = TODAY.plusDays(1);
-        HashMap<String, ArrayList<Integer>> channels = new HashMap<>();
-        channels.put("2", new ArrayList<>(Arrays.asList(1230, 1231)));
-        Intent intent = new Intent(cal, SearchPlayer.class).putExtra("DvrInfo", cal.getIntent().getSerializableExtra("DvrInfo"))
-                .putExtra("selYear", tomorrow.getYear()).putExtra("selMonth", tomorrow.getMonthValue() - 1)
-                .putExtra("selDay", tomorrow.getDayOfMonth()).putExtra("ChannelList", channels)
-                .putExtra("SearchMode", Properties.SearchPlaybackMode.SearchDate.getMode());
-        SearchPlayer player = Screens.open(intent);
-        Screens.settle(1500);
+        SearchPlayer player = tomorrowsPlayer("2", new ArrayList<>(Arrays.asList(1230, 1231)));
         Screens.print(player);
         assertEquals("Channel  3", text(player, R.id.txplaytitle));
         assertEquals(12 * 3600 + 30 * 60, seconds(player));
@@ -143,21 +134,12 @@ public class SearchRulesTest {
     /** A minute picked in a full hour, then an hour with fewer minutes: the picker takes that hour's last minute. */
     @Test
     public void pickerKeepsAMinuteOfTheNewHour() {
-        SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
-        LocalDate tomorrow = TODAY.plusDays(1);
         ArrayList<Integer> times = new ArrayList<>();
         for (int m = 0; m < 60; m++) {
             times.add(1000 + m);
         }
         times.addAll(Arrays.asList(1110, 1111));
-        HashMap<String, ArrayList<Integer>> channels = new HashMap<>();
-        channels.put("1", times);
-        Intent intent = new Intent(cal, SearchPlayer.class).putExtra("DvrInfo", cal.getIntent().getSerializableExtra("DvrInfo"))
-                .putExtra("selYear", tomorrow.getYear()).putExtra("selMonth", tomorrow.getMonthValue() - 1)
-                .putExtra("selDay", tomorrow.getDayOfMonth()).putExtra("ChannelList", channels)
-                .putExtra("SearchMode", Properties.SearchPlaybackMode.SearchDate.getMode());
-        SearchPlayer player = Screens.open(intent);
-        Screens.settle(1500);
+        SearchPlayer player = tomorrowsPlayer("1", times);
 
         press(player, R.id.titlechannel);
         Screens.settle(300);
@@ -174,6 +156,24 @@ public class SearchRulesTest {
         picker.findViewById(R.id.ok).performClick();
         Screens.settle(1000);
         assertEquals(11 * 3600 + 11 * 60, seconds(player));
+    }
+
+    /**
+     * SearchPlayer opened in SearchDate mode as the calendar opens it, for tomorrow (nothing recorded
+     * yet), with the given minutes (hhmm) listed for one channel.
+     */
+    private static SearchPlayer tomorrowsPlayer(String channel, ArrayList<Integer> times) {
+        SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
+        LocalDate tomorrow = TODAY.plusDays(1);
+        HashMap<String, ArrayList<Integer>> channels = new HashMap<>();
+        channels.put(channel, times);
+        Intent intent = new Intent(cal, SearchPlayer.class).putExtra("DvrInfo", cal.getIntent().getSerializableExtra("DvrInfo"))
+                .putExtra("selYear", tomorrow.getYear()).putExtra("selMonth", tomorrow.getMonthValue() - 1)
+                .putExtra("selDay", tomorrow.getDayOfMonth()).putExtra("ChannelList", channels)
+                .putExtra("SearchMode", Properties.SearchPlaybackMode.SearchDate.getMode());
+        SearchPlayer player = Screens.open(intent);
+        Screens.settle(1500);
+        return player;
     }
 
     /** Clicks a player button once the previous press's one-second lock has lifted. */
