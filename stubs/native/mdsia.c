@@ -3,9 +3,11 @@
  * com.jalroria.hellocctvp1.MDSILib loads with System.loadLibrary("MDSIa"). It plays one DVR, for
  * running the app on a JVM under Robolectric: there is no network, video decoder or GL here.
  *
- * The DVR answers only at this machine's loopback addresses (127.x.x.x, localhost). It has 4
+ * The DVR answers only at this machine's loopback addresses (127.x.x.x, localhost). It has 8
  * channels (channel 0 with PTZ), 4 relays, an archive and a remote setup menu. Everything it
  * reports is computed from what it is asked and from the machine's local date:
+ * - Live sound: each live tick, every channel in both the live mask and the audio mask sends the
+ *   tick's 16-bit mono PCM at 8000 Hz, a sine tone of 250 * (c + 2) Hz for channel c.
  * - The archive holds the 60 days up to today. With dn the day number (days since 1970-01-01) and
  *   age the days before today (0 for today), nothing is recorded on days where age % 11 == 5; on
  *   the other days channel c records minute m (0..1439) in 10-minute blocks, whenever
@@ -20,6 +22,7 @@
  * nDisconnectSite from inside the callback.
  */
 #include <jni.h>
+#include <math.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -30,11 +33,14 @@
 
 #define CLS "com/jalroria/hellocctvp1/MDSILib"
 #define NATIVE(type, name) JNIEXPORT type JNICALL Java_com_jalroria_hellocctvp1_MDSILib_##name
-#define CHANNELS 4
+#define CHANNELS 8
+#define ALL ((1 << CHANNELS) - 1)
 #define RELAYS 4
 #define DAYS 60
 #define TICK_MS 250
 #define MAXEV 64
+#define RATE 8000
+#define TICK_SAMPLES (RATE * TICK_MS / 1000)
 
 /* networkMessage codes (MDSILib.SessionEvent) */
 enum { SITE_ON, SITE_OFF, LIVE_ON, LIVE_OFF, SEARCH_ON, SEARCH_OFF, SETUP_ON, SETUP_OFF,
@@ -83,7 +89,8 @@ static int npushes;
 static struct {
     int connected, model, stream, first_done;
     site_t *site;
-    int live, search, setup, live_stream, mask, decoding;
+    int live, search, setup, live_stream, mask, audio_mask, decoding;
+    long samples;                   /* live sound sent so far, in samples */
     pthread_t thr;
     int thr_on, gen, ticking;
     long pb_t;                      /* playback position, dn * 86400 + second of day */
@@ -221,7 +228,7 @@ static long seek(long t0, long t, int mask, int dir, int *ch)
     return -1;
 }
 
-static int search_mask(void) { return st.mask & 0xF ? st.mask & 0xF : 0xF; }
+static int search_mask(void) { return st.mask & ALL ? st.mask & ALL : ALL; }
 
 static void frame_size(int stream, int *w, int *h)
 {
@@ -235,6 +242,22 @@ static void media(JNIEnv *e, int ch, int stream, long t)
     civil(t / 86400, &y, &m, &d);
     frame_size(stream, &w, &h);
     call(e, "decodedMediaDataUpdate", "(IIIIIIIIII)V", ch, w, h, ch, y, m, d, s / 3600, s / 60 % 60, s % 60);
+}
+
+/* the tick of live sound from sample n0 on: channel c's tone, little-endian 16-bit PCM */
+static void sound(JNIEnv *e, int c, long n0)
+{
+    jbyte pcm[2 * TICK_SAMPLES];
+    for (int i = 0; i < TICK_SAMPLES; i++) {
+        int v = (int)(8000 * sin(2 * M_PI * 250 * (c + 2) * (double)((n0 + i) % RATE) / RATE));
+        pcm[2 * i] = (jbyte)(v & 0xFF);
+        pcm[2 * i + 1] = (jbyte)(v >> 8);
+    }
+    jbyteArray a = (*e)->NewByteArray(e, sizeof pcm);
+    if (a)
+        (*e)->SetByteArrayRegion(e, a, 0, sizeof pcm, pcm);
+    call(e, "audioDecodedDataUpdate", "(I[BIIIZ)V", c, a, (jint)sizeof pcm, RATE, 16, JNI_TRUE);
+    (*e)->DeleteLocalRef(e, a);
 }
 
 /* ---- the background thread: live frames and playback ---- */
@@ -266,9 +289,10 @@ static void *ticker(void *arg)
         pthread_cond_timedwait(&cv, &mu, &ts);
         if (st.gen != gen)
             break;
-        int live = st.live && st.decoding ? st.mask & ((1 << CHANNELS) - 1) : 0;
+        int live = st.live && st.decoding ? st.mask & ALL : 0, audio = live & st.audio_mask;
         int stream = st.stream, ch = -1, reason = 0, w, h;
-        long t = -1;
+        long t = -1, n0 = st.samples;
+        st.samples += TICK_SAMPLES;
         frame_size(st.live_stream, &w, &h);
         if (st.search && st.pb_speed) {
             st.pb_acc += st.pb_speed * TICK_MS;
@@ -290,6 +314,9 @@ static void *ticker(void *arg)
             for (int c = 0; c < CHANNELS; c++)
                 if (live >> c & 1)
                     call(e, "decodedDataUpdate", "(IIII)V", c, w, h, c);
+            for (int c = 0; c < CHANNELS; c++)
+                if (audio >> c & 1)
+                    sound(e, c, n0);
             if (ch >= 0)
                 media(e, ch, stream, t);
             if (reason)
@@ -372,7 +399,7 @@ static jboolean connect_site(JNIEnv *e, jint model, jstring jaddr, jint port, js
     st.connected = 1;
     st.model = model;
     st.stream = stream;
-    st.first_done = st.pb_valid = st.ev_valid = 0;
+    st.first_done = st.pb_valid = st.ev_valid = st.audio_mask = 0;
     st.site = site_of(addr, port);
     st.gen++;
     st.thr_on = pthread_create(&st.thr, NULL, ticker, (void *)(intptr_t)st.gen) == 0;
@@ -535,11 +562,18 @@ NATIVE(jboolean, nStopDecoding)(JNIEnv *e, jobject o)
     return JNI_TRUE;
 }
 
-/* no GL and no audio here: drawing and the audio mask do nothing */
+/* no GL here: drawing does nothing */
 NATIVE(jboolean, nDrawVideo)(JNIEnv *e, jobject o, jint drawDC) { return JNI_TRUE; }
 NATIVE(jboolean, nSequenceimageSet)(JNIEnv *e, jobject o, jobject image) { return JNI_TRUE; }
 NATIVE(jboolean, nSequenceimageDraw)(JNIEnv *e, jobject o, jint drawDC) { return JNI_TRUE; }
-NATIVE(jboolean, nSetAudioChannelMask)(JNIEnv *e, jobject o, jint length, jint mask) { return JNI_TRUE; }
+
+NATIVE(jboolean, nSetAudioChannelMask)(JNIEnv *e, jobject o, jint length, jint mask)
+{
+    pthread_mutex_lock(&mu);
+    st.audio_mask = mask;
+    pthread_mutex_unlock(&mu);
+    return JNI_TRUE;
+}
 
 /* only channel 0 has PTZ; commands are MDSILib.PTZ_Command */
 NATIVE(jboolean, nPTZCommand)(JNIEnv *e, jobject o, jint command, jint channel)

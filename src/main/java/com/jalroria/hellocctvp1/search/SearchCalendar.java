@@ -513,8 +513,8 @@ public class SearchCalendar extends Activity {
     // 일 선택 처리
     private View.OnClickListener dayClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            // Day clicks are dropped while a DelayTask is running.
-            if (busy) {
+            // Day clicks are dropped while a DelayTask is running, and on blank cells (tag 0).
+            if (busy || (Integer) view.getTag() == 0) {
                 return;
             }
             new DelayTask().execute();

@@ -31,18 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
  * The live jobs, opened from a DVR's detail screen the way the app does, on the stand-in DVR
- * (4 channels, channel 0 with PTZ, 4 relays): four-channel live, one-channel live, PTZ and presets,
- * relay control.
+ * (8 channels, channel 0 with PTZ, 4 relays): four-channel live, one-channel live with its sound, PTZ
+ * and presets, relay control.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
@@ -134,6 +136,8 @@ public class LiveJobsTest {
 
     @After
     public void tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(heard);
+        pitches.clear();
         hangUp();
     }
 
@@ -151,25 +155,54 @@ public class LiveJobsTest {
         for (int surface : surfaces)
             assertTrue(drawsVideo(four, surface));
 
-        // four channels fit one page, so next and a swipe leave it as it is
+        assertEquals("1 / 2", text(four, R.id.titleCurPageNum) + text(four, R.id.titleAllPageNum));
+
+        // the second page shows channels 5 to 8, a swipe goes back to the first
         four.findViewById(R.id.titleNextPage).performClick();
-        drag(four.findViewById(R.id.surface0), 600, 300);
+        Screens.settle(100);
+        assertFalse(drawsVideo(four, R.id.surface0));
+        until(() -> drawsVideo(four, R.id.surface3));
+        Screens.print(four);
+        assertEquals("2 / 2", text(four, R.id.titleCurPageNum) + text(four, R.id.titleAllPageNum));
+        assertTrue(Screens.texts(four).containsAll(Arrays.asList("Camera 5", "Camera 6", "Camera 7", "Camera 8")));
+        for (int surface : surfaces)
+            assertTrue(drawsVideo(four, surface));
+        drag(four.findViewById(R.id.surface0), 300, 600);
         Screens.settle(500);
-        assertEquals("1 / 1", text(four, R.id.titleCurPageNum) + text(four, R.id.titleAllPageNum));
+        assertEquals("1 / 2", text(four, R.id.titleCurPageNum) + text(four, R.id.titleAllPageNum));
         assertEquals("Camera 1", text(four, R.id.playtitle0));
     }
 
+    /**
+     * The pitches of the sound written to any AudioTrack, one per write, in Hz: the stand-in DVR's
+     * channel c plays 250 * (c + 2) Hz as 16-bit PCM at 8000 samples a second.
+     */
+    static final List<Integer> pitches = new CopyOnWriteArrayList<>();
+    static final ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, pcm, format) -> {
+        int crossings = 0;
+        for (int i = 3; i < pcm.length; i += 2)
+            if ((pcm[i] < 0) != (pcm[i - 2] < 0))
+                crossings++;
+        pitches.add(Math.round(crossings * 8000f / pcm.length / 250) * 250);
+    };
+
     @Test
     public void oneChannel() throws Exception {
+        ShadowAudioTrack.addAudioDataListener(heard);
         ActivityController<LivePlayerFour> four = live("39002");
         ActivityController<LivePlayerOne> controller = tap(four, R.id.surface1);
         LivePlayerOne one = controller.get();
         assertEquals("Camera 2", text(one, R.id.PageTitle));
-        assertEquals("2 / 4", text(one, R.id.titleCurPageNum) + text(one, R.id.titleAllPageNum));
+        assertEquals("2 / 8", text(one, R.id.titleCurPageNum) + text(one, R.id.titleAllPageNum));
+        until(() -> pitches.contains(750));
+        assertTrue(pitches.contains(750));
 
         one.findViewById(R.id.titleNextPage).performClick();
         Screens.settle(300);
         assertEquals("Camera 3", text(one, R.id.PageTitle));
+        until(() -> pitches.contains(1000));
+        assertTrue(pitches.contains(1000));
+        assertFalse(pitches.contains(500));
         one.findViewById(R.id.titlePrevPage).performClick();
         one.findViewById(R.id.titlePrevPage).performClick();
         Screens.settle(300);
@@ -214,7 +247,8 @@ public class LiveJobsTest {
 
     @Test
     public void ptzAndPresets() throws Exception {
-        LivePlayerOne one = tap(live("39003"), R.id.surface0).get();
+        ActivityController<LivePlayerOne> controller = tap(live("39003"), R.id.surface0);
+        LivePlayerOne one = controller.get();
         Commands commands = new Commands();
         Field lib = LivePlayerOne.class.getDeclaredField("mdsiLib");
         lib.setAccessible(true);
@@ -248,6 +282,7 @@ public class LiveJobsTest {
         assertEquals("Camera 2", text(one, R.id.PageTitle));
         assertFalse(ptz.isEnabled());
         assertFalse(one.findViewById(R.id.btnPreset).isEnabled());
+        controller.pause(); // ends the audio thread
     }
 
     static View relaySwitch(AlarmList alarms, int relay) {

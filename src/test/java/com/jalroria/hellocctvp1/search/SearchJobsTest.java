@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.HashMap;
 
@@ -56,15 +57,28 @@ public class SearchJobsTest {
         LocalDate prev = TODAY.minusMonths(1);
         assertEquals(prev.getMonthValue(), Integer.parseInt(text(cal, R.id.txMonth)));
         assertTrue(cell(cal, prev.lengthOfMonth() - 1).hasRecordData() || cell(cal, prev.lengthOfMonth()).hasRecordData());
-        cal.findViewById(R.id.btnViewPagerRight).performClick();
-        Screens.settle(1500);
+
+        // back to a month that starts on Sunday: a tap on the blank cell after its last day does nothing
+        int back = 1;
+        while (TODAY.minusMonths(back).withDayOfMonth(1).getDayOfWeek() != DayOfWeek.SUNDAY) {
+            cal.findViewById(R.id.btnViewPagerLeft).performClick();
+            Screens.settle(1500);
+            back++;
+        }
+        cell(cal, 0).performClick();
+        Screens.settle(300);
+        assertEquals(TODAY.minusMonths(back).getMonthValue(), Integer.parseInt(text(cal, R.id.txMonth)));
+        for (; back > 0; back--) {
+            cal.findViewById(R.id.btnViewPagerRight).performClick();
+            Screens.settle(1500);
+        }
 
         cell(cal, TODAY.getDayOfMonth()).performClick();
         Screens.settle(1000);
         Intent intent = shadowOf(cal).peekNextStartedActivity();
         assertEquals(Properties.SearchPlaybackMode.SearchDate.getMode(), intent.getIntExtra("SearchMode", 0));
         assertEquals(TODAY.getDayOfMonth(), intent.getIntExtra("selDay", 0));
-        assertEquals(4, ((HashMap<?, ?>) intent.getSerializableExtra("ChannelList")).size());
+        assertEquals(8, ((HashMap<?, ?>) intent.getSerializableExtra("ChannelList")).size());
         Activity player = Screens.follow(cal);
         Screens.settle(1000);
         Screens.print(player);

@@ -78,7 +78,7 @@ public class SearchRulesTest {
         long dn = TODAY.toEpochDay();
         int events = 0;
         for (int m = 0; m < 1440; m++) {
-            for (int c = 0; c < 4; c++) {
+            for (int c = 0; c < 8; c++) {
                 if ((m / 10 + dn + 3 * c) % 7 != 0 && (7 * m + 13 * dn + 5 * c) % 97 == 0) {
                     events++;
                 }
