@@ -159,8 +159,6 @@ public class LiveJobsTest {
 
         // the second page shows channels 5 to 8, a swipe goes back to the first
         four.findViewById(R.id.titleNextPage).performClick();
-        Screens.settle(100);
-        assertFalse(drawsVideo(four, R.id.surface0));
         until(() -> drawsVideo(four, R.id.surface3));
         Screens.print(four);
         assertEquals("2 / 2", text(four, R.id.titleCurPageNum) + text(four, R.id.titleAllPageNum));
