@@ -312,11 +312,11 @@ static void *ticker(void *arg)
         pthread_mutex_unlock(&mu);
         if ((*e)->PushLocalFrame(e, 16) == 0) {
             for (int c = 0; c < CHANNELS; c++)
-                if (live >> c & 1)
+                if (live >> c & 1) {
                     call(e, "decodedDataUpdate", "(IIII)V", c, w, h, c);
-            for (int c = 0; c < CHANNELS; c++)
-                if (audio >> c & 1)
-                    sound(e, c, n0);
+                    if (audio >> c & 1)
+                        sound(e, c, n0);
+                }
             if (ch >= 0)
                 media(e, ch, stream, t);
             if (reason)
