@@ -7,7 +7,9 @@
  * channels (channel 0 with PTZ), 4 relays, an archive and a remote setup menu. Everything it
  * reports is computed from what it is asked and from the machine's local date:
  * - Live sound: each live tick, every channel in both the live mask and the audio mask sends the
- *   tick's 16-bit mono PCM at 8000 Hz, a sine tone of 250 * (c + 2) Hz for channel c.
+ *   tick's 16-bit mono PCM, a sine tone of 250 * (c + 2) Hz for channel c. It is sent, and its rate
+ *   given to audioDecodedDataUpdate, at 8000 Hz when the connected model is ADE/NDX Series
+ *   (MDSILib.MDSIModelID 6) and at 16000 Hz for every other model.
  * - The archive holds the 60 days up to today. With dn the day number (days since 1970-01-01) and
  *   age the days before today (0 for today), nothing is recorded on days where age % 11 == 5; on
  *   the other days channel c records minute m (0..1439) in 10-minute blocks, whenever
@@ -39,8 +41,8 @@
 #define DAYS 60
 #define TICK_MS 250
 #define MAXEV 64
-#define RATE 8000
-#define TICK_SAMPLES (RATE * TICK_MS / 1000)
+#define RATE(model) ((model) == 6 ? 8000 : 16000) /* live sound's sample rate */
+#define TICK_SAMPLES(rate) ((rate) * TICK_MS / 1000)
 
 /* networkMessage codes (MDSILib.SessionEvent) */
 enum { SITE_ON, SITE_OFF, LIVE_ON, LIVE_OFF, SEARCH_ON, SEARCH_OFF, SETUP_ON, SETUP_OFF,
@@ -245,18 +247,19 @@ static void media(JNIEnv *e, int ch, int stream, long t)
 }
 
 /* the tick of live sound from sample n0 on: channel c's tone, little-endian 16-bit PCM */
-static void sound(JNIEnv *e, int c, long n0)
+static void sound(JNIEnv *e, int c, long n0, int rate)
 {
-    jbyte pcm[2 * TICK_SAMPLES];
-    for (int i = 0; i < TICK_SAMPLES; i++) {
-        int v = (int)(8000 * sin(2 * M_PI * 250 * (c + 2) * (double)((n0 + i) % RATE) / RATE));
+    jbyte pcm[2 * TICK_SAMPLES(16000)];
+    int n = TICK_SAMPLES(rate);
+    for (int i = 0; i < n; i++) {
+        int v = (int)(8000 * sin(2 * M_PI * 250 * (c + 2) * (double)((n0 + i) % rate) / rate));
         pcm[2 * i] = (jbyte)(v & 0xFF);
         pcm[2 * i + 1] = (jbyte)(v >> 8);
     }
-    jbyteArray a = (*e)->NewByteArray(e, sizeof pcm);
+    jbyteArray a = (*e)->NewByteArray(e, 2 * n);
     if (a)
-        (*e)->SetByteArrayRegion(e, a, 0, sizeof pcm, pcm);
-    call(e, "audioDecodedDataUpdate", "(I[BIIIZ)V", c, a, (jint)sizeof pcm, RATE, 16, JNI_TRUE);
+        (*e)->SetByteArrayRegion(e, a, 0, 2 * n, pcm);
+    call(e, "audioDecodedDataUpdate", "(I[BIIIZ)V", c, a, 2 * n, rate, 16, JNI_TRUE);
     (*e)->DeleteLocalRef(e, a);
 }
 
@@ -291,8 +294,9 @@ static void *ticker(void *arg)
             break;
         int live = st.live && st.decoding ? st.mask & ALL : 0, audio = live & st.audio_mask;
         int stream = st.stream, ch = -1, reason = 0, w, h;
+        int rate = RATE(st.model);
         long t = -1, n0 = st.samples;
-        st.samples += TICK_SAMPLES;
+        st.samples += TICK_SAMPLES(rate);
         frame_size(st.live_stream, &w, &h);
         if (st.search && st.pb_speed) {
             st.pb_acc += st.pb_speed * TICK_MS;
@@ -315,7 +319,7 @@ static void *ticker(void *arg)
                 if (live >> c & 1) {
                     call(e, "decodedDataUpdate", "(IIII)V", c, w, h, c);
                     if (audio >> c & 1)
-                        sound(e, c, n0);
+                        sound(e, c, n0, rate);
                 }
             if (ch >= 0)
                 media(e, ch, stream, t);

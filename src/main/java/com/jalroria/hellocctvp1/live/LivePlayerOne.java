@@ -1565,7 +1565,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 						}
 					}
 
-					if (audioQueue.isEmpty() == false)
+					if (audioQueue != null && audioQueue.isEmpty() == false)
 					{
 						// The head is only removed after a successful write. A null or empty head
 						// stays in place, and the loop keeps spinning on it.

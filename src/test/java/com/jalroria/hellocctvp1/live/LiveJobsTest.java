@@ -173,7 +173,7 @@ public class LiveJobsTest {
 
     /**
      * The pitches of the sound written to any AudioTrack, one per write, in Hz: the stand-in DVR's
-     * channel c plays 250 * (c + 2) Hz as 16-bit PCM at 8000 samples a second.
+     * channel c plays 250 * (c + 2) Hz as 16-bit PCM, heard at the track's own sample rate.
      */
     static final List<Integer> pitches = new CopyOnWriteArrayList<>();
     static final ShadowAudioTrack.OnAudioDataWrittenListener heard = (track, pcm, format) -> {
@@ -181,7 +181,7 @@ public class LiveJobsTest {
         for (int i = 3; i < pcm.length; i += 2)
             if ((pcm[i] < 0) != (pcm[i - 2] < 0))
                 crossings++;
-        pitches.add(Math.round(crossings * 8000f / pcm.length / 250) * 250);
+        pitches.add(Math.round(crossings * (float) track.getSampleRate() / pcm.length / 250) * 250);
     };
 
     @Test
