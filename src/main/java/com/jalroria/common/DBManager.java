@@ -142,17 +142,20 @@ public class DBManager {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Each case ends in break, so an install at version 1 runs only case 1 and one at
-            // version 2 runs only case 2. Existing rows get '0' in dvr_setnoti.
+            // version 2 runs only case 2. Existing rows get '0' in dvr_setnoti and their address
+            // in dvr_ipdp.
             switch(oldVersion)
             {
             case 1:
                 try 
                 {
-                    // Both ALTERs share one transaction. If setTransactionSuccessful is not
-                    // reached, endTransaction rolls both back.
+                    // The ALTERs share one transaction. If setTransactionSuccessful is not
+                    // reached, endTransaction rolls them all back.
                     db.beginTransaction();
                     db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_P2PCONTENTS+" text");
                     db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_SETNOTI+" text DEFAULT '0'");
+                    db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_IPDP+" text");
+                    db.execSQL("UPDATE "+TABLE_NAME+" SET "+COL_DVR_IPDP+" = "+COL_DVR_IP);
                     db.setTransactionSuccessful();
                 }
                 catch (IllegalStateException e) 
@@ -169,6 +172,8 @@ public class DBManager {
                 {
                     db.beginTransaction();
                     db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_SETNOTI+" text DEFAULT '0'");
+                    db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_IPDP+" text");
+                    db.execSQL("UPDATE "+TABLE_NAME+" SET "+COL_DVR_IPDP+" = "+COL_DVR_IP);
                     db.setTransactionSuccessful();
                 }
                 catch (IllegalStateException e) 

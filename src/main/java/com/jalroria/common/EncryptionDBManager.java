@@ -136,16 +136,19 @@ public class EncryptionDBManager {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            // Only the case matching oldVersion runs. Existing rows get '0' in dvr_setnoti.
+            // Only the case matching oldVersion runs. Existing rows get '0' in dvr_setnoti and
+            // their address in dvr_ipdp.
             switch(oldVersion)
             {
             case 1:
                 try
                 {
-                    // Both ALTERs commit together or are rolled back by endTransaction.
+                    // The ALTERs commit together or are rolled back by endTransaction.
                     db.beginTransaction();
                     db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_P2PCONTENTS+" text");
                     db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_SETNOTI+" text DEFAULT '0'");
+                    db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_IPDP+" text");
+                    db.execSQL("UPDATE "+TABLE_NAME+" SET "+COL_DVR_IPDP+" = "+COL_DVR_IP);
                     db.setTransactionSuccessful();
                 }
                 catch (IllegalStateException e)
@@ -162,6 +165,8 @@ public class EncryptionDBManager {
                 {
                     db.beginTransaction();
                     db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_SETNOTI+" text DEFAULT '0'");
+                    db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN "+COL_DVR_IPDP+" text");
+                    db.execSQL("UPDATE "+TABLE_NAME+" SET "+COL_DVR_IPDP+" = "+COL_DVR_IP);
                     db.setTransactionSuccessful();
                 }
                 catch (IllegalStateException e)
