@@ -110,7 +110,10 @@ public abstract class ParentFragActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.common_fragmentactivity);
 
-		// Always starts with fragment index 1.
+		// Always starts with fragment index 1. A recreated activity gets its old fragment back
+		// from the saved state; it is popped first so that the new one is the only one.
+		if (savedInstanceState != null)
+			getFragmentManager().popBackStackImmediate();
 		showFragment(1);
 	}
 
@@ -217,10 +220,10 @@ public abstract class ParentFragActivity extends FragmentActivity {
 		// 표시되는 버튼 수만큼 가중치 합을 설정
 		llSoftBarBG.setWeightSum(numberOfDisplayedButtons);
 
-		// All slots share one params object; each has weight 1 against a weight sum equal to the
-		// slot count, e.g. 3 slots get a third of the width each.
+		// All slots share one params object; each has width 0 and weight 1 against a weight sum
+		// equal to the slot count, e.g. 3 slots get a third of the width each.
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
+				0,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.weight = 1f;
 
