@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +149,42 @@ public class DvrListTest {
         assertEquals(Arrays.asList("Legacy Series", "9000", "admin", "pw", "1", "", "1", "0", "127.0.0.1"),
                 Arrays.asList(shop.DvrType, shop.DvrPort, shop.DvrId, shop.DvrPwd, shop.AutoLogin, shop.SetChannel,
                         shop.isAddModify, shop.setNoti, shop.DvrIpDp));
+    }
+
+    /** A list kept by an older version of the app (database version 1 or 2) is shown and added to after the update. */
+    @Test
+    public void listFromAnOlderVersionIsUpgraded() {
+        for (int version = 1; version <= 2; version++) {
+            File file = RuntimeEnvironment.getApplication().getDatabasePath("dvrlist_encryption.db");
+            SQLiteDatabase.deleteDatabase(file);
+            file.getParentFile().mkdirs();
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+            old.execSQL("CREATE TABLE dvrlist_encryption(_id integer primary key autoincrement, dvr_type text, dvr_name text,"
+                    + " dvr_ip text, dvr_port text, dvr_id text, dvr_password text, dvr_autologin text, dvr_setchannel text,"
+                    + " dvr_addmodify text" + (version == 2 ? ", dvr_p2pcontents text)" : ")"));
+            old.execSQL("INSERT INTO dvrlist_encryption(dvr_type, dvr_name, dvr_ip, dvr_port, dvr_id, dvr_password,"
+                    + " dvr_autologin, dvr_setchannel, dvr_addmodify) VALUES('Legacy Series', 'Shop', '127.0.0.1', '9000',"
+                    + " 'admin', 'pw', '1', '', '1')");
+            old.setVersion(version);
+            old.close();
+            ReflectionHelpers.setStaticField(EncryptionDBManager.class, "instance", null);
+            openList();
+            add("Home", "127.0.0.2");
+            assertEquals(Arrays.asList("Home", "127.0.0.2", "Shop", "127.0.0.1"), shown().subList(2, 6));
+        }
+    }
+
+    /** Turned (the screen made again): the rows still open, and the list is on the screen once. */
+    @Test
+    public void turnedListStillOpensItsRows() {
+        seed("Shop", R.string.legacy, "9000", "0");
+        openList();
+        listCtl.recreate();
+        list = listCtl.get();
+        Screens.settle(100);
+        tapRow(0);
+        assertTrue(forward() instanceof DvrDetail);
+        assertEquals(1, list.getFragmentManager().getBackStackEntryCount());
     }
 
     @Test
