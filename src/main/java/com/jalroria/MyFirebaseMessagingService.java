@@ -58,12 +58,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
     @Override
     public void handleIntent(Intent intent) {
-        // The base handling runs first for every intent, so the branches below add work on top of
-        // it.
-        super.handleIntent(intent);
+        // The base handling runs first for every intent with extras, so the branches below add
+        // work on top of it; an intent without extras is handed to it once, below.
+        if(intent.getExtras() != null)
+            super.handleIntent(intent);
 
         try {
-            // With no extras the intent is handed to the base class a second time.
+            // With no extras the intent is handed to the base class here.
             if(intent.getExtras() == null){
                 super.handleIntent(intent);
             }else if(intent.getAction().equals("com.google.firebase.messaging.NOTIFICATION_DISMISS")){

@@ -94,6 +94,11 @@ public class PushReceivedTest {
     }
 
     @Test
+    public void pushWithoutExtrasIsHandledOnce() throws Exception {
+        assertEquals(1, deliver().size());
+    }
+
+    @Test
     public void tapWhileTheAppRunsBringsItToTheMainScreen() throws Exception {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = new ComponentName(app, DVRVueMain.class);
