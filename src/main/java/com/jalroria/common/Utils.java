@@ -168,7 +168,8 @@ public class Utils {
 
         }
 
-        videoCursor.close();
+        if (videoCursor != null)
+            videoCursor.close();
 
         final String[] thumbProjection = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
 
@@ -176,7 +177,7 @@ public class Utils {
         // An empty string, not null, is returned when no thumbnail row exists.
         String retThumPath = "";
         try {
-            if(thCursor.moveToNext()) {
+            if(thCursor != null && thCursor.moveToNext()) {
 
                 long thId = thCursor.getLong(0);
                 retThumPath = thCursor.getString(thCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
@@ -197,8 +198,8 @@ public class Utils {
     public static void addBitmapToMemoryCache( LruCache<String, Bitmap> memoryCache, String key, Bitmap bitmap ) {
 
         // An existing entry is kept. A second put for the same key does not replace the cached
-        // bitmap.
-        if ( getBitmapFromMemCache( memoryCache, key) == null ) {
+        // bitmap. A null bitmap (no thumbnail) is not cached.
+        if ( bitmap != null && getBitmapFromMemCache( memoryCache, key) == null ) {
             memoryCache.put(key, bitmap);
         }
     }
@@ -224,6 +225,8 @@ public class Utils {
 
             _path = thumCursor.getString(thumCursor.getColumnIndex(videoProjection[0]));
         }
+        if (thumCursor != null)
+            thumCursor.close();
 
         // Decode bounds only to read the image size
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -542,9 +545,9 @@ public class Utils {
 
     public static int getPixelsforSp1(Context ctx, int sp) {
         Resources r = ctx.getResources();
-        // This divides by scaledDensity, turning a pixel count into sp rather than sp into pixels.
-        // For example, 48 at a scaledDensity of 3.0 gives 16. The fraction is truncated.
-        float px = sp / r.getDisplayMetrics().scaledDensity;
+        // This multiplies by scaledDensity, turning sp into pixels. For example, 16 at a
+        // scaledDensity of 3.0 gives 48. The fraction is truncated.
+        float px = sp * r.getDisplayMetrics().scaledDensity;
         return (int) px;
     }
 
@@ -1056,10 +1059,11 @@ public class Utils {
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        // Mobile data is toggled only when its connected state differs from the request, through
-        // the hidden setMobileDataEnabled method reached via reflection. Any reflection failure is
-        // printed and otherwise ignored.
-        if ( enabled != mobileInfo.isConnected()) {
+        // Mobile data is toggled only on a device that has it (mobileInfo is null on a Wi-Fi-only
+        // one) and when its connected state differs from the request, through the hidden
+        // setMobileDataEnabled method reached via reflection. Any reflection failure is printed
+        // and otherwise ignored.
+        if ( mobileInfo != null && enabled != mobileInfo.isConnected()) {
             try {
                 final Class<?> conmanClass = Class.forName(connectivityManager.getClass().getName());
                 final Field iConnectivityManagerField = conmanClass.getDeclaredField("mService");
