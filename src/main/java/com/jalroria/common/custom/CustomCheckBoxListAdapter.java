@@ -133,7 +133,7 @@ public class CustomCheckBoxListAdapter extends ArrayAdapter<Object> {
     	boolean isAllChecked = true;
     	int size = items.size();
     	
-    	for(int i=1; i<size; i++) {
+    	for(int i=0; i<size; i++) {
     		if(((ContentListInfo)items.get(i)).getCheckBox() != true) {
     			isAllChecked = false;
     		}

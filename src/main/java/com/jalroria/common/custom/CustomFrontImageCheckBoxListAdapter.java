@@ -97,9 +97,10 @@ public class CustomFrontImageCheckBoxListAdapter extends ArrayAdapter<Object> {
         if (info != null) {
         	holder.checkBox.setChecked(info.getCheckBox());
         	// getItem7 is used as a drawable resource id; 0 means no image, and the view is
-        	// hidden.
+        	// hidden. It is shown again on every bind because a recycled row may have hidden it.
         	if(info.getItem7() != 0) {
         		holder.imageView.setImageResource(info.getItem7());
+        		holder.imageView.setVisibility(View.VISIBLE);
         	} else {
         		holder.imageView.setVisibility(View.GONE);
         	}

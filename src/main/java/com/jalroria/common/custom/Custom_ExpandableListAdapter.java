@@ -45,20 +45,20 @@ public class Custom_ExpandableListAdapter extends BaseExpandableListAdapter{
      }
  
     /**
-     * The map is looked up by the decimal string of groupPosition. A missing key makes the sort
-     * below throw NullPointerException.
+     * The map is looked up by the group's key, the sorted key at groupPosition.
      */
     public ArrayList<String> getChild(int groupPosition, int childPosition) {
     	ArrayList<String> srcChildArrayList = null;
     	ArrayList<String> dstChildArrayList = null;
     	
-    	srcChildArrayList = groupChildMap.get(groupPosition+"");
+    	srcChildArrayList = groupChildMap.get(getGroup(groupPosition));
     	
-    	// Sorts the list stored in the map in place, comparing entries as strings.
+    	// Sorts the list stored in the map in place, comparing entries as numbers, so the loop
+    	// below meets the tables in order.
     	Collections.sort(srcChildArrayList,
                 new Comparator<String>() {
                     public int compare(String object1, String object2) {
-                        return object1.compareTo(object2);
+                        return Integer.valueOf(object1).compareTo(Integer.valueOf(object2));
                     }
                 });
 

@@ -183,9 +183,11 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 	
 	/**
 	 * Fits the drawable to the view at the smaller of the width and height ratios and centres it;
-	 * the chosen scale becomes currentScale, the base for the zoom limits.
+	 * the chosen scale becomes currentScale, the base for the zoom limits. Each fit starts from
+	 * minScale, so a scale chosen for an earlier image is not carried over.
 	 */
 	private void fitImageToView(){
+		currentScale = minScale;
 		float[] matrixValues = new float[9];
 		matrix.getValues(matrixValues);
 		
@@ -264,6 +266,10 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 	}
 	
 	private void resetImage(){
+		// An android:src image is set by the super constructor, before the fields exist; the first
+		// layout fits it.
+		if (matrix == null)
+			return;
 		constrainMatrix(matrix, this);
 		this.setImageMatrix(matrix);
 		fitImageToView();

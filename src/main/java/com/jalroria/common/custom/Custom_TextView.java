@@ -67,7 +67,10 @@ public class Custom_TextView extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Lines are drawn on baselines one line height apart starting below the top padding;
-		// super.onDraw is not called, so the usual text drawing is replaced.
+		// super.onDraw is not called, so the usual text drawing is replaced. They are rebuilt from
+		// the current text first, since a text change on a view of fixed size is only redrawn, not
+		// measured again.
+		layoutText(getText().toString(), getWidth(), getHeight());
 		float yPos = getPaddingTop() + getLineHeight();
 		for (String lineString : lines) {
 			canvas.drawText(lineString, getPaddingLeft(), yPos, paint);
