@@ -102,8 +102,8 @@ public class FragDvrDetail extends Fragment {
             rootView.findViewById(R.id.rldvrtype).setVisibility(View.GONE);
         }
 
-        // The radio fields stay null when the model has no sub stream, and parseSystemInfo uses
-        // mainStreamRadio and subStreamRadio without a null check.
+        // The radio fields stay null when the model has no sub stream; parseSystemInfo then
+        // leaves them alone.
         if (getModel.getSubStream()) {
             streamGroup = (RadioGroup) rootView.findViewById(R.id.rg_selectstream);
             mainStreamRadio = (RadioButton) rootView.findViewById(R.id.rbMain);
@@ -263,9 +263,9 @@ public class FragDvrDetail extends Fragment {
             } else {
 
                 Properties.m_bConnectCheck = false;
-                // On failure the stored port becomes the connect port; parseInt throws if DvrPort
-                // is not a number, for example an empty string.
-                Properties.m_bConnectPort = Integer.parseInt(dvrInfo.DvrPort);
+                // On failure the stored port becomes the connect port; a DVR stored with only P2P
+                // contents has an empty port, and then the connect port is 0.
+                Properties.m_bConnectPort = "".equals(dvrInfo.DvrPort) ? 0 : Integer.parseInt(dvrInfo.DvrPort);
             }
         }
     }
@@ -275,7 +275,8 @@ public class FragDvrDetail extends Fragment {
 
         /**
          * Returns null on a bad URL, an IO error or any status other than 200, with 5 second
-         * connect and read timeouts. The connection is not disconnected here.
+         * connect and read timeouts. A status other than 200 disconnects the connection; the
+         * stream returned for 200 is closed by readStream.
          */
         public InputStream openStream(String urlString) {
             InputStream stream = null;
@@ -297,6 +298,8 @@ public class FragDvrDetail extends Fragment {
                 int resCode = conn.getResponseCode();
                 if(resCode == HttpURLConnection.HTTP_OK) {
                     stream = conn.getInputStream();
+                } else {
+                    conn.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -370,9 +373,11 @@ public class FragDvrDetail extends Fragment {
                         if (GD.substring(0, 2).equals("GD")) {
                             Properties.m_bGDDeviceCheck = true;
                             streamType = StreamType.MAINSTREAM;
-                            mainStreamRadio.setChecked(true);
-                            subStreamRadio.setEnabled(false);
-                            subStreamRadio.setTextColor(Color.GRAY);
+                            if (subStreamRadio != null) {
+                                mainStreamRadio.setChecked(true);
+                                subStreamRadio.setEnabled(false);
+                                subStreamRadio.setTextColor(Color.GRAY);
+                            }
                             // Only the exact 04, 08 and 16 X or A names set the two family flags,
                             // which are mutually exclusive; other names leave them as cleared in
                             // onCreate.

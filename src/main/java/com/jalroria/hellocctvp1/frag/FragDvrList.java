@@ -77,9 +77,10 @@ public class FragDvrList extends Fragment {
         for (DvrInfo d : dvrList) {
             // Names holding characters outside Hangul, ASCII letters and digits, and a few symbols
             // are stripped and written back to the DB, so the cleanup is saved permanently. The
-            // replacement pattern differs from the match pattern, so a later load can strip again.
+            // replacement keeps every character the match pattern allows, so it strips only ones
+            // the match refuses, and a later load strips nothing more.
             if (!d.DvrName.matches("[0-9|a-z|A-Z|\u3131-\u314e|\u314f-\u3163|\uac00-\ud79d|.!@#$%^&*() ]*")) {
-                d.DvrName = d.DvrName.replaceAll("[^\\uAC00-\\uD7A3xfe0-9a-zA-Z.\\s]", "");
+                d.DvrName = d.DvrName.replaceAll("[^\\uAC00-\\uD7A3\\u3131-\\u3163xfe0-9a-zA-Z.!@#$%^&*()|\\s]", "");
                 dbManager.updateDvrInfo(d.pKey, d.DvrType, d.DvrName, d.DvrIp, d.DvrPort, d.DvrId, d.DvrPwd, d.AutoLogin, d.SetChannel, d.isAddModify, d.p2pContents, d.setNoti, d.DvrIpDp);
             }
         }

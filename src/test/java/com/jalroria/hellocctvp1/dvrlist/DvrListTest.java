@@ -268,4 +268,29 @@ public class DvrListTest {
         assertNull(detail.findViewById(16386));
         assertTrue(detail.findViewById(16385).isShown());
     }
+
+    /** A DVR stored with only its P2P contents, no address or port: the failed probe sets no port. */
+    @Test
+    public void detailOfAP2POnlyDvr() {
+        db().addDvrInfo(RuntimeEnvironment.getApplication().getString(R.string.cdeseries), "Cam", "", "", "admin", "pw", "1", "", "1", "P2P-0001", "0", "");
+        Properties.m_bConnectPort = 9000;
+        openList();
+        tapRow(0);
+        DvrDetail detail = forward();
+        for (int i = 0; i < 50 && Properties.m_bConnectPort == 9000; i++) {
+            Screens.settle(100);
+        }
+        Screens.print(detail);
+        assertTrue(Screens.texts(detail).contains("Cam"));
+        assertEquals(0, Properties.m_bConnectPort);
+    }
+
+    /** A stored name with one character the list refuses keeps the symbols and jamo the list allows. */
+    @Test
+    public void nameCleanupKeepsAllowedCharacters() {
+        seed("Shop~ \u3131\u314f!(1)", R.string.legacy, "9000", "0");
+        openList();
+        assertTrue(shown().contains("Shop \u3131\u314f!(1)"));
+        assertEquals("Shop \u3131\u314f!(1)", db().getAllDvrs().get(0).DvrName);
+    }
 }
