@@ -41,7 +41,7 @@ public class FragAlarmList extends Fragment {
     private ProgressDialog progressDialog = null;
     private ArrayList<AlarmInfo> alarmInfos = null;
 
-    private boolean alarmListReady = false;
+    private volatile boolean alarmListReady = false;
     private DvrInfo dvrInfo = null;
 
     private enum ConnectStatus {
@@ -49,12 +49,12 @@ public class FragAlarmList extends Fragment {
         RegisterSite,
         OpenLive
     }
-    private ConnectStatus connectStatus = ConnectStatus.None;
+    private volatile ConnectStatus connectStatus = ConnectStatus.None;
+    private GetDataTask dataTask = null;
 
     /**
      * Runs on the main thread and drives connectStatus, which GetDataTask polls from a worker
-     * thread. Both fields are written without synchronization, so the polling loops rely on
-     * eventually seeing these writes.
+     * thread. Both fields are volatile, so the polling loops see these writes.
      */
     private Handler responseHandler = new Handler() {
         @Override
@@ -115,6 +115,10 @@ public class FragAlarmList extends Fragment {
         super.onPause();
         if(mdsiLib!=null)
             mdsiLib.setReadyFragment(false);
+        // The load ends here, so that its worker does not use the library released below.
+        if (dataTask != null)
+            dataTask.cancel(true);
+        dismissProgressDialog();
 
         // Tear down the live session and site connection step by step
         NLog.d(T, "FragAlarmList onDestroy pStatus = "+connectStatus);
@@ -205,6 +209,7 @@ public class FragAlarmList extends Fragment {
                     getActivity().finish();
                 }
             });
+            progressDialog.show();
             super.onPreExecute();
         }
 
@@ -265,7 +270,8 @@ public class FragAlarmList extends Fragment {
         protected void onPostExecute(Boolean result) {
             dismissProgressDialog();
 
-            // mdsiLib may already be null if onPause ran while the task was finishing.
+            // onPause cancels the task before it releases mdsiLib, so a result that arrives after
+            // it goes to onCancelled instead.
             if (result && mdsiLib != null) {
                 NLog.d(T, "FragAlarmList > onPostExecute > libMdsi.getAlarmList called!");
                 alarmInfos = mdsiLib.getAlarmList();
@@ -367,6 +373,7 @@ public class FragAlarmList extends Fragment {
         NLog.d(T, "FragAlarmList > resetListView > GetDataAsyncTask called!");
         alarmListReady = false;
         GetDataTask task = new GetDataTask();
+        dataTask = task;
         // The timer cancels the task after 10 seconds, checking every second; without it the wait
         // loops in doInBackground could run forever.
         new AsyncTaskCancelTimerTask(task, 10*1000, 1000, true).start();

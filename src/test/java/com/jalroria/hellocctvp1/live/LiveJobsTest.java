@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -297,8 +300,12 @@ public class LiveJobsTest {
         DvrDetail detail = detail("39004", "1");
         detail.findViewById(R.id.btnalarmcontrol).performClick();
         ActivityController<AlarmList> alarms = next(detail);
+        // the list loads behind a progress dialog, which goes once the relays are shown
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog);
         until(() -> relaySwitch(alarms.get(), 3) != null);
         Screens.print(alarms.get());
+        assertFalse(loading.isShowing());
         assertTrue(Screens.texts(alarms.get()).containsAll(Arrays.asList("Relay 1", "Relay 2", "Relay 3", "Relay 4")));
         assertFalse(switchedOn(alarms.get(), 2));
 
