@@ -37,7 +37,7 @@ public class FragSearchEventList extends Fragment {
     private View mViewRoot;
 
     private MDSILib mMDSILib = null;
-    private boolean mbHaveReqRecentEventListResult = false;
+    private volatile boolean mbHaveReqRecentEventListResult = false;
 
     private ListView mListView = null;
     private CustomFrontImageListAdapter mListViewAdapter = null;
@@ -123,8 +123,10 @@ public class FragSearchEventList extends Fragment {
             mMDSILib.clearEventList();
         }
         // Order matters: the footer is added before createListViewAdapter calls setAdapter,
-        // because older ListView versions accept footers only before an adapter is set.
+        // because older ListView versions accept footers only before an adapter is set. A list
+        // started again still holds the footer from its last start, which is taken off first.
         mListView.removeAllViewsInLayout();
+        mListView.removeFooterView(mFooterView);
         mListView.addFooterView(mFooterView);
         createListViewAdapter();
 

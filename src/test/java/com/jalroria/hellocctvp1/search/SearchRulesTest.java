@@ -6,25 +6,32 @@ import static com.jalroria.hellocctvp1.search.SearchJobsTest.seconds;
 import static com.jalroria.hellocctvp1.search.SearchJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.jalroria.common.ContentListInfo;
 import com.jalroria.common.Properties;
+import com.jalroria.hellocctvp1.MDSILib;
 import com.jalroria.hellocctvp1.R;
 import com.jalroria.hellocctvp1.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +96,43 @@ public class SearchRulesTest {
             String before = ((ContentListInfo) rows.getItemAtPosition(i - 1)).getItem1();
             assertTrue(before.compareTo(((ContentListInfo) rows.getItemAtPosition(i)).getItem1()) < 0);
         }
+    }
+
+    /**
+     * A "more" page the DVR never answers ends at the cancel timer; an event played from the list
+     * and back starts the list again, with one footer.
+     */
+    @Test
+    public void listStartedAgainHasOneFooter() {
+        SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
+        cal.findViewById(16385).performClick();
+        Screens.settle(1500);
+        cell(cal, TODAY.getDayOfMonth()).performClick();
+        Screens.settle(300);
+        ActivityController<SearchEventList> list =
+                Robolectric.buildActivity(SearchEventList.class, shadowOf(cal).getNextStartedActivity()).setup();
+        Screens.settle(1500);
+        ListView rows = list.get().findViewById(R.id.CommonList);
+        assertEquals(1, rows.getFooterViewsCount());
+
+        MDSILib.getMDSIInstance().setReadyFragment(false); // the answer is lost
+        rows.getAdapter().getView(rows.getCount() - 1, null, rows).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Screens.settle(300);
+        MDSILib.getMDSIInstance().setReadyFragment(true);
+
+        rows.performItemClick(null, 3, 3);
+        Screens.settle(300);
+        list.pause();
+        SearchPlayer player = Screens.follow(list.get());
+        Screens.settle(1500);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(list.get()).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        list.resume();
+        Screens.settle(1500);
+        Screens.print(list.get());
+        assertEquals(1, rows.getFooterViewsCount());
+        assertEquals(21, rows.getCount());
     }
 
     /** Speed doubles up to the model's 64 and halves down to 1, and the DVR plays at the speed shown. */
