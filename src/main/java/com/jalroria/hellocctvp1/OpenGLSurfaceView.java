@@ -119,7 +119,9 @@ public class OpenGLSurfaceView extends GLSurfaceView {
                 renderer.setScale(zoomScale);
                 requestRender();
             }
-            return super.onScale(detector);
+            // true makes the next factor count from this event, so the factors of one pinch
+            // multiply to its whole change instead of compounding.
+            return true;
         }
     }
 

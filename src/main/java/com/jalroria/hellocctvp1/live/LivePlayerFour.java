@@ -736,9 +736,9 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private void setNextPage() {
         NLog.d(TAG, "setNextPage()");
-        // With four or fewer channels everything fits on one page, so paging does nothing;
-        // selChannelList must be set before this is called.
-        if (selChannelList.length <= 4) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
+        // With no filter applied, or four or fewer channels, everything fits on one page, so
+        // paging does nothing.
+        if (selChannelList == null || selChannelList.length <= 4) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
             return;
         }
         int pageNum = 0;
@@ -759,7 +759,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private void setPrevPage() {
         NLog.d(TAG, "setPrevPage()");
-        if (selChannelList.length <= 4) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
+        if (selChannelList == null || selChannelList.length <= 4) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
             return;
         }
         int pageNum = 0;
@@ -1184,6 +1184,12 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     private class RegisterSiteTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
+            // onPause clears the field when the user cancels, so it is read once, and nothing is
+            // sent once it is gone.
+            MDSILib libMdsi = LivePlayerFour.this.libMdsi;
+            if (libMdsi == null) {
+                return null;
+            }
             MDSILib.MDSIModelID mdsiDvrModel = Utils.getMDSIDvrModel(LivePlayerFour.this, dvrInfo.DvrType);
 
             // This model series gets a sample size of 8000 on the library before connecting.

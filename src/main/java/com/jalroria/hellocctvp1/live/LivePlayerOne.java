@@ -911,6 +911,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	@Override
 	protected void onDestroy() {
 		NLog.e(TAG, "LivePlayerOne onDestroy");
+		if (audioTrack != null) audioTrack.release();
 		super.onDestroy();
 	}
 
@@ -1209,8 +1210,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			File path = new File(capPath);
 			if (!path.exists())
 				path.mkdirs();
-			try {
-				FileOutputStream fos = new FileOutputStream(imgPath);
+			try (FileOutputStream fos = new FileOutputStream(imgPath)) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
@@ -1263,8 +1263,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
         File path = new File(capPath);
         if(!path.exists())
             path.mkdirs();
-		try {
-			FileOutputStream fos = new FileOutputStream(imgPath);
+		try (FileOutputStream fos = new FileOutputStream(imgPath)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
 			fos.close();
@@ -1697,9 +1696,8 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 					else captureGlScreenshot();
 				}
 				
-				// pageNum % 4 keeps the draw index within the four slots of channelIndexes; page 5
-				// draws slot 1.
-				if (mdsiLib != null) mdsiLib.nDrawVideo(pageNum % 4);
+				// selectChannel puts the shown channel in slot 0 of channelIndexes, on every page.
+				if (mdsiLib != null) mdsiLib.nDrawVideo(0);
 			}
 		}
 	}

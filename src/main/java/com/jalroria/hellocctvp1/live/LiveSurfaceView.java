@@ -169,8 +169,9 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         int dx = 0;
         int dy = 0;
 
-        // Clamp the translation so the zoomed image keeps covering the view
-        if(m[Matrix.MTRANS_X] >= 0 - mOffsetX * m[Matrix.MSCALE_X]){
+        // Clamp the translation so the zoomed image keeps covering the view; an image narrower
+        // than the view stays where setScaleZoomView centred it
+        if(mImageViewWidth * m[Matrix.MSCALE_X] < mFullViewWidth){
             dx = 0;
         } else if(m[Matrix.MTRANS_X]+ disX > 0 - mOffsetX * m[Matrix.MSCALE_X]){
             dx = (int)(0 - mOffsetX * m[Matrix.MSCALE_X] - m[Matrix.MTRANS_X]);
@@ -182,7 +183,7 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
         // Same clamping vertically. The offset term uses MSCALE_X, which equals MSCALE_Y because
         // postScale is only ever given one uniform factor.
-        if(m[Matrix.MTRANS_Y] >= 0 - mOffsetY * m[Matrix.MSCALE_X]){
+        if(mImageViewHeight * m[Matrix.MSCALE_Y] < mFullViewHeight){
             dy = 0;
         } else if(m[Matrix.MTRANS_Y]+ disY > 0 - mOffsetY * m[Matrix.MSCALE_X]){
             dy = (int)(0 - mOffsetY * m[Matrix.MSCALE_X] - m[Matrix.MTRANS_Y]);
@@ -326,7 +327,7 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         int width = 0;
         int height = 0;
 
-        private boolean isLoop = true;
+        private volatile boolean isLoop = true;
         public void setLoop(boolean loop) {
             isLoop = loop;
             NLog.e("LiveSurfaceView", LiveSurfaceView.TAG +" MainThread SetLoop = %b", loop );
@@ -334,13 +335,16 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
         /**
          * Only records the frame. The bitmap is rebuilt on the draw thread when isChanged is seen,
-         * so only the latest frame set between two draw passes is used.
+         * so only the latest frame set between two draw passes is used. The draw pass holds
+         * mHolder, so a frame is never recorded halfway through it.
          */
         public void setImage(int[] pixel, int width, int height) {
-            this.pixels = pixel;
-            this.width = width;
-            this.height = height;
-            isChanged = true;
+            synchronized (mHolder) {
+                this.pixels = pixel;
+                this.width = width;
+                this.height = height;
+                isChanged = true;
+            }
         }
 
         @Override
@@ -383,6 +387,7 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                             c.setMatrix(mZoomMatrix);
                                             c.drawBitmap(mFrameBitmap, null, mDisplayRect, null);
                                             mHolder.unlockCanvasAndPost(c);
+                                            c = null;
                                         } else {
 
                                             if (!isLoop) {
@@ -393,6 +398,7 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                             c.drawColor(Color.BLACK);
                                             c.drawBitmap(mFrameBitmap, null, mDisplayRect, null);
                                             mHolder.unlockCanvasAndPost(c);
+                                            c = null;
                                         }
 
                                         // Captures the bitmap as last decoded, not the zoomed
@@ -419,7 +425,12 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                                 tmpBitmap.recycle();
                                         }
                                     } catch (Exception e) {
-                                        // drawing errors for a single frame are ignored
+                                        // drawing errors for a single frame are ignored, but a
+                                        // canvas locked for it is still posted
+                                        if (c != null) {
+                                            mHolder.unlockCanvasAndPost(c);
+                                            c = null;
+                                        }
                                     }
 
                                 } else {
@@ -435,6 +446,7 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                     c.drawColor(Color.BLACK);
                                     c.drawBitmap(mNoSignalBitmap, null, mDisplayRect, null);
                                     mHolder.unlockCanvasAndPost(c);
+                                    c = null;
                                 }
                             }
                         }

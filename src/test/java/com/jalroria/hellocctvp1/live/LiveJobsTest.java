@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -57,9 +61,14 @@ public class LiveJobsTest {
 
     /** Stores a Legacy-model DVR at 127.0.0.1 as the add form does, and opens its detail screen. */
     static DvrDetail detail(String port, String autoLogin) {
+        return detail(port, autoLogin, "1");
+    }
+
+    /** The same with the given added-or-modified flag; "0" keeps the saved channel filter, empty here. */
+    static DvrDetail detail(String port, String autoLogin, String isAddModify) {
         EncryptionDBManager db = EncryptionDBManager.getInstance(RuntimeEnvironment.getApplication());
-        db.addDvrInfo("Legacy Series", "Shop", "127.0.0.1", port, "admin", "1234", autoLogin, "", "1", "", "0",
-                "127.0.0.1");
+        db.addDvrInfo("Legacy Series", "Shop", "127.0.0.1", port, "admin", "1234", autoLogin, "", isAddModify, "",
+                "0", "127.0.0.1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DvrDetail.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("DvrInfo", db.getAllDvrs().get(0));
@@ -88,14 +97,19 @@ public class LiveJobsTest {
         return four;
     }
 
-    static boolean drawsVideo(Activity activity, int surface) {
+    static Object field(Class<?> cls, String name, Object of) {
         try {
-            Field f = GLRenderer.class.getDeclaredField("_bSequenceImageDraw");
+            Field f = cls.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getBoolean(((OpenGLSurfaceView) activity.findViewById(surface)).getRenderer());
+            return f.get(of);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static boolean drawsVideo(Activity activity, int surface) {
+        return (Boolean) field(GLRenderer.class, "_bSequenceImageDraw",
+                ((OpenGLSurfaceView) activity.findViewById(surface)).getRenderer());
     }
 
     static void touch(View view, int action, float x) {
@@ -171,6 +185,26 @@ public class LiveJobsTest {
         assertEquals("Camera 1", text(four, R.id.playtitle0));
     }
 
+    @Test
+    public void fourChannelsWithoutFilter() throws Exception {
+        DvrDetail detail = detail("39005", "1", "0");
+        detail.findViewById(0x4000).performClick();
+        LivePlayerFour four = LiveJobsTest.<LivePlayerFour>next(detail).get();
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        until(() -> !connecting.isShowing());
+        Screens.print(four);
+
+        // no channel is shown, and the page buttons and swipes stay on the one page
+        four.findViewById(R.id.titleNextPage).performClick();
+        four.findViewById(R.id.titlePrevPage).performClick();
+        drag(four.findViewById(R.id.surface0), 300, 600);
+        drag(four.findViewById(R.id.surface0), 600, 300);
+        Screens.settle(300);
+        assertEquals("1 / 1", text(four, R.id.titleCurPageNum) + text(four, R.id.titleAllPageNum));
+        assertEquals("", text(four, R.id.playtitle0));
+        assertFalse(four.isFinishing());
+    }
+
     /**
      * The pitches of the sound written to any AudioTrack, one per write, in Hz: the stand-in DVR's
      * channel c plays 250 * (c + 2) Hz as 16-bit PCM, heard at the track's own sample rate.
@@ -222,6 +256,12 @@ public class LiveJobsTest {
         until(() -> drawsVideo(four.get(), R.id.surface0));
         Screens.print(four.get());
         assertFalse(four.get().isFinishing());
+
+        // the closed screen gives its audio track back
+        AudioTrack track = (AudioTrack) field(LivePlayerOne.class, "audioTrack", one);
+        assertEquals(AudioTrack.STATE_INITIALIZED, track.getState());
+        controller.stop().destroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 
     /** Hands each PTZ and preset command on to the stand-in DVR and keeps it with the DVR's answer. */
@@ -281,6 +321,88 @@ public class LiveJobsTest {
         assertFalse(ptz.isEnabled());
         assertFalse(one.findViewById(R.id.btnPreset).isEnabled());
         controller.pause(); // ends the audio thread
+    }
+
+    /** Hands the channel masks and draws on to the stand-in DVR and keeps what they were given. */
+    static class Draws extends MDSILib {
+        volatile int[] slots;
+        volatile int drawn = -1;
+
+        @Override
+        public boolean nSetChannelMask(int type, int direction, int mask, int[] ext) {
+            slots = ext.clone();
+            return super.nSetChannelMask(type, direction, mask, ext);
+        }
+
+        @Override
+        public boolean nDrawVideo(int slot) {
+            drawn = slot;
+            return super.nDrawVideo(slot);
+        }
+    }
+
+    /** Two fingers on a line, span pixels apart about x = 500. */
+    static void pinch(View view, int action, float span) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 500 + (i == 0 ? -span : span) / 2;
+            at[i].y = 300;
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void zoomAndSwipe() throws Exception {
+        ActivityController<LivePlayerOne> controller = tap(live("39006"), R.id.surface0);
+        LivePlayerOne one = controller.get();
+        OpenGLSurfaceView surface = (OpenGLSurfaceView) one.findViewById(R.id.surface);
+
+        // a pinch from 450 to 900 pixels over several moves zooms by 900 / 450
+        one.findViewById(R.id.btnZoom).performClick();
+        touch(surface, MotionEvent.ACTION_DOWN, 350);
+        pinch(surface, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
+        for (float span : new float[] { 450, 675, 900 })
+            pinch(surface, MotionEvent.ACTION_MOVE, span);
+        pinch(surface, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 900);
+        touch(surface, MotionEvent.ACTION_UP, 50);
+        assertEquals(2.0f, (Float) field(GLRenderer.class, "scale", surface.getRenderer()), 0.01f);
+
+        // a swipe to the second channel draws that channel's video
+        one.findViewById(R.id.btnZoom).performClick();
+        Draws draws = new Draws();
+        Field lib = LivePlayerOne.class.getDeclaredField("mdsiLib");
+        lib.setAccessible(true);
+        lib.set(one, draws);
+        drag(surface, 600, 300);
+        Screens.settle(300);
+        assertEquals("Camera 2", text(one, R.id.PageTitle));
+        until(() -> drawsVideo(one, R.id.surface));
+        surface.getRenderer().onDrawFrame(null);
+        assertEquals(1, draws.slots[draws.drawn]);
+        controller.pause(); // ends the audio thread
+    }
+
+    /** A zoomed picture panned to its left and top edges pans back from them. */
+    @Test
+    public void zoomedPicturePansBackFromItsEdges() {
+        LiveSurfaceView view = new LiveSurfaceView(RuntimeEnvironment.getApplication());
+        view.setSurfaceSize(1000, 600);
+        view.setDisplaySize(800, 600);
+        view.setZoomMode(true);
+        view.setZoomCenter(500, 300);
+        view.setScaleZoomView(2);
+        view.setMoveZoomView(400, 400);
+        view.setMoveZoomView(-100, -100);
+        float[] m = new float[9];
+        ((Matrix) field(LiveSurfaceView.class, "mZoomMatrix", view)).getValues(m);
+        // at 2x the left edge sits at x + 200 and the top edge at y, both stopped at 0 by the first pan
+        assertEquals(-300, m[Matrix.MTRANS_X], 0.01f);
+        assertEquals(-100, m[Matrix.MTRANS_Y], 0.01f);
     }
 
     static View relaySwitch(AlarmList alarms, int relay) {
