@@ -37,6 +37,15 @@ public final class LocalBroadcastManager {
         filters.add(filter);
     }
 
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
+        for (int i = receivers.size() - 1; i >= 0; i--) {
+            if (receivers.get(i) == receiver) {
+                receivers.remove(i);
+                filters.remove(i);
+            }
+        }
+    }
+
     public boolean sendBroadcast(final Intent intent) {
         String type = intent.resolveTypeIfNeeded(appContext.getContentResolver());
         final List<BroadcastReceiver> targets = new ArrayList<>();
@@ -53,7 +62,13 @@ public final class LocalBroadcastManager {
         }
         handler.post(() -> {
             for (BroadcastReceiver receiver : targets) {
-                receiver.onReceive(appContext, intent);
+                boolean registered;
+                synchronized (this) {
+                    registered = receivers.contains(receiver); // one unregistered meanwhile gets nothing
+                }
+                if (registered) {
+                    receiver.onReceive(appContext, intent);
+                }
             }
         });
         return true;

@@ -74,7 +74,7 @@ public class FragNotificationList extends Fragment {
 	private ProgressDialog progressDialog = null;
 
 	private ArrayList<NotificationInfo> notifications = null;
-	private boolean notiListLoaded = false;
+	private volatile boolean notiListLoaded = false;
 
 	NotiDBManager dbManager = null;
 
@@ -91,7 +91,10 @@ public class FragNotificationList extends Fragment {
 
 	private final int pageSize = 20;
 
-	private ConnectState connectState = ConnectState.None;
+	private volatile ConnectState connectState = ConnectState.None;
+
+	// Set once SysInfoTask has parsed sysinfo.xml or fallen back to the stored port.
+	private volatile boolean sysInfoLoaded = false;
 
 	/**
 	 * Runs on the main thread and drives the connect sequence: SiteConnected, then channel or site
@@ -238,6 +241,7 @@ public class FragNotificationList extends Fragment {
 	@Override
 	public void onDestroy() {
 		NLog.d(TAG, "FragNotificationList onDestroy pStatus = " + connectState);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(registrationReceiver);
 
 		super.onDestroy();
 	}
@@ -306,20 +310,22 @@ public class FragNotificationList extends Fragment {
 
 	private class RefreshNotiTask extends AsyncTask<Void, Void, Boolean> {
 
-		private String registrationId = "";
+		private String registrationId = regId;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean isComplete = false;
 
-			// registrationId is initialised to "" and never assigned in this class, so as written
-			// this branch is skipped and the task returns false, leaving the list empty after a
-			// refresh.
-			if (registrationId != null && !registrationId.equals("") && dvrInfo != null) {
+			// registrationId is the token known when the refresh started; without one, or once the
+			// screen is left (mdsiLib is null), the task returns false.
+			if (registrationId != null && !registrationId.equals("") && dvrInfo != null && mdsiLib != null) {
 				Utils.getMDSIDvrModel(getActivity(), dvrInfo.DvrType);
 
 				NLog.d(TAG, "FragNotificationList GetDataAsyncTask > nPushQueryEventList  regId = " + registrationId);
 				if (mdsiLib != null) {
+					// The event list still holds what the first load fetched; only this query's
+					// events are to be stored.
+					mdsiLib.clearEventList();
 					mdsiLib.nPushQueryEventList(registrationId);
 				}
 
@@ -352,6 +358,7 @@ public class FragNotificationList extends Fragment {
 
 			if (mdsiLib == null) {
 				NLog.e(TAG, "FragNotificationList GetDataAsyncTask onPostExecute libMdsi is null ! ");
+				return;
 			}
 
 			if (result) {
@@ -413,9 +420,19 @@ public class FragNotificationList extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			boolean isComplete = false;
 
-			// The A-series flag is set from sysinfo.xml by SysInfoTask, which runs at the same
-			// time as this task; if the XML has not been parsed yet, the flag still holds the
-			// false set in onCreate.
+			// The A-series flag and the connection port are set from sysinfo.xml by SysInfoTask,
+			// which runs at the same time as this task, so a run with a token waits for it; a run
+			// without one returns false below. A screen left meanwhile (mdsiLib is null) ends it.
+			while (!sysInfoLoaded && regId != null && !regId.equals("") && !isCancelled()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			if (isCancelled() || mdsiLib == null) {
+				return false;
+			}
 			if (Properties.m_bGDAFDADeviceCheck) {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -528,6 +545,7 @@ public class FragNotificationList extends Fragment {
 
 			if (mdsiLib == null) {
 				NLog.e(TAG, "FragNotificationList GetDataAsyncTask onPostExecute libMdsi is null ! ");
+				return;
 			}
 
 			if (result) {
@@ -607,8 +625,8 @@ public class FragNotificationList extends Fragment {
 				channelName = channels.get(channelNum).name;
 			}
 
-			// Rows with event type 0 are skipped, so the indexes in notifications and items no
-			// longer match whenever such rows exist.
+			// Rows with event type 0 are not shown; they leave notifications too, so its indexes
+			// stay the list's row positions.
 			if (eventType != 0) {
 				int icon = 0;
 				boolean isNoChannel = false;
@@ -640,6 +658,8 @@ public class FragNotificationList extends Fragment {
 				contentItem.setItem3(item.NotiDateTime);
 				items.add(contentItem);
 				adapter.notifyDataSetChanged();
+			} else {
+				notifications.remove(i--);
 			}
 		}
 	}
@@ -690,8 +710,7 @@ public class FragNotificationList extends Fragment {
 		ArrayList<Integer> clist = adapter.getCheckedList();
 		for(int v : clist)
 		{
-			// The checked positions are adapter positions, and they are used directly as indexes
-			// into notifications. This only works while every notification produced a row.
+			// The checked positions are adapter positions, and notifications holds one entry per row.
 			NotificationInfo item = notifications.get(v);
 			dbManager.deleteNotiInfo(item.pKey);
 		}
@@ -821,6 +840,7 @@ public class FragNotificationList extends Fragment {
 				Properties.m_bConnectCheck = false;
 	    	 	Properties.m_bConnectPort = Integer.parseInt(dvrInfo.DvrPort);
 			}
+			sysInfoLoaded = true;
 		}
      }
 
@@ -849,6 +869,10 @@ public class FragNotificationList extends Fragment {
 			    if( httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK )
 			    {
 			    	pStreamResult = httpURLConnection.getInputStream();
+			    }
+			    else
+			    {
+			    	httpURLConnection.disconnect();
 			    }
   			}
   			catch (MalformedURLException e)

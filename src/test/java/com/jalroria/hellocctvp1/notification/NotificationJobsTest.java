@@ -31,6 +31,8 @@ import com.jalroria.hellocctvp1.dvrlist.DvrList;
 import com.jalroria.hellocctvp1.dvrlist.EditDvrContents;
 import com.jalroria.hellocctvp1.frag.FragNotificationList;
 import com.jalroria.hellocctvp1.frag.FragNotificationSetup;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,10 +45,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The notification jobs with the stand-in DVR at 127.0.0.1: push setup, the notification list and
@@ -146,6 +152,22 @@ public class NotificationJobsTest {
         return out;
     }
 
+    /** The list's fragment, whose refresh the screen's activity calls. */
+    private static FragNotificationList list(Activity notis) {
+        return (FragNotificationList) notis.getFragmentManager().findFragmentById(R.id.llFragment);
+    }
+
+    /** Whether the list's refresh has asked the DVR and sleeps until the answer is handled. */
+    private static boolean refreshWaits() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            String frames = Arrays.toString(stack);
+            if (frames.startsWith("[java.base/java.lang.Thread.sleep") && frames.contains("RefreshNotiTask.doInBackground")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private List<String> storedTimes() {
         List<String> out = new ArrayList<>();
         for (NotificationInfo info : NotiDBManager.getInstance(app).getAllNotis()) {
@@ -224,6 +246,9 @@ public class NotificationJobsTest {
             assertTrue(row, row.matches("(?s)event_(sensor|motion|videoloss)_icon\\|CH\n(\\d)\\|Camera \\2\\|\\d+-\\d+-\\d+\n\\d+:\\d+:\\d+"
                     + "|event_emergency_icon\\|\\|System event\\|.*"));
         }
+        list(notis).refreshNotiList();
+        waitForLoad();
+        assertEquals(rows, rows(notis));
         leave(notis);
 
         shadowOf((ListView) dvrs.findViewById(R.id.CommonList)).performItemClick(0);
@@ -260,5 +285,78 @@ public class NotificationJobsTest {
         Screens.settle(100);
         assertEquals(Collections.emptyList(), rows(notis));
         assertEquals(Collections.emptyList(), storedTimes());
+    }
+
+    /** A stored event of type 0 shows no row; checking the row after it deletes that row's event. */
+    @Test
+    public void deleteWithAStoredType0EventRemovesTheCheckedRow() {
+        NotiDBManager db = NotiDBManager.getInstance(app);
+        db.addNotiInfo("127.0.0.1", "9000", 1, 0, "2026-1-2\n3:4:5");
+        db.addNotiInfo("127.0.0.1", "9000", 0, 0, "2026-1-2\n3:4:6");
+        db.addNotiInfo("127.0.0.1", "9000", 4, 2, "2026-1-2\n3:4:7");
+        DvrInfo dvr = EncryptionDBManager.getInstance(app).getAllDvrs().get(0);
+        Activity notis = Screens.open(new Intent(app, NotificationList.class).putExtra("DvrInfo", dvr));
+        runStartedService(notis);
+        assertEquals(2, rows(notis).size());
+
+        press(notis, 16384);
+        shadowOf((ListView) notis.findViewById(R.id.CommonList)).performItemClick(1);
+        press(notis, 16387);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.settle(100);
+        assertEquals(Arrays.asList("event_videoloss_icon|CH\n3|Camera 3|2026-1-2\n3:4:7"), rows(notis));
+        assertEquals(Arrays.asList("2026-1-2\n3:4:7", "2026-1-2\n3:4:6"), storedTimes());
+    }
+
+    /** The user leaves the list before the token comes, and again while a refresh is ending. */
+    @Test
+    public void leavingTheListMidwayEndsItsWork() throws Exception {
+        DvrInfo dvr = EncryptionDBManager.getInstance(app).getAllDvrs().get(0);
+        Activity notis = Screens.open(new Intent(app, NotificationList.class).putExtra("DvrInfo", dvr));
+        leave(notis);
+        runStartedService(notis); // the token comes after the list is gone
+
+        notis = Screens.open(new Intent(app, NotificationList.class).putExtra("DvrInfo", dvr));
+        runStartedService(notis);
+        list(notis).refreshNotiList();
+        for (int i = 0; i < 250 && !refreshWaits(); i++) {
+            Thread.sleep(20); // the main thread does not run meanwhile, so the DVR's answer waits for it
+        }
+        leave(notis);
+        Screens.settle(200);
+    }
+
+    /** The DVR's web page names its protocol port; the list, with the token known from before, connects there. */
+    @Test
+    public void listConnectsAtThePortTheDvrsSysinfoNames() throws Exception {
+        NotiDBManager.getInstance(app).addNotiInfo("127.0.0.1", "9000", 2, 1, "2026-1-2\n3:4:6");
+        CountDownLatch shown = new CountDownLatch(1);
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/sysinfo.xml", exchange -> {
+            byte[] xml = "<sysinfo><systemmodel name=\"FD08X\"/><specificprotocol port=\"9000\"/></sysinfo>"
+                    .getBytes(StandardCharsets.UTF_8);
+            try {
+                shown.await(2, TimeUnit.SECONDS); // the page answers once the screen is up, within the app's 5 s
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, xml.length);
+            exchange.getResponseBody().write(xml);
+            exchange.close();
+        });
+        web.start();
+        try {
+            DvrInfo dvr = EncryptionDBManager.getInstance(app).getAllDvrs().get(0);
+            dvr.DvrPort = String.valueOf(web.getAddress().getPort());
+            FragNotificationList.regId = FirebaseInstanceId.getInstance().getToken();
+            Activity notis = Screens.open(new Intent(app, NotificationList.class).putExtra("DvrInfo", dvr));
+            Screens.settle(300);
+            shown.countDown();
+            waitForLoad();
+            assertEquals(Arrays.asList("event_motion_icon|CH\n2|Camera 2|2026-1-2\n3:4:6"), rows(notis));
+        } finally {
+            shown.countDown();
+            web.stop(0);
+        }
     }
 }
