@@ -53,12 +53,12 @@ public class FragNotificationSetup extends Fragment {
 
 	// push value
 	public static String regId = "";
-	int pushState = 1;
+	volatile int pushState = 1;
 
 	// static value
 	private static final int PLAY_SERVICES_REQUEST_CODE = 9000;
 
-	private SiteState siteState = SiteState.None;
+	private volatile SiteState siteState = SiteState.None;
 
 	// SiteState
 	private enum SiteState {
@@ -603,6 +603,7 @@ public class FragNotificationSetup extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(registrationReceiver);
 		super.onDestroy();
 	}
 
