@@ -838,7 +838,8 @@ public class FragNotificationList extends Fragment {
 			else
 			{
 				Properties.m_bConnectCheck = false;
-	    	 	Properties.m_bConnectPort = Integer.parseInt(dvrInfo.DvrPort);
+	    	 	// A DVR stored with only P2P contents has an empty port, and then the port is 0.
+	    	 	Properties.m_bConnectPort = "".equals(dvrInfo.DvrPort) ? 0 : Integer.parseInt(dvrInfo.DvrPort);
 			}
 			sysInfoLoaded = true;
 		}

@@ -1215,7 +1215,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             }
 
             NLog.d(TAG, "type = " + mdsiDvrModel.getType() + " ip = " + dvrInfo.DvrIp + " port = " +
-                    Integer.parseInt(dvrInfo.DvrPort) + " id = " + dvrInfo.DvrId);
+                    dvrInfo.DvrPort + " id = " + dvrInfo.DvrId);
 
             return null;
         }

@@ -42,6 +42,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -184,6 +185,29 @@ public class LiveJobsTest {
         Screens.settle(500);
         assertEquals("1 / 2", text(four, R.id.titleCurPageNum) + text(four, R.id.titleAllPageNum));
         assertEquals("Camera 1", text(four, R.id.playtitle0));
+    }
+
+    /** A DVR stored with only its P2P contents, no address or port: live tries it and fails without a crash. */
+    @Test
+    public void liveOfAP2POnlyDvr() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            EncryptionDBManager db = EncryptionDBManager.getInstance(RuntimeEnvironment.getApplication());
+            db.addDvrInfo("CDE Series", "Cam", "", "", "admin", "1234", "1", "", "1", "P2P-0001", "0", "");
+            Properties.m_bConnectPort = -1;
+            DvrDetail detail = Screens.open(new Intent(RuntimeEnvironment.getApplication(), DvrDetail.class)
+                    .putExtra("DvrInfo", db.getAllDvrs().get(0)));
+            until(() -> Properties.m_bConnectPort == 0);
+            detail.findViewById(0x4000).performClick();
+            LivePlayerFour four = LiveJobsTest.<LivePlayerFour>next(detail).get();
+            Screens.settle(3000);
+            Screens.print(four);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -308,6 +308,20 @@ public class NotificationJobsTest {
         assertEquals(Arrays.asList("2026-1-2\n3:4:7", "2026-1-2\n3:4:6"), storedTimes());
     }
 
+    /** A DVR stored with only its P2P contents, no address or port: the failed sysinfo fetch sets no port. */
+    @Test
+    public void listOfAP2POnlyDvr() {
+        EncryptionDBManager db = EncryptionDBManager.getInstance(app);
+        db.addDvrInfo(app.getString(R.string.cdeseries), "Cam", "", "", "admin", "pw", "1", "", "1", "P2P-0001", "0", "");
+        Properties.m_bConnectPort = 9000;
+        Activity notis = Screens.open(new Intent(app, NotificationList.class).putExtra("DvrInfo", db.getAllDvrs().get(0)));
+        for (int i = 0; i < 250 && Properties.m_bConnectPort == 9000; i++) {
+            Screens.settle(20);
+        }
+        Screens.print(notis);
+        assertEquals(0, Properties.m_bConnectPort);
+    }
+
     /** The user leaves the list before the token comes, and again while a refresh is ending. */
     @Test
     public void leavingTheListMidwayEndsItsWork() throws Exception {
