@@ -93,6 +93,9 @@ public class SetupControl extends Activity {
 	protected void onDestroy() {
 		NLog.d(TAG, "SetupControl onDestroy pStatus = " + connectStatus);
 
+			// A pause finishes the activity, even while the connecting dialog still shows.
+			dismissProgressDialog();
+
 			// Bitmap Recycle
 			if (setupBitmap != null) {
 				setupBitmap.recycle();
@@ -151,12 +154,12 @@ public class SetupControl extends Activity {
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		// The library is disconnected and dropped on every pause, and the activity finishes. Setup
-		// never survives going to the background, and onDestroy then finds mdsiLib null.
+		// The library is disconnected on every pause, and the activity finishes. Setup never
+		// survives going to the background; onDestroy then closes the setup session and deletes
+		// the library instance.
 		if(mdsiLib != null){
 			mdsiLib.setReadyFragment(false);
 			mdsiLib.nDisconnectSite();
-			mdsiLib = null;
 		}
 		
 		finish();
@@ -169,8 +172,8 @@ public class SetupControl extends Activity {
 		NLog.e(TAG, "SetupControl onResume");
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 화면이 꺼짐을 방지한다.
 
-		// mdsiLib is null here only after onPause, which already finishes the activity. On a first
-		// start the handler is attached before registration begins.
+		// mdsiLib is dropped only in onDestroy, so it is set here. On a first start the handler is
+		// attached before registration begins.
 		if (mdsiLib != null) {
 			NLog.d(TAG, "SetupControl onResume > MDSILib.setResponseHandler & setReadyFragment called !");
 			mdsiLib.setResponseHandler(responseHandler);
@@ -196,7 +199,7 @@ public class SetupControl extends Activity {
 			
 			NLog.e(TAG, "SetupControl mSetupCaptureCallback posX = " + posX + " posY = " + posY);
 			// Touch coordinates are truncated to int and passed straight to the library. mdsiLib
-			// becomes null after onPause, so a touch arriving after that would hit a null
+			// becomes null in onDestroy, so a touch arriving after that would hit a null
 			// reference.
 			mdsiLib.nSetupClick(posX, posY);
 
@@ -385,11 +388,13 @@ public class SetupControl extends Activity {
 	private class RegisterSiteTask extends AsyncTask<Void, Void, Void>{
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs off the UI thread but reads and writes connectStatus and mdsiLib without
-			// synchronization. If the model ID is unknown, nothing connects and the progress
-			// dialog stays until it is cancelled.
+			// Runs off the UI thread but reads and writes connectStatus without synchronization.
+			// The library is read once, as onDestroy may drop it meanwhile; once it is gone nothing
+			// connects. If the model ID is unknown, nothing connects and the progress dialog stays
+			// until it is cancelled.
 			MDSILib.MDSIModelID modelID = Utils.getMDSIDvrModel(SetupControl.this, dvrInfo.DvrType);
-			if (modelID != null) {
+			MDSILib lib = mdsiLib;
+			if (modelID != null && lib != null) {
 				connectStatus = ConnectStatus.RegisterSite;
 				NLog.d(TAG, "SetupControl RegisterSiteAsyncTask > doInBackground > dvrInfo : %s", dvrInfo);
 				// When AutoLogin is "0", the trimmed password is passed through nSendencryptionPW
@@ -397,11 +402,11 @@ public class SetupControl extends Activity {
 				// sent.
 				if(dvrInfo.AutoLogin.equals("0")){
 					// PW 를 암호화한 뒤 Base64 로 인코딩하여 전송
-					String encrypt_pwd = Base64.encodeToString(mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length()),Base64.NO_WRAP);
-					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encrypt_pwd.getBytes(), 2, 0);
+					String encrypt_pwd = Base64.encodeToString(lib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length()),Base64.NO_WRAP);
+					lib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encrypt_pwd.getBytes(), 2, 0);
 				}
 				else{
-					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, 0);
+					lib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, 0);
 				}
 			}
 			return null;

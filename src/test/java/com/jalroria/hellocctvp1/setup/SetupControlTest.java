@@ -2,15 +2,18 @@ package com.jalroria.hellocctvp1.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.jalroria.common.DvrInfo;
@@ -30,6 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Remote setup from a DVR's detail screen, and how SetupControl answers a dropped session. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,14 +102,57 @@ public class SetupControlTest {
         assertEquals(R.string.progress_connectopenfail, dialogAfter(-1, false));
     }
 
+    /** Back from open setup closes the session and deletes the library instance. */
+    @Test
+    public void backClosesTheSetup() {
+        ActivityController<SetupControl> screen = setupScreen().visible();
+        Screens.settle(1000);
+        assertTrue(MDSILib.status_Setup_ConnectedMDSI);
+        screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertFalse(MDSILib.status_Setup_ConnectedMDSI);
+        assertNull(MDSILib.getMDSIInstance());
+    }
+
+    /**
+     * Leaving while the connect has not run yet: the connecting dialog goes with the screen, and the
+     * connect, run once the screen paused or once it is gone, does not crash.
+     */
+    @Test
+    public void leavingWhileConnecting() {
+        for (boolean gone : new boolean[] {false, true}) {
+            List<Runnable> waiting = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+            ActivityController<SetupControl> screen = setupScreen();
+            Dialog connecting = ShadowDialog.getLatestDialog();
+            assertTrue(connecting.isShowing());
+            screen.pause();
+            if (gone) {
+                screen.stop().destroy();
+            }
+            waiting.forEach(Runnable::run);
+            if (!gone) {
+                screen.stop().destroy();
+            }
+            assertFalse(connecting.isShowing());
+            assertNull(MDSILib.getMDSIInstance());
+        }
+    }
+
+    /** SetupControl as DvrDetail starts it, created, started and resumed. */
+    private ActivityController<SetupControl> setupScreen() {
+        return Robolectric.buildActivity(SetupControl.class,
+                new Intent(RuntimeEnvironment.getApplication(), SetupControl.class).putExtra("DvrInfo", dvr))
+                .create().start().resume();
+    }
+
     /**
      * Opens setup as DvrDetail does; the library then sends code, before the setup image arrives
      * (the main looper has not run yet) or after it. Returns the message of the dialog shown.
      */
     private int dialogAfter(int code, boolean opened) {
-        ActivityController<SetupControl> screen = Robolectric.buildActivity(SetupControl.class,
-                new Intent(RuntimeEnvironment.getApplication(), SetupControl.class).putExtra("DvrInfo", dvr))
-                .create().start().resume();
+        ActivityController<SetupControl> screen = setupScreen();
         if (opened) {
             Screens.settle(500);
         }
