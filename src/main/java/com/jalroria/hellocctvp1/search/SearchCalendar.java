@@ -143,6 +143,16 @@ public class SearchCalendar extends Activity {
 		// 자식 화면 비정상 종료시 복귀 체크
 		openingSubScreen = false;
 
+        // Without a network onCreate only offered to exit and read no DVR, so nothing is connected.
+        if (dvrInfo == null) {
+            return;
+        }
+        // A pause released the library, so a new one is made for connecting again.
+        if (mdsiLib == null) {
+            mdsiLib = MDSILib.getNewInstance();
+            MDSILib.setCallbackRegister();
+        }
+
         if (mdsiLib != null) {
             mdsiLib.setResponseHandler(messageHandler);
             mdsiLib.setReadyFragment(true);
@@ -189,6 +199,8 @@ public class SearchCalendar extends Activity {
                 mdsiLib.nDisconnectSite();
                 MDSILib.search_deleteInstance();
 				mdsiLib = null;
+				// The search closed with the site, so onResume connects from scratch.
+				connectStatus = ConnectStatus.None;
 			}
 		}
 	}
@@ -236,9 +248,11 @@ public class SearchCalendar extends Activity {
 	private class ConnectTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
-            // The views are built here so they exist before any server response tries to draw
-            // icons on them.
-            setupViews();
+            // The views are built here, on the first connect only, so they exist before any
+            // server response tries to draw icons on them; a connect after a pause keeps them.
+            if (monthFlipper == null) {
+                setupViews();
+            }
 			super.onPreExecute();
 		}
 

@@ -1,12 +1,17 @@
 package com.jalroria.hellocctvp1.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,9 +29,14 @@ import com.jalroria.hellocctvp1.dvrlist.DvrDetail;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -152,17 +162,63 @@ public class SearchJobsTest {
         assertEquals("1 X", text(player, R.id.txplayspeed));
     }
 
+    /**
+     * The calendar paused and resumed once the search had opened (as when the screen goes off),
+     * and once before it opened: it connects again and loads the month, on its three pages.
+     */
+    @Test
+    public void pauseAndResumeLoadTheMonthAgain() {
+        for (boolean opened : new boolean[] {true, false}) {
+            ActivityController<SearchCalendar> screen = Robolectric.buildActivity(SearchCalendar.class,
+                    searchIntent("Legacy Series")).setup();
+            if (opened) {
+                Screens.settle(2000);
+                assertTrue(cell(screen.get(), TODAY.getDayOfMonth()).hasRecordData());
+            }
+            screen.pause().resume();
+            Screens.settle(2000);
+            Screens.print(screen.get());
+            assertEquals(3, ((ViewFlipper) screen.get().findViewById(R.id.flipper)).getChildCount());
+            assertTrue(cell(screen.get(), TODAY.getDayOfMonth()).hasRecordData());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            screen.get().findViewById(R.id.titlebtnback).performClick();
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** Without a network the calendar only asks whether to exit; it does not start connecting. */
+    @Test
+    public void noNetworkOnlyOffersToExit() {
+        Intent intent = searchIntent("Legacy Series");
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            network.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, false));
+        }
+        SearchCalendar cal = Screens.open(intent);
+        Screens.settle(1000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("[screen] SearchCalendar dialog: " + shadowOf(dialog).getMessage());
+        assertEquals(cal.getString(R.string.network_connectopenfail), shadowOf(dialog).getMessage().toString());
+        assertTrue(dialog.isShowing());
+    }
+
     /** A DVR of the given model at 127.0.0.1, its detail screen, and the calendar its search button opens. */
     static SearchCalendar calendar(String model) {
+        SearchCalendar cal = Screens.open(searchIntent(model));
+        Screens.settle(2000);
+        return cal;
+    }
+
+    /** The intent that the detail screen's search button starts, for a DVR of the given model at 127.0.0.1. */
+    private static Intent searchIntent(String model) {
         EncryptionDBManager db = EncryptionDBManager.getInstance(RuntimeEnvironment.getApplication());
         db.addDvrInfo(model, "Search", "127.0.0.1", "8000", "admin", "1234", "1", "", "1", "", "0", "127.0.0.1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DvrDetail.class);
         Activity detail = Screens.open(intent.putExtra("DvrInfo", db.getAllDvrs().get(0)));
         Screens.settle(1000);
         detail.findViewById(16385).performClick();
-        SearchCalendar cal = Screens.follow(detail);
-        Screens.settle(2000);
-        return cal;
+        return shadowOf(detail).getNextStartedActivity();
     }
 
     /** The player the calendar opens on today. */
