@@ -284,12 +284,18 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
             // The bitmap uses the last size set by resizeSurface. If the surface was never
             // resized, both dimensions are 0, and createBitmap throws.
             Bitmap screenShot = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
-            pixelCopyHelper.copyFrom(_channels.glView, screenShot);
+            // A copy that failed or timed out leaves the bitmap empty: nothing is saved, and the
+            // failure is shown.
+            if (pixelCopyHelper.copyFrom(_channels.glView, screenShot) != PixelCopy.SUCCESS) {
+                if (uiHandler != null) uiHandler.sendMessage(uiHandler.obtainMessage(MESSAGE_SHOW_DIALOG, getString(R.string.savescreenshotfail)));
+                return;
+            }
 
             File imagePath = new File(Properties.IMAGE_PATH);
             if (!imagePath.exists()) imagePath.mkdirs();
-            try {
-                FileOutputStream out = new FileOutputStream(result);
+            // The stream is closed before the media scanner is told, and by the try when writing
+            // fails.
+            try (FileOutputStream out = new FileOutputStream(result)) {
                 screenShot.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
@@ -887,8 +893,8 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
         File imagePath = new File(Properties.IMAGE_PATH);
         if(!imagePath.exists())
             imagePath.mkdirs();
-        try {
-            FileOutputStream out = new FileOutputStream(result);
+        // The stream is closed before the media scanner is told, and by the try when writing fails.
+        try (FileOutputStream out = new FileOutputStream(result)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
