@@ -29,6 +29,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 /** The rules the search jobs rest on, against the stand-in DVR's archive of the last 60 days. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +117,7 @@ public class SearchRulesTest {
     /** With no recording at the chosen time the DVR says not found: the player pauses there and offers the picker. */
     @Test
     public void noRecordingAtChosenTime() {
-        SearchPlayer player = tomorrowsPlayer("2", new ArrayList<>(Arrays.asList(1230, 1231)));
+        SearchPlayer player = tomorrowsPlayer(Map.of("2", new ArrayList<>(Arrays.asList(1230, 1231))));
         Screens.print(player);
         assertEquals("Channel  3", text(player, R.id.txplaytitle));
         assertEquals(12 * 3600 + 30 * 60, seconds(player));
@@ -139,7 +140,7 @@ public class SearchRulesTest {
             times.add(1000 + m);
         }
         times.addAll(Arrays.asList(1110, 1111));
-        SearchPlayer player = tomorrowsPlayer("1", times);
+        SearchPlayer player = tomorrowsPlayer(Map.of("1", times));
 
         press(player, R.id.titlechannel);
         Screens.settle(300);
@@ -158,15 +159,35 @@ public class SearchRulesTest {
         assertEquals(11 * 3600 + 11 * 60, seconds(player));
     }
 
+    /** A late hour picked on one channel, then a channel with fewer hours: the picker takes that channel's last hour. */
+    @Test
+    public void pickerKeepsAnHourOfTheNewChannel() {
+        SearchPlayer player = tomorrowsPlayer(Map.of("0", new ArrayList<>(Arrays.asList(0, 100, 200, 300, 400, 500)),
+                "1", new ArrayList<>(Arrays.asList(1020))));
+
+        press(player, R.id.titlechannel);
+        Screens.settle(300);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        Spinner hours = picker.findViewById(R.id.spinhour);
+        hours.setSelection(5);
+        Screens.settle(300);
+        ((Spinner) picker.findViewById(R.id.spinchannel)).setSelection(1);
+        Screens.settle(300);
+        assertEquals("10", hours.getSelectedItem());
+        picker.findViewById(R.id.ok).performClick();
+        Screens.settle(1000);
+        assertEquals("Channel  2", text(player, R.id.txplaytitle));
+        assertEquals(10 * 3600 + 20 * 60, seconds(player));
+    }
+
     /**
      * SearchPlayer opened in SearchDate mode as the calendar opens it, for tomorrow (nothing recorded
-     * yet), with the given minutes (hhmm) listed for one channel.
+     * yet), with the given minutes (hhmm) listed for each channel.
      */
-    private static SearchPlayer tomorrowsPlayer(String channel, ArrayList<Integer> times) {
+    private static SearchPlayer tomorrowsPlayer(Map<String, ArrayList<Integer>> times) {
         SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
         LocalDate tomorrow = TODAY.plusDays(1);
-        HashMap<String, ArrayList<Integer>> channels = new HashMap<>();
-        channels.put(channel, times);
+        HashMap<String, ArrayList<Integer>> channels = new HashMap<>(times);
         Intent intent = new Intent(cal, SearchPlayer.class).putExtra("DvrInfo", cal.getIntent().getSerializableExtra("DvrInfo"))
                 .putExtra("selYear", tomorrow.getYear()).putExtra("selMonth", tomorrow.getMonthValue() - 1)
                 .putExtra("selDay", tomorrow.getDayOfMonth()).putExtra("ChannelList", channels)
