@@ -257,22 +257,33 @@ public class NotificationJobsTest {
         assertEquals(rows, rows(notis));
     }
 
-    @Test
-    public void deleteRemovesCheckedRowsFromListAndDatabase() {
-        NotiDBManager db = NotiDBManager.getInstance(app);
-        db.addNotiInfo("127.0.0.1", "9000", 1, 0, "2026-1-2\n3:4:5");
-        db.addNotiInfo("127.0.0.1", "9000", 2, 1, "2026-1-2\n3:4:6");
-        db.addNotiInfo("127.0.0.1", "9000", 4, 2, "2026-1-2\n3:4:7");
+    /** The list of the DVR's stored events, given as event type and channel, a second apart from 3:4:5 on. */
+    private Activity listOf(int... typeAndChannel) {
+        for (int i = 0; i < typeAndChannel.length; i += 2) {
+            NotiDBManager.getInstance(app).addNotiInfo("127.0.0.1", "9000", typeAndChannel[i], typeAndChannel[i + 1],
+                    "2026-1-2\n3:4:" + (5 + i / 2));
+        }
         DvrInfo dvr = EncryptionDBManager.getInstance(app).getAllDvrs().get(0);
         Activity notis = Screens.open(new Intent(app, NotificationList.class).putExtra("DvrInfo", dvr));
         runStartedService(notis);
-        assertEquals(3, rows(notis).size());
+        return notis;
+    }
 
+    /** Delete mode, the given row checked, and the deletion confirmed. */
+    private static void deleteRow(Activity notis, int row) {
         press(notis, 16384);
-        shadowOf((ListView) notis.findViewById(R.id.CommonList)).performItemClick(0);
+        shadowOf((ListView) notis.findViewById(R.id.CommonList)).performItemClick(row);
         press(notis, 16387);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.settle(100);
+    }
+
+    @Test
+    public void deleteRemovesCheckedRowsFromListAndDatabase() {
+        Activity notis = listOf(1, 0, 2, 1, 4, 2);
+        assertEquals(3, rows(notis).size());
+
+        deleteRow(notis, 0);
         Screens.print(notis);
         assertEquals(Arrays.asList("event_motion_icon|CH\n2|Camera 2|2026-1-2\n3:4:6",
                 "event_sensor_icon|CH\n1|Camera 1|2026-1-2\n3:4:5"), rows(notis));
@@ -290,20 +301,10 @@ public class NotificationJobsTest {
     /** A stored event of type 0 shows no row; checking the row after it deletes that row's event. */
     @Test
     public void deleteWithAStoredType0EventRemovesTheCheckedRow() {
-        NotiDBManager db = NotiDBManager.getInstance(app);
-        db.addNotiInfo("127.0.0.1", "9000", 1, 0, "2026-1-2\n3:4:5");
-        db.addNotiInfo("127.0.0.1", "9000", 0, 0, "2026-1-2\n3:4:6");
-        db.addNotiInfo("127.0.0.1", "9000", 4, 2, "2026-1-2\n3:4:7");
-        DvrInfo dvr = EncryptionDBManager.getInstance(app).getAllDvrs().get(0);
-        Activity notis = Screens.open(new Intent(app, NotificationList.class).putExtra("DvrInfo", dvr));
-        runStartedService(notis);
+        Activity notis = listOf(1, 0, 0, 0, 4, 2);
         assertEquals(2, rows(notis).size());
 
-        press(notis, 16384);
-        shadowOf((ListView) notis.findViewById(R.id.CommonList)).performItemClick(1);
-        press(notis, 16387);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.settle(100);
+        deleteRow(notis, 1);
         assertEquals(Arrays.asList("event_videoloss_icon|CH\n3|Camera 3|2026-1-2\n3:4:7"), rows(notis));
         assertEquals(Arrays.asList("2026-1-2\n3:4:7", "2026-1-2\n3:4:6"), storedTimes());
     }
