@@ -66,14 +66,19 @@ public class SearchRulesTest {
     }
 
     /** Today's events come 20 a page; the footer asks for the next while there is one, then goes. */
-    @Test
-    public void eventPaging() {
+    /** Event search on the calendar, then today: the intent that opens the day's event list. */
+    private static Intent todaysEvents() {
         SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
         cal.findViewById(16385).performClick();
         Screens.settle(1500);
         cell(cal, TODAY.getDayOfMonth()).performClick();
         Screens.settle(300);
-        Activity list = Screens.follow(cal);
+        return shadowOf(cal).getNextStartedActivity();
+    }
+
+    @Test
+    public void eventPaging() {
+        Activity list = Screens.open(todaysEvents());
         Screens.settle(1500);
         ListView rows = list.findViewById(R.id.CommonList);
         for (int page = 1; rows.getFooterViewsCount() > 0; page++) {
@@ -105,13 +110,7 @@ public class SearchRulesTest {
      */
     @Test
     public void listStartedAgainHasOneFooter() {
-        SearchCalendar cal = SearchJobsTest.calendar("Legacy Series");
-        cal.findViewById(16385).performClick();
-        Screens.settle(1500);
-        cell(cal, TODAY.getDayOfMonth()).performClick();
-        Screens.settle(300);
-        ActivityController<SearchEventList> list =
-                Robolectric.buildActivity(SearchEventList.class, shadowOf(cal).getNextStartedActivity()).setup();
+        ActivityController<SearchEventList> list = Robolectric.buildActivity(SearchEventList.class, todaysEvents()).setup();
         Screens.settle(1500);
         ListView rows = list.get().findViewById(R.id.CommonList);
         assertEquals(1, rows.getFooterViewsCount());
