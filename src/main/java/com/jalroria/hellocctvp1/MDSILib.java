@@ -93,7 +93,7 @@ public class MDSILib {
         pMOVE(1);		        
         PresetCommand(int type) {this.type = type;}
         
-        public int getValue4() { return type; }
+        public int getValue() { return type; }
         private final int type;
     }
     
@@ -121,7 +121,7 @@ public class MDSILib {
     		this.type = type;
        }
         
-       public int getValue3() 
+       public int getValue() 
        {
     		return type;
        }
@@ -137,7 +137,7 @@ public class MDSILib {
     	
     	LiveStreamType(int type) {this.type = type;}
         
-        public int getValue2() { return type; }
+        public int getValue() { return type; }
         private final int type;
     }
     
@@ -863,84 +863,84 @@ public class MDSILib {
 		else 
 		{
 			String strlog = null;
-			if(connectType == SessionEvent.SiteConnected.getValue3())
+			if(connectType == SessionEvent.SiteConnected.getValue())
 			{
 				status_Site_ConnectedMDSI = true;
 				strlog = "MdsiLib NetworkMessag SiteConnected~~~~~";
 			}
-			else if(connectType == SessionEvent.SiteDisconnected.getValue3())
+			else if(connectType == SessionEvent.SiteDisconnected.getValue())
 			{
 				status_Site_ConnectedMDSI = false;
 				strlog = "MdsiLib NetworkMessag SiteDisconnected~~~~~";
 			}
-			else if(connectType == SessionEvent.LiveSessionConnected.getValue3())
+			else if(connectType == SessionEvent.LiveSessionConnected.getValue())
 			{
 				status_Live_ConnectedMDSI = true;
 				strlog = "MdsiLib NetworkMessag LiveSessionConnected~~~~~";
 			}
-			else if(connectType == SessionEvent.LiveSessionDisconnected.getValue3())
+			else if(connectType == SessionEvent.LiveSessionDisconnected.getValue())
 			{
 				status_Live_ConnectedMDSI = false;
 				strlog = "MdsiLib NetworkMessag LiveSessionDisconnected~~~~~";
 			}
-			else if(connectType == SessionEvent.SearchSessionConnected.getValue3())
+			else if(connectType == SessionEvent.SearchSessionConnected.getValue())
 			{
 				status_Search_ConnectedMDSI = true;
 				strlog = "MdsiLib NetworkMessag SearchSessionConnected~~~~~";
 			}
-			else if(connectType == SessionEvent.SearchSessionDisconnected.getValue3())
+			else if(connectType == SessionEvent.SearchSessionDisconnected.getValue())
 			{
 				status_Search_ConnectedMDSI = false;
 				strlog = "MdsiLib NetworkMessag SearchSessionDisconnected~~~~~";
 			}
-			else if(connectType == SessionEvent.SetupSessionConnected.getValue3())
+			else if(connectType == SessionEvent.SetupSessionConnected.getValue())
 			{
 				status_Setup_ConnectedMDSI = true;
 				strlog = "MdsiLib NetworkMessag SetupSessionConnected~~~~~";
 			}
-			else if(connectType == SessionEvent.SetupSessionDisconnected.getValue3())
+			else if(connectType == SessionEvent.SetupSessionDisconnected.getValue())
 			{
 				status_Setup_ConnectedMDSI = false;
 				strlog = "MdsiLib NetworkMessag SetupSessionDisconnected~~~~~";
 			}
-			else if(connectType == SessionEvent.LiveSessionDisconnectedByUser.getValue3())
+			else if(connectType == SessionEvent.LiveSessionDisconnectedByUser.getValue())
 			{
 				status_Live_ConnectedMDSI = false;
 				strlog = "MdsiLib NetworkMessag LiveSessionDisconnectedByUser~~~~~";
 			}
-			else if(connectType == SessionEvent.SearchSessionDisconnectedByUser.getValue3())
+			else if(connectType == SessionEvent.SearchSessionDisconnectedByUser.getValue())
 			{
 				status_Search_ConnectedMDSI = false;
 				strlog = "MdsiLib NetworkMessag SearchSessionDisconnectedByUser~~~~~";
 			}
-			else if(connectType == SessionEvent.SetupSessionDisconnectedByUser.getValue3())
+			else if(connectType == SessionEvent.SetupSessionDisconnectedByUser.getValue())
 			{
 				status_Setup_ConnectedMDSI = false;
 				strlog = "MdsiLib NetworkMessag SetupSessionDisconnectedByUser~~~~~";
 			}
-			else if(connectType == SessionEvent.NetworkConnectError.getValue3())
+			else if(connectType == SessionEvent.NetworkConnectError.getValue())
 			{
 				// No status flag is changed for a network error; only a message is posted below.
 				strlog = "MdsiLib NetworkMessag ==========> NetworkConnectError~~~~~ all true...";
 			}
-			else if(connectType == SessionEvent.OpenLiveSessionError.getValue3())
+			else if(connectType == SessionEvent.OpenLiveSessionError.getValue())
 			{
 				NLog.e(TAG, "MdsiLib NetworkMessag OpenLiveSessionError~~~~~");
 				// When a session fails to open, the whole site connection is dropped. This happens
 				// before the readyFragment check, so it occurs even when no UI is ready.
 				nDisconnectSite();
 			}
-			else if(connectType == SessionEvent.OpenSearchSessionError.getValue3())
+			else if(connectType == SessionEvent.OpenSearchSessionError.getValue())
 			{
 				NLog.e(TAG, "MdsiLib NetworkMessag OpenSearchSessionError~~~~~");
 				nDisconnectSite();
 			}
-			else if(connectType == SessionEvent.OpenSetupSessionError.getValue3())
+			else if(connectType == SessionEvent.OpenSetupSessionError.getValue())
 			{
 				NLog.e(TAG, "MdsiLib NetworkMessag OpenSetupSessionError~~~~~");
 				nDisconnectSite();
 			}
-			else if(connectType == SessionEvent.OpenMobileSessionError.getValue3())
+			else if(connectType == SessionEvent.OpenMobileSessionError.getValue())
 			{
 				Message msg = new Message();
 				msg.what = Handler_Type.OpenMobileSessionError.getIndex();
@@ -959,7 +959,7 @@ public class MDSILib {
     		return;
     	}
 		
-		if(connectType == SessionEvent.SiteConnected.getValue3())
+		if(connectType == SessionEvent.SiteConnected.getValue())
 		{
 	   		status_Site_ConnectedMDSI = true;
    			Message msg = new Message();
@@ -967,12 +967,12 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
    			NLog.e(TAG, "MdsiLib NetworkMessag SiteConnected");
 		}
-		else if(connectType == SessionEvent.SiteDisconnected.getValue3())
+		else if(connectType == SessionEvent.SiteDisconnected.getValue())
 		{
 			status_Site_ConnectedMDSI = false;
 			NLog.e(TAG, "MdsiLib NetworkMessag SiteDisconnected");
 		}
-		else if(connectType == SessionEvent.LiveSessionConnected.getValue3())
+		else if(connectType == SessionEvent.LiveSessionConnected.getValue())
 		{
 			status_Live_ConnectedMDSI = true;
 			Message msg = new Message();
@@ -980,7 +980,7 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag LiveSessionConnected");
 		}
-		else if(connectType == SessionEvent.LiveSessionDisconnected.getValue3())
+		else if(connectType == SessionEvent.LiveSessionDisconnected.getValue())
 		{
 			status_Live_ConnectedMDSI = false; 
 			Message msg = new Message();
@@ -988,7 +988,7 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);			
 			NLog.e(TAG, "MdsiLib NetworkMessag LiveSessionDisconnected");
 		}
-		else if(connectType == SessionEvent.SearchSessionConnected.getValue3())
+		else if(connectType == SessionEvent.SearchSessionConnected.getValue())
 		{
 			status_Search_ConnectedMDSI = true;
 			Message msg = new Message();
@@ -996,7 +996,7 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag SearchSessionConnected");
 		}
-		else if(connectType == SessionEvent.SearchSessionDisconnected.getValue3())
+		else if(connectType == SessionEvent.SearchSessionDisconnected.getValue())
 		{
 			status_Search_ConnectedMDSI = false;
 			Message msg = new Message();
@@ -1004,7 +1004,7 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag SearchSessionDisconnected");
 		}
-		else if(connectType == SessionEvent.SetupSessionConnected.getValue3())
+		else if(connectType == SessionEvent.SetupSessionConnected.getValue())
 		{
 			status_Setup_ConnectedMDSI = true;
 			Message msg = new Message();
@@ -1012,7 +1012,7 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag SetupSessionConnected");
 		}
-		else if(connectType == SessionEvent.SetupSessionDisconnected.getValue3())
+		else if(connectType == SessionEvent.SetupSessionDisconnected.getValue())
 		{
 			status_Setup_ConnectedMDSI = false;
 			Message msg = new Message();
@@ -1020,7 +1020,7 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag SetupSessionDisconnected");
 		}
-		else if(connectType == SessionEvent.LiveSessionDisconnectedByUser.getValue3())
+		else if(connectType == SessionEvent.LiveSessionDisconnectedByUser.getValue())
 		{
 			status_Live_ConnectedMDSI = false;
 			Message msg = new Message();
@@ -1028,7 +1028,7 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag LiveSessionDisconnectedByUser");
 		}
-		else if(connectType == SessionEvent.SearchSessionDisconnectedByUser.getValue3())
+		else if(connectType == SessionEvent.SearchSessionDisconnectedByUser.getValue())
 		{
 			status_Search_ConnectedMDSI = false;
 			Message msg = new Message();
@@ -1036,7 +1036,7 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag SearchSessionDisconnectedByUser");
 		}
-		else if(connectType == SessionEvent.SetupSessionDisconnectedByUser.getValue3())
+		else if(connectType == SessionEvent.SetupSessionDisconnectedByUser.getValue())
 		{
 			status_Setup_ConnectedMDSI = false;
 			Message msg = new Message();
@@ -1044,28 +1044,28 @@ public class MDSILib {
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag SetupSessionDisconnectedByUser");
 		}
-		else if(connectType == SessionEvent.NetworkConnectError.getValue3())
+		else if(connectType == SessionEvent.NetworkConnectError.getValue())
 		{
 			Message msg = new Message();
 			msg.what = Handler_Type.NetworkConnectError.getIndex();
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag ==========> NetworkConnectError");
 		}
-		else if(connectType == SessionEvent.OpenLiveSessionError.getValue3())
+		else if(connectType == SessionEvent.OpenLiveSessionError.getValue())
 		{
 			Message msg = new Message();
 			msg.what = Handler_Type.OpenLiveSessionError.getIndex();
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag OpenLiveSessionError");
 		}		
-		else if(connectType == SessionEvent.OpenSearchSessionError.getValue3())
+		else if(connectType == SessionEvent.OpenSearchSessionError.getValue())
 		{
 			Message msg = new Message();
 			msg.what = Handler_Type.OpenSearchSessionError.getIndex();
    			sInstance.handler.sendMessage(msg);
 			NLog.e(TAG, "MdsiLib NetworkMessag OpenSearchSessionError");
 		}		
-		else if(connectType == SessionEvent.OpenSetupSessionError.getValue3())
+		else if(connectType == SessionEvent.OpenSetupSessionError.getValue())
 		{
 			Message msg = new Message();
 			msg.what = Handler_Type.OpenSetupSessionError.getIndex();
