@@ -1124,12 +1124,12 @@ public class MDSILib {
     	if(totalCount != 0 && totalCount > curCount)
     	{
     		// 1-based number of the lowest set bit in the mask, 0 if the mask is empty
-	    	int tempNum = 1;
+	    	int channelNumber = 1;
 			
 			// Worked example: a mask of 0b1000 shifts three times and gives 4, a mask of 1 gives
 			// 1, and a mask of 0 gives 0. The loop ends at the first set bit, so any higher bits
 			// are ignored.
-			while(tempNum != 0)
+			while(channelNumber != 0)
 			{
 				if(channelMask != 0)
 				{
@@ -1138,16 +1138,16 @@ public class MDSILib {
 					
 					channelMask >>= 1;
 					
-		    		tempNum++;
+		    		channelNumber++;
 				}
 				else
 				{
-					tempNum = 0;
+					channelNumber = 0;
 					break;
 				}
 			}
 		    
-	    	sInstance.eventList.add( new EventListInfo(isNext, isPrev, event, pDateTime, tempNum) );
+	    	sInstance.eventList.add( new EventListInfo(isNext, isPrev, event, pDateTime, channelNumber) );
 			 	
     	}
     	
@@ -1236,10 +1236,10 @@ public class MDSILib {
     	}
 	}	
 	
-	public void pushStatusReceived(String deviceToken, String deviceKey, int type) 
+	public void pushStatusReceived(String deviceToken, String deviceKey, int eventMask) 
 	{
 		NLog.d(TAG, "setRelayEvent");
-		NLog.d(TAG, "deviceToken = "+deviceToken+" identifier = "+deviceKey+" eventMask = "+type);		
+		NLog.d(TAG, "deviceToken = "+deviceToken+" identifier = "+deviceKey+" eventMask = "+eventMask);		
 		
 		if(sInstance == null)
 			return;
@@ -1253,7 +1253,7 @@ public class MDSILib {
     	Message msg = new Message();
 		msg.what = Handler_Type.GetPushStatus.getIndex();
 		msg.obj = deviceKey;
-		msg.arg1 = type;
+		msg.arg1 = eventMask;
 		sInstance.handler.sendMessage(msg);
 	}
 	
@@ -1381,13 +1381,12 @@ public class MDSILib {
 	}	
 	
 	/**
-	 * thirdpartyA is stored as searchAuth. version must not be null, because version[0] is read in
-	 * the log line before any check.
+	 * version must not be null, because version[0] is read in the log line before any check.
 	 */
-	public void siteInfo(int channelSize, int relaySize, boolean ptzAuth, boolean thirdpartyA, short maxFrameType, short[] version) 
+	public void siteInfo(int channelSize, int relaySize, boolean ptzAuth, boolean searchAuth, short maxFrameType, short[] version) 
 	{
 		NLog.d(TAG, "siteInfo channelCount = "+channelSize+" relayCount = "+relaySize+" ptzAuth = "+ptzAuth+" searchAuth = "+
-		thirdpartyA+" maxFrame = "+maxFrameType+" version = "+version[0]);		
+		searchAuth+" maxFrame = "+maxFrameType+" version = "+version[0]);		
 		
 		if(sInstance == null)
 			return;
@@ -1402,7 +1401,7 @@ public class MDSILib {
     	sInstance.siteInfo.channelCount = channelSize ;
     	sInstance.siteInfo.relayCount = relaySize;
     	sInstance.siteInfo.ptzAuth = ptzAuth;
-    	sInstance.siteInfo.searchAuth = thirdpartyA;
+    	sInstance.siteInfo.searchAuth = searchAuth;
     	sInstance.siteInfo.maxFrame = maxFrameType;
     	// The version array is stored by reference and not copied, so this replaces the 4-element
     	// default.
