@@ -340,7 +340,7 @@ public class MDSILib {
   	private Handler handler = null;
   	
   	private boolean readyFragment = false;
-  	public int mSampleSize = 16*1000;
+  	public int mSampleRate = 16*1000;
 	
 	private SiteInfo siteInfo = null;
 	private ArrayList<ChannelList> channelList = new ArrayList<ChannelList>();
@@ -665,7 +665,7 @@ public class MDSILib {
     	
     	// This stores the latest sample rate on this object. The message built below carries it
     	// through sInstance.
-    	mSampleSize = iSampleRate;
+    	mSampleRate = iSampleRate;
     	
     	synchronized(sInstance.lock)
 		{

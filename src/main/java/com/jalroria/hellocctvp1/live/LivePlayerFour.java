@@ -1192,9 +1192,9 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             }
             MDSILib.MDSIModelID mdsiDvrModel = Utils.getMDSIDvrModel(LivePlayerFour.this, dvrInfo.DvrType);
 
-            // This model series gets a sample size of 8000 on the library before connecting.
+            // This model series gets a sample rate of 8000 on the library before connecting.
             if (dvrInfo.DvrType.equals("ADE/NDX Series")) {
-                libMdsi.mSampleSize = 8000;
+                libMdsi.mSampleRate = 8000;
             }
 
             if (mdsiDvrModel != null) {

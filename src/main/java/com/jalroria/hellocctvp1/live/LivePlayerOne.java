@@ -1365,7 +1365,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 
 		initChannelView();
 		
-		sampleRate = mdsiLib.mSampleSize;
+		sampleRate = mdsiLib.mSampleRate;
 		NLog.e(TAG, "LIvePlayerOne libMdsi sampleSize = %d", sampleRate);
 		// The track is mono 16-bit PCM at the library's sample rate, created once with the minimum
 		// buffer size.
