@@ -478,8 +478,8 @@ public class MDSILib {
     }
     
     /**
-     * Before building a new instance, any existing one closes live, search (after search command
-     * 0) and setup. Only then is nInitMDSILib called.
+     * Before building a new instance, any existing one closes live, search (after the pause
+     * command) and setup. Only then is nInitMDSILib called.
      */
     public static MDSILib getNewInstance()  
     {
@@ -489,7 +489,7 @@ public class MDSILib {
 	   		sInstance.nCloseLive();
 			NLog.e(TAG, "MdsiLib getNewInstance status_Site_ConnectedMDSI -> nCloseLive is call ================ !!");
 			
-			sInstance.nSearchCommand(0);
+			sInstance.nSearchCommand(SearchPlayCommand.PAUSEPLAYBACK.getCommand());
 	   		sInstance.nCloseSearch();
 	   		NLog.e(TAG, "MdsiLib getNewInstance status_Site_ConnectedMDSI -> nCloseSearch is call ================ !!");
 	   		
@@ -527,7 +527,7 @@ public class MDSILib {
 	   		sInstance.nCloseLive();
 	   		NLog.e(TAG, "MdsiLib getNewInstance status_Site_ConnectedMDSI -> nCloseLive is call ================ !!");
 			
-			sInstance.nSearchCommand(0);
+			sInstance.nSearchCommand(SearchPlayCommand.PAUSEPLAYBACK.getCommand());
 	   		sInstance.nCloseSearch();
 	   		NLog.e(TAG, "MdsiLib getNewInstance status_Site_ConnectedMDSI -> nCloseSearch is call ================ !!");
 	   		
@@ -564,12 +564,12 @@ public class MDSILib {
     }
     
     /**
-     * Search command 0 is sent before the search session is closed, the same order getNewInstance
+     * The pause command is sent before the search session is closed, the same order getNewInstance
      * uses. It requires sInstance to be non-null.
      */
     public static void search_deleteInstance()
     {
-   		sInstance.nSearchCommand(0);
+   		sInstance.nSearchCommand(SearchPlayCommand.PAUSEPLAYBACK.getCommand());
    		sInstance.nCloseSearch();
    		NLog.e(TAG, "MdsiLib getNewInstance status_Site_ConnectedMDSI -> nCloseSearch is call ================ !!");
    		
