@@ -202,7 +202,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
                     // The flag is cleared before capturing, so one button press yields exactly one
                     // screenshot.
                     isCapture = false;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         saveScreenshotFromWindow();
                     } else {
                         captureScreenshotGl();
@@ -220,7 +220,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
         }
     }
 
-    @RequiresApi(api = 24)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     private static class PixelCopyHelper implements PixelCopy.OnPixelCopyFinishedListener {
         /**
          * One shared background looper receives all PixelCopy callbacks. It must not be the GL or
@@ -275,7 +275,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
 
     private void saveScreenshotFromWindow() {
         final SearchPlayer.PixelCopyHelper pixelCopyHelper = new SearchPlayer.PixelCopyHelper();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String getTime = sdf.format(new Date());
             String jpgName = "IMG_" + getTime + ".jpg";
