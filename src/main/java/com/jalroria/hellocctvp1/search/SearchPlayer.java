@@ -571,7 +571,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
 
         @Override
         public void handleMessage(Message msg) {
-            SearchPlayer activity = (SearchPlayer)this.activityRef.get();
+            SearchPlayer activity = this.activityRef.get();
             if (activity != null) {
                 activity.processMessage(msg);
             }
@@ -927,9 +927,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
     }
 
     private ArrayList<ChannelList> getChannelList() {
-        ArrayList<ChannelList> channelLists = null;
-        channelLists = mdsiLib.getChannel();
-        return channelLists;
+        return mdsiLib.getChannel();
     }
 
     @SuppressWarnings("deprecation")
@@ -1538,9 +1536,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
     @Override
     protected void onPause() {
         super.onPause();
-        boolean isBackground = false;
-
-        isBackground = isAppInBackground(this);
+        boolean isBackground = isAppInBackground(this);
 
         // Moving to the background disconnects the site and drops the library instance. onResume
         // creates a new one.
