@@ -110,9 +110,8 @@ public class SearchEventList extends ParentFragActivity {
 	@Override
 	protected void closeFragment() {
 		if (currentFragment != null) {
-			android.app.Fragment fragment = currentFragment;
-			android.app.FragmentManager manager = this.getFragmentManager();
-			manager.beginTransaction().remove(fragment).commit();
+			FragmentManager manager = this.getFragmentManager();
+			manager.beginTransaction().remove(currentFragment).commit();
 			// Removes the fragment and also pops the back stack, so a back-stack entry is expected
 			// to exist for it.
 			manager.popBackStack();
@@ -171,8 +170,7 @@ public class SearchEventList extends ParentFragActivity {
 			normalFinish = true;
 
 			NLog.d(TAG, "SearchEventList eventListCallback > playCb > SearchPlayer (이벤트 검색) called!");
-			Intent i = new Intent();
-			i = new Intent(SearchEventList.this, SearchPlayer.class);
+			Intent i = new Intent(SearchEventList.this, SearchPlayer.class);
 			i.putExtra("DvrInfo", dvrInfo);
 			i.putExtra("EventListInfo", info);
 			i.putExtra("SearchMode", Properties.SearchPlaybackMode.SearchEvent.getMode());
