@@ -334,17 +334,17 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
         mdsiLib.nSetChannelMask(0, 0, resultMask, channelMask);
     }
 
-    private void computeScale(int widthIn, int heighIn){
+    private void computeScale(int widthIn, int heightIn){
         // If any size is 0 the method returns, which avoids division by zero. The scale ratios are
         // computed but never applied.
-        if (surfaceWidth == 0 || surfaceHeight == 0 || widthIn == 0 || heighIn == 0) {
+        if (surfaceWidth == 0 || surfaceHeight == 0 || widthIn == 0 || heightIn == 0) {
             return;
         }
 
-        if(widthIn <= surfaceWidth && heighIn <= surfaceHeight){
-            if(widthIn <  surfaceWidth && heighIn < surfaceHeight) {
+        if(widthIn <= surfaceWidth && heightIn <= surfaceHeight){
+            if(widthIn <  surfaceWidth && heightIn < surfaceHeight) {
                 float scaleX = (float)surfaceWidth / (float)widthIn;
-                float scaleY = (float)surfaceHeight / (float)heighIn;
+                float scaleY = (float)surfaceHeight / (float)heightIn;
 
                 if(scaleY <= 1 && scaleX <= 1){
                     return;
@@ -357,7 +357,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
             }
         }else{
             float scaleX = (float)widthIn / (float)surfaceWidth;
-            float scaleY = (float)heighIn / (float)surfaceHeight;
+            float scaleY = (float)heightIn / (float)surfaceHeight;
 
             if(scaleY <= 1 && scaleX <= 1){
                 return;
@@ -443,7 +443,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
             // The per-channel minute lists built here stay local to this branch and are not stored
             // anywhere.
             HashMap<String, ArrayList<String>> channelTime = new HashMap<String, ArrayList<String>>();
-            byte[] strStatus = (byte[])msg.obj;
+            byte[] dayStatus = (byte[])msg.obj;
 
             for(int i=0; i<msg.arg1; i++){
                 boolean hasData = false;
@@ -452,7 +452,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
                 // the day. msg.arg1 is the channel count, so the array must hold at least
                 // arg1*1440 bytes or this indexing throws.
                 for(int j=i*1440; j<(i*1440)+1440; j++){
-                    if(strStatus[j] != 0x00){
+                    if(dayStatus[j] != 0x00){
                         hasData = true;
                         // The minute offset within the day is encoded as hour*100+minute. For
                         // example, offset 605 is hour 10, minute 5, and becomes "1005".
@@ -579,8 +579,8 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
     }
 
     private void selectChannel(String chNum){
-        int MappingCh = Integer.parseInt(chNum);
-        setChannelMask(MappingCh);
+        int channel = Integer.parseInt(chNum);
+        setChannelMask(channel);
     }
 
     /**
@@ -591,13 +591,13 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
         hours = null;
         hours = new ArrayList<String>();
 
-        int temp = -1;
+        int previousHour = -1;
         for (int i=0; i< lTime.size(); i++){
-            int getHour = lTime.get(i)/100;
+            int hour = lTime.get(i)/100;
 
-            if(temp != getHour){
-                hours.add(""+getHour);
-                temp = getHour;
+            if(previousHour != hour){
+                hours.add(""+hour);
+                previousHour = hour;
             }
         }
 
@@ -626,22 +626,22 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
         }
     }
 
-    private void populateMinutes(final ArrayList<Integer> lTime, String str) {
+    private void populateMinutes(final ArrayList<Integer> lTime, String selectedHour) {
         minutes = null;
         minutes = new ArrayList<String>();
 
-        int temp = -1;
+        int minute = -1;
         for (int i=0; i< lTime.size(); i++){
-            int getTime = lTime.get(i);
-            int getHour = getTime/100;
+            int time = lTime.get(i);
+            int hour = time/100;
 
             // Only entries whose hour matches the selected hour are kept. The result is the
             // minutes of that hour in list order.
-            if(getHour >= Integer.parseInt(str) && getHour < Integer.parseInt(str)+1){
-                temp =  getTime%100;
-                minutes.add(""+temp);
+            if(hour >= Integer.parseInt(selectedHour) && hour < Integer.parseInt(selectedHour)+1){
+                minute =  time%100;
+                minutes.add(""+minute);
             }
-            else if(getHour >= Integer.parseInt(str)+100)
+            else if(hour >= Integer.parseInt(selectedHour)+100)
                 break;
         }
 
@@ -1019,9 +1019,9 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
         if (searchMode == Properties.SearchPlaybackMode.SearchDate.getMode()) {
             // The start time is the first recorded hhmm of the first sorted channel. For example,
             // 1435 gives hour "14" and minute "35".
-            int chNum = channelMap.get(channelKeys.get(0)).get(0);
-            hourText = "" + chNum/100;
-            minuteText = "" + chNum%100;
+            int firstTime = channelMap.get(channelKeys.get(0)).get(0);
+            hourText = "" + firstTime/100;
+            minuteText = "" + firstTime%100;
             secondText = "0";
         } else if (searchMode == Properties.SearchPlaybackMode.SearchEvent.getMode()) {
             hourText = ""+eventInfo.date[3];
@@ -1603,9 +1603,9 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.ok:
-                    int i = Integer.parseInt(channelKeys.get(channelSelection));
+                    int selectedChannel = Integer.parseInt(channelKeys.get(channelSelection));
                     // The surface is reloaded only when the channel actually changes.
-                    if (i != channelIndex){
+                    if (selectedChannel != channelIndex){
                         channelIndex = Integer.parseInt(channelKeys.get(channelSelection));
                         loadPlaybackImage();
                     }
