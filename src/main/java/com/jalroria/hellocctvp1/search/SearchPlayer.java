@@ -146,11 +146,11 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
         Play_Pause(2),
         Normal_Play(3),
         Reverse_Play(4);
-        private final int nPlayStatus;
-        PlayState(int playSatus) {
-            nPlayStatus = playSatus;
+        private final int code;
+        PlayState(int code) {
+            this.code = code;
         }
-        public int getCode() { return nPlayStatus; }
+        public int getCode() { return code; }
     }
 
     private enum MessageType {
