@@ -62,8 +62,8 @@ public class OneDayView extends RelativeLayout {
 	/**
 	 * True picks the selected background, false the normal one.
 	 */
-	public void setBackgroundImage(boolean flag) {
-		if(flag) {
+	public void setBackgroundImage(boolean selected) {
+		if(selected) {
 	    	rootView.findViewById(R.id.rlDay).setBackgroundResource(R.drawable.search_day_bg_ro);
 		} else {
 	    	rootView.findViewById(R.id.rlDay).setBackgroundResource(R.drawable.search_day_bg_nor);
