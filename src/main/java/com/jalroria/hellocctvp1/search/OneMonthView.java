@@ -84,9 +84,9 @@ public class OneMonthView extends LinearLayout {
             weekLayout.addView(dayLayout, weekParam);
         }
         
-        LinearLayout.LayoutParams layoutParam2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParam2.setMargins(3, 0, 4, 0);
-        monthLayout.addView(weekLayout, layoutParam2);
+        LinearLayout.LayoutParams weekLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        weekLayoutParam.setMargins(3, 0, 4, 0);
+        monthLayout.addView(weekLayout, weekLayoutParam);
 
         int dayPos = 0;
         for(int kk=0; kk < 6; kk++) {
