@@ -199,9 +199,9 @@ public class MDSILib {
 		VideoLoss(4, R.drawable.event_videoloss_icon),
 		Panic(-8, R.drawable.event_emergency_icon);
     	
-    	NotiEventType(int type, int icon) 
+    	NotiEventType(int eventMask, int icon) 
     	{
-    		this.eventMask = type;
+    		this.eventMask = eventMask;
     		this.icon = icon;
     	}
     	
@@ -223,9 +223,9 @@ public class MDSILib {
     	VideoLoss(4, R.drawable.event_videoloss_icon), 
     	Panic(-8, R.drawable.event_emergency_icon);
     	
-    	SearchEventType(int type, int icon) 
+    	SearchEventType(int eventMask, int icon) 
     	{
-    		this.eventMask = type;
+    		this.eventMask = eventMask;
     		this.icon = icon;
     	}
     	
