@@ -20,8 +20,8 @@ public class RegistrationIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Listeners learn that generation started before the possibly slow token lookup.
-        Intent msgrcv = new Intent(QuickStartPreferences.REGISTRATION_GENERATING);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(msgrcv);
+        Intent registrationGenerating = new Intent(QuickStartPreferences.REGISTRATION_GENERATING);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationGenerating);
 
         String token = FirebaseInstanceId.getInstance().getToken();
 
