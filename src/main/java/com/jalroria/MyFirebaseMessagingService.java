@@ -3,7 +3,6 @@ package com.jalroria;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -92,8 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map myMap;
-        myMap = remoteMessage.getData();
+        Map myMap = remoteMessage.getData();
 
         System.out.println("push receive message #1 = " + remoteMessage.getFrom());
         System.out.println("push receive message #2 = " + remoteMessage.getData());
@@ -122,17 +120,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
             bRegist = false;
         }
 
-        Context context = null;
-
-        context = this;
-
-        ArrayList<DvrInfo> arrDvrInfo = EncryptionDBManager.getInstance(context).getAllDvrs();
+        ArrayList<DvrInfo> arrDvrInfo = EncryptionDBManager.getInstance(this).getAllDvrs();
 
         // a notification body matching a registered DVR name is shown as well
         if(arrDvrInfo.size() > 0 && data_event != null && !data_event.equals("")){
             for(DvrInfo info : arrDvrInfo){
                 if(info.DvrName.equals(data_event)){
-                    String sDvrId = info.DvrName;
                     bRegist = true;
                     break;
                 }
