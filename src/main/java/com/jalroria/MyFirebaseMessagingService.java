@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map myMap = remoteMessage.getData();
+        Map data = remoteMessage.getData();
 
         System.out.println("push receive message #1 = " + remoteMessage.getFrom());
         System.out.println("push receive message #2 = " + remoteMessage.getData());
@@ -100,8 +100,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         }
 
         // Host and Event are data keys; a missing key yields null here.
-        String data_host = (String)myMap.get("Host");
-        String data_event = (String)myMap.get("Event");
+        String data_host = (String)data.get("Host");
+        String data_event = (String)data.get("Event");
 
         // A missing Event becomes the text "[null]", so data_event is never null at this point.
         data_event = "[" + data_event + "]";
