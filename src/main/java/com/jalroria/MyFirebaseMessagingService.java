@@ -38,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         boolean isScreenOn = false;
 
         // isInteractive exists from API 20; older releases only have isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pm.isInteractive(); // check if screen is on
         } else {
             isScreenOn = pm.isScreenOn(); // check if screen is on
