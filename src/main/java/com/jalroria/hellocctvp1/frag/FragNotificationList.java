@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.jalroria.QuickStartPreferences;
 import com.jalroria.RegistrationIntentService;
 import com.jalroria.common.AsyncTaskCancelTimerTask;
 import com.jalroria.common.ChannelList;
@@ -190,9 +191,9 @@ public class FragNotificationList extends Fragment {
 
 		createRegistrationReceiver();
 
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter("registrationReady"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter("registrationGenerating"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter("registrationComplete"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter(QuickStartPreferences.REGISTRATION_READY));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter(QuickStartPreferences.REGISTRATION_GENERATING));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter(QuickStartPreferences.REGISTRATION_COMPLETE));
 
         // regId is static, so a token received on an earlier screen is reused and registration is
         // skipped.
@@ -777,15 +778,15 @@ public class FragNotificationList extends Fragment {
   	        public void onReceive(Context context, Intent intent)
   			 {
   				String action = intent.getAction();
-  			    if(action.equals("registrationReady"))
+  			    if(action.equals(QuickStartPreferences.REGISTRATION_READY))
   			    {
   			    	 System.out.println("(FragNotificationList)FCM registerBroadcastReceiver ready calling...");
   			    }
-  			    else if(action.equals("registrationGenerating"))
+  			    else if(action.equals(QuickStartPreferences.REGISTRATION_GENERATING))
   			    {
   			    	 System.out.println("(FragNotificationList)FCM registerBroadcastReceiver generating calling...");
   			    }
-  			    else if(action.equals("registrationComplete"))
+  			    else if(action.equals(QuickStartPreferences.REGISTRATION_COMPLETE))
   			    {
   			    	System.out.println("(FragNotificationList)FCM registerBroadcastReceiver complete calling...");
   			    	System.out.println("(FragNotificationList)FCM token = " + intent.getStringExtra("token"));

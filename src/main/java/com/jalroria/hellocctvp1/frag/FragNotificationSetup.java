@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.jalroria.QuickStartPreferences;
 import com.jalroria.RegistrationIntentService;
 import com.jalroria.common.AsyncTaskCancelTimerTask;
 import com.jalroria.common.DialogUtils;
@@ -338,15 +339,15 @@ public class FragNotificationSetup extends Fragment {
 				String action = intent.getAction();
 				// The token is stored in the static regId field. Because it is static, it outlives
 				// this fragment, and onActivityCreated skips registration when it is already set.
-				if (action.equals("registrationReady")) {
+				if (action.equals(QuickStartPreferences.REGISTRATION_READY)) {
 
 					System.out.println("(FragNotificationSetup)FCM registerBroadcastReceiver ready calling...");
 
-				} else if (action.equals("registrationGenerating")) {
+				} else if (action.equals(QuickStartPreferences.REGISTRATION_GENERATING)) {
 
 					System.out.println("(FragNotificationSetup)FCM registerBroadcastReceiver generating calling...");
 
-				} else if (action.equals("registrationComplete")) {
+				} else if (action.equals(QuickStartPreferences.REGISTRATION_COMPLETE)) {
 
 					System.out.println("(FragNotificationSetup)FCM registerBroadcastReceiver complete calling...");
 					System.out.println("(FragNotificationSetup)FCM token = " + intent.getStringExtra("token"));
@@ -561,11 +562,11 @@ public class FragNotificationSetup extends Fragment {
 		// regIdBroadcastReceiver
 		initRegistrationReceiver();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,
-				new IntentFilter("registrationReady"));
+				new IntentFilter(QuickStartPreferences.REGISTRATION_READY));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,
-				new IntentFilter("registrationGenerating"));
+				new IntentFilter(QuickStartPreferences.REGISTRATION_GENERATING));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,
-				new IntentFilter("registrationComplete"));
+				new IntentFilter(QuickStartPreferences.REGISTRATION_COMPLETE));
 
 		// start gcm
 		if (regId.equals("")) {
