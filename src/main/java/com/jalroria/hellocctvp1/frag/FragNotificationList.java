@@ -368,8 +368,8 @@ public class FragNotificationList extends Fragment {
 					// Builds a two-line timestamp from the first six date fields, for example
 					// 2020-3-5 on the first line and 9:7:4 on the second. Values are not
 					// zero-padded.
-					String date = ((int) event.date[0]) + "-" + ((int) event.date[1]) + "-" + ((int) event.date[2]) + "\n"
-							+ ((int) event.date[3]) + ":" + ((int) event.date[4]) + ":" + ((int) event.date[5]);
+					String date = event.date[0] + "-" + event.date[1] + "-" + event.date[2] + "\n"
+							+ event.date[3] + ":" + event.date[4] + ":" + event.date[5];
 					// Every fetched event is written into the database keyed by DVR IP and
 					// connection port; the list then reloads from the database, not from the
 					// events array.
@@ -552,8 +552,8 @@ public class FragNotificationList extends Fragment {
 			if (result) {
 				ArrayList<EventListInfo> events = mdsiLib.getEventList();
 				for (EventListInfo event : events) {
-					String date = ((int) event.date[0]) + "-" + ((int) event.date[1]) + "-" + ((int) event.date[2]) + "\n"
-							+ ((int) event.date[3]) + ":" + ((int) event.date[4]) + ":" + ((int) event.date[5]);
+					String date = event.date[0] + "-" + event.date[1] + "-" + event.date[2] + "\n"
+							+ event.date[3] + ":" + event.date[4] + ":" + event.date[5];
 					dbManager.addNotiInfo(dvrInfo.DvrIp, String.valueOf(Properties.m_bConnectPort), event.type, event.channelMask,
 							date);
 				}
