@@ -809,16 +809,14 @@ public class FragNotificationList extends Fragment {
 		 {
 			 // Uses the port stored for the DVR; the port parsed from specificprotocol later
 			 // overrides Properties.m_bConnectPort.
-			 String pSysXmlFileName = "http://" + dvrInfo.DvrIp + ":" + dvrInfo.DvrPort + "/sysinfo.xml";
-			 String path = pSysXmlFileName;
+			 String sysInfoUrl = "http://" + dvrInfo.DvrIp + ":" + dvrInfo.DvrPort + "/sysinfo.xml";
 
 			 httpHandler = new HttpFetcher();
-			 InputStream pReturn = httpHandler.fetchUrl(path);
+			 InputStream pReturn = httpHandler.fetchUrl(sysInfoUrl);
 
 			 if(pReturn != null)
 			 {
-				 String pSystem = httpHandler.streamToString(pReturn);
-				 return pSystem;
+				 return httpHandler.streamToString(pReturn);
 			 }
 			 else
 			 {
@@ -933,8 +931,7 @@ public class FragNotificationList extends Fragment {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 			parserFactory.setNamespaceAware(true);
 			XmlPullParser parser = parserFactory.newPullParser();
-			String xmlString = pSysInfo;
-			parser.setInput(new StringReader(xmlString));
+			parser.setInput(new StringReader(pSysInfo));
 
 			int eventType = parser.getEventType();
 
