@@ -174,7 +174,7 @@ public class FragNotificationList extends Fragment {
 			NLog.e(TAG, "FragNotificationList onCreate > getArguments is null !");
 		}
 		new SysInfoTask().execute();
-		setJniInit();
+		initJni();
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class FragNotificationList extends Fragment {
         	startRegistration();
         }
 
-		setInit();
+		initViews();
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public class FragNotificationList extends Fragment {
 		super.onDestroy();
 	}
 
-	private void setJniInit() {
+	private void initJni() {
 		if (mdsiLib == null) {
 			NLog.d(TAG, "FragNotificationList setJniInit MDSILib.getNewInstance -> nInitMDSILib");
 			mdsiLib = MDSILib.getNewInstance();
@@ -280,16 +280,16 @@ public class FragNotificationList extends Fragment {
 
 			if(v.getId() == R.id.llselectall)
 			{
-				boolean flag = adapter.isAllCheckedTrue() == true ? false:true;
-				selectAllBox.setChecked(flag);
-				adapter.setAllChecked(flag);
+				boolean checkAll = adapter.isAllCheckedTrue() == true ? false:true;
+				selectAllBox.setChecked(checkAll);
+				adapter.setAllChecked(checkAll);
 
 				adapter.notifyDataSetChanged();
 			}
 		}
 	};
 
-	private void setInit() {
+	private void initViews() {
 		NLog.d(TAG, "FragNotificationList setInit NotiDBManager.getInstance called!");
 		dbManager = NotiDBManager.getInstance(getActivity());
 		selectAllLayout = (LinearLayout)rootView.findViewById(R.id.llselectall);
@@ -674,13 +674,13 @@ public class FragNotificationList extends Fragment {
 
 		notiListLoaded = false;
 
-		RefreshNotiTask SnapShotInitTask = new RefreshNotiTask();
+		RefreshNotiTask task = new RefreshNotiTask();
 		// The timer cancels the task after 60000 ms; a cancelled task only dismisses the progress
 		// dialog and shows no rows.
-		AsyncTaskCancelTimerTask TimerTask = new AsyncTaskCancelTimerTask(SnapShotInitTask, 60000, 1000, true);
+		AsyncTaskCancelTimerTask cancelTimer = new AsyncTaskCancelTimerTask(task, 60000, 1000, true);
 
-		TimerTask.start();
-		SnapShotInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		cancelTimer.start();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void resetListView()
@@ -692,11 +692,11 @@ public class FragNotificationList extends Fragment {
 
 		notiListLoaded = false;
 
-		LoadNotiTask SnapShotInitTask = new LoadNotiTask();
-		AsyncTaskCancelTimerTask TimerTask = new AsyncTaskCancelTimerTask(SnapShotInitTask, 60000, 1000, true);
+		LoadNotiTask task = new LoadNotiTask();
+		AsyncTaskCancelTimerTask cancelTimer = new AsyncTaskCancelTimerTask(task, 60000, 1000, true);
 
-		TimerTask.start();
-		SnapShotInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		cancelTimer.start();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void dismissProgress() {
@@ -708,11 +708,11 @@ public class FragNotificationList extends Fragment {
 
 	public void deleteCheckContent()
 	{
-		ArrayList<Integer> clist = adapter.getCheckedList();
-		for(int v : clist)
+		ArrayList<Integer> checkedList = adapter.getCheckedList();
+		for(int position : checkedList)
 		{
 			// The checked positions are adapter positions, and notifications holds one entry per row.
-			NotificationInfo item = notifications.get(v);
+			NotificationInfo item = notifications.get(position);
 			dbManager.deleteNotiInfo(item.pKey);
 		}
 		listView.removeAllViewsInLayout();
@@ -804,19 +804,19 @@ public class FragNotificationList extends Fragment {
 
     private class SysInfoTask extends AsyncTask<String, Void, String>
     {
-    	 HttpFetcher httpHandler;
+    	 HttpFetcher httpFetcher;
 		 protected String doInBackground(String... param)
 		 {
 			 // Uses the port stored for the DVR; the port parsed from specificprotocol later
 			 // overrides Properties.m_bConnectPort.
 			 String sysInfoUrl = "http://" + dvrInfo.DvrIp + ":" + dvrInfo.DvrPort + "/sysinfo.xml";
 
-			 httpHandler = new HttpFetcher();
-			 InputStream pReturn = httpHandler.fetchUrl(sysInfoUrl);
+			 httpFetcher = new HttpFetcher();
+			 InputStream sysInfoStream = httpFetcher.fetchUrl(sysInfoUrl);
 
-			 if(pReturn != null)
+			 if(sysInfoStream != null)
 			 {
-				 return httpHandler.streamToString(pReturn);
+				 return httpFetcher.streamToString(sysInfoStream);
 			 }
 			 else
 			 {
@@ -901,10 +901,10 @@ public class FragNotificationList extends Fragment {
 	        try
 	        {
 	        	pReturn = "";
-	        	String temp = "";
-	            while( (temp = br.readLine()) != null)
+	        	String line = "";
+	            while( (line = br.readLine()) != null)
 	            {
-	            	sb.append(temp);
+	            	sb.append(line);
 	            	pReturn = sb.toString();
 	            }
 	        } catch (IOException e) {
@@ -925,13 +925,13 @@ public class FragNotificationList extends Fragment {
   	}
 
   	// reads the device model and connection port from the DVR's sysinfo.xml
-  	private void parseSysInfo(String pSysInfo)
+  	private void parseSysInfo(String sysInfoXml)
   	{
   		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 			parserFactory.setNamespaceAware(true);
 			XmlPullParser parser = parserFactory.newPullParser();
-			parser.setInput(new StringReader(pSysInfo));
+			parser.setInput(new StringReader(sysInfoXml));
 
 			int eventType = parser.getEventType();
 
