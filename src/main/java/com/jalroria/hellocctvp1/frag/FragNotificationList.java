@@ -724,8 +724,7 @@ public class FragNotificationList extends Fragment {
 
 	public int getCheckCount()
 	{
-		ArrayList<Integer> clist = adapter.getCheckedList();
-		return clist.size();
+		return adapter.getCheckedList().size();
 	}
 
 	private void resetAdapter()

@@ -352,9 +352,7 @@ public class FragNotificationSetup extends Fragment {
 					System.out.println("(FragNotificationSetup)FCM registerBroadcastReceiver complete calling...");
 					System.out.println("(FragNotificationSetup)FCM token = " + intent.getStringExtra("token"));
 
-					String currentRegId = intent.getStringExtra("token");
-
-					regId = currentRegId;
+					regId = intent.getStringExtra("token");
 				}
 			}
 		};
