@@ -459,11 +459,11 @@ public class FragNotificationList extends Fragment {
 						// and sent as Base64 without line breaks; any other value sends the stored
 						// password bytes as they are.
 						if (dvrInfo.AutoLogin.equals("0")) {
-							byte[] pSendEncryptionPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd
+							byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd
 									.toString().trim().length());
-							String encrytedPW = Base64.encodeToString(pSendEncryptionPW, Base64.NO_WRAP);
+							String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
 							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
-									encrytedPW.getBytes(), 2, 0);
+									encodedPW.getBytes(), 2, 0);
 						} else {
 							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
 									dvrInfo.DvrPwd.getBytes(), 2, 0);

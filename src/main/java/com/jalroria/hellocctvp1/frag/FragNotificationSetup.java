@@ -430,19 +430,19 @@ public class FragNotificationSetup extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			boolean bRtn = false;
 			NLog.d(TAG, "FragNotificationSetup GetDataAsyncTask getMDSIDvrModel : %s", dvrInfo.DvrType);
-			MDSIModelID DvrModel = Utils.getMDSIDvrModel(getActivity(), dvrInfo.DvrType);
+			MDSIModelID modelID = Utils.getMDSIDvrModel(getActivity(), dvrInfo.DvrType);
 
-			if (DvrModel != null) {
+			if (modelID != null) {
 
 				// When AutoLogin is "0", the trimmed password is sent in encrypted, Base64 form.
 				// Otherwise the stored password bytes are sent as they are.
 				if (dvrInfo.AutoLogin.equals("0")) {
-					byte encout[] = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length());
-					String strEncPW = Base64.encodeToString(encout, Base64.NO_WRAP);
-					mdsiLib.nConnectSite2(DvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, strEncPW.getBytes(),
+					byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length());
+					String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
+					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encodedPW.getBytes(),
 							2, 0);
 				} else {
-					mdsiLib.nConnectSite2(DvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
+					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
 							dvrInfo.DvrPwd.getBytes(), 2, 0);
 				}
 			}

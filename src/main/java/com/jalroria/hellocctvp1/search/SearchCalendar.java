@@ -269,10 +269,10 @@ public class SearchCalendar extends Activity {
 					// encoded without line breaks; otherwise the stored password bytes are sent as
 					// they are.
 					if (dvrInfo.AutoLogin.equals("0")) {
-						String tmpPW = dvrInfo.DvrPwd.toString().trim();
-						byte[] inputbuf = mdsiLib.nSendencryptionPW(tmpPW, tmpPW.length());
-						String adjustedPW = Base64.encodeToString(inputbuf, Base64.NO_WRAP);
-                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, adjustedPW.getBytes(), 2, result);
+						String password = dvrInfo.DvrPwd.toString().trim();
+						byte[] encryptedPW = mdsiLib.nSendencryptionPW(password, password.length());
+						String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
+                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encodedPW.getBytes(), 2, result);
 					} else {
                         mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp,Properties.m_bConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, result);
 					}
