@@ -134,22 +134,22 @@ public class FragNotificationSetup extends Fragment {
 	 * If the limit is reached, the counter resets and pushState becomes 1.
 	 */
 	Handler regIdPollHandler = new Handler() {
-		int i = 1;
+		int checkCount = 1;
 
 		@Override
 		public void handleMessage(Message msg) {
-			NLog.d(TAG, "i : " + i + " regId : " + regId);
+			NLog.d(TAG, "i : " + checkCount + " regId : " + regId);
 
-			if (i <= 10) {
+			if (checkCount <= 10) {
 				if (regId.isEmpty()) {
-					i++;
+					checkCount++;
 					sendEmptyMessageDelayed(0, 2000);
 				} else {
-					i = 1;
+					checkCount = 1;
 					updatePushState();
 				}
 			} else {
-				i = 1;
+				checkCount = 1;
 				pushState = 1;
 			}
 		}
