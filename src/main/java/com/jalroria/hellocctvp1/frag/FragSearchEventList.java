@@ -292,7 +292,7 @@ public class FragSearchEventList extends Fragment {
         // Starts at the count of rows already added, so each page appends only new events and list
         // positions stay equal to indices in mEventInfoList, which the item click relies on.
         for (int i = mSearchEventCount; i < mEventInfoList.size(); i++) {
-            EventListInfo eventinfo = (EventListInfo)mEventInfoList.get(i);
+            EventListInfo eventinfo = mEventInfoList.get(i);
 
             int resIcon = 0;
             // date[3..5] are hour, minute and second; for example 9, 5, 7 gives "09:05:07".
