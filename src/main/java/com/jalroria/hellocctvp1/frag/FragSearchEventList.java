@@ -78,8 +78,8 @@ public class FragSearchEventList extends Fragment {
                 case 0:
                     // Delivered on the main thread; setCallback must have been called before a row
                     // can be clicked.
-                    EventListInfo eventInforClick = (EventListInfo)msg.obj;
-                    mEventCallback.playCb(eventInforClick);
+                    EventListInfo clickedEvent = (EventListInfo)msg.obj;
+                    mEventCallback.playCb(clickedEvent);
                     break;
 
 
@@ -406,7 +406,7 @@ public class FragSearchEventList extends Fragment {
                 closeProgressDialog();
 
                 DialogInterface.OnClickListener btnOK = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Without a network the user is sent back to DVRVueMain; otherwise to
                         // DvrDetail.
                         if (!NNetworkUtils.isAvailableNetwork(((IDVRVueApplication)getActivity().getApplicationContext()).getApplicationContext())) {
