@@ -1063,12 +1063,10 @@ public class SearchCalendar extends Activity {
 
 		/********** Title Bar **********/
 		View viewTitleBar = findViewById(R.id.TitleBar);
-		View viewPageTitle = viewTitleBar.findViewById(R.id.PageTitle);
-		titleText = (TextView) viewPageTitle;
+		titleText = (TextView) viewTitleBar.findViewById(R.id.PageTitle);
 		titleText.setText(R.string.dvrsearch_title);
 
-		View viewBackKey = findViewById(R.id.titlebtnback);
-		backButton = (Button) viewBackKey;
+		backButton = (Button) findViewById(R.id.titlebtnback);
 		backButton.setOnClickListener(backClickListener);
 
 		View viewMenu = findViewById(R.id.titlebtnmenu);
