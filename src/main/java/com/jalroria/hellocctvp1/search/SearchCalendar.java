@@ -710,33 +710,33 @@ public class SearchCalendar extends Activity {
         else if (msg.what == MDSILib.Handler_Type.GetPlaybackDayStatus.getIndex()) {
             HashMap<String, ArrayList<Integer>> recordChannelandTime = new HashMap<String, ArrayList<Integer>>();
 
-            byte[] res = (byte[]) msg.obj;
+            byte[] dayStatus = (byte[]) msg.obj;
             // The day status buffer holds msg.arg1 channels of 1440 bytes each, one byte per
             // minute of the day, so it must be at least arg1 * 1440 bytes long or the index runs
             // past its end.
             for(int i = 0; i < msg.arg1; i++) {
-                ArrayList<Integer> tempList = new ArrayList<Integer>();
-                int st = 0;
+                ArrayList<Integer> recordTimes = new ArrayList<Integer>();
+                int minuteOfDay = 0;
                 // Channel i starts at byte i * 1440; for channel 2 that is byte 2880.
-                int min24H = i * 24 *60;
-                boolean bSelected = false;
+                int channelStart = i * 24 *60;
+                boolean hasRecord = false;
 
-                for(int j = min24H; j < min24H + (24*60); j++) {
-                    if(res[j] != 0x00) {
+                for(int j = channelStart; j < channelStart + (24*60); j++) {
+                    if(dayStatus[j] != 0x00) {
                         // The minute offset inside the channel's day is turned into an hhmm
                         // integer, so offset 605 becomes 10 * 100 + 5 = 1005.
-                        st = j - min24H;
-                        int hour = st / 60;
-                        int min = st % 60;
-                        tempList.add(hour*100 + min);
-                        bSelected = true;
+                        minuteOfDay = j - channelStart;
+                        int hour = minuteOfDay / 60;
+                        int min = minuteOfDay % 60;
+                        recordTimes.add(hour*100 + min);
+                        hasRecord = true;
                     }
                 }
                 // Only channels with at least one recorded minute are added, keyed by their index
                 // as a string, so the player never receives empty channels.
-                if(bSelected) {
+                if(hasRecord) {
                     NLog.d(TAG, "i = " + i);
-                    recordChannelandTime.put("" + i, tempList);
+                    recordChannelandTime.put("" + i, recordTimes);
                 }
             }
 
