@@ -884,10 +884,10 @@ public class SearchCalendar extends Activity {
 	}
 
     // 진행 Dialog 표시
-    private void showProgressDialog(int title, int message, boolean bMDSISite) {
+    private void showProgressDialog(int title, int message, boolean connecting) {
         // The connect dialog offers a Cancel button that returns the state to None and finishes;
         // the loading dialog can only be cancelled with back.
-        if (bMDSISite == true) {
+        if (connecting == true) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setTitle(getString(title));
             progressDialog.setMessage(getString(message));
@@ -932,21 +932,21 @@ public class SearchCalendar extends Activity {
 	}
 
     //////////////////////////////////////////////////////// utill ////////////////////////////////////////////////////////
-    private void setNavButtonsEnabled(boolean isAble) {
+    private void setNavButtonsEnabled(boolean enabled) {
         if (backButton != null) {
-            backButton.setEnabled(isAble);
+            backButton.setEnabled(enabled);
         }
         if (recordButton != null) {
-            recordButton.setEnabled(isAble);
+            recordButton.setEnabled(enabled);
         }
         if (eventButton != null) {
-            eventButton.setEnabled(isAble);
+            eventButton.setEnabled(enabled);
         }
         if (prevMonthButton != null) {
-            prevMonthButton.setEnabled(isAble);
+            prevMonthButton.setEnabled(enabled);
         }
         if (nextMonthButton != null) {
-            nextMonthButton.setEnabled(isAble);
+            nextMonthButton.setEnabled(enabled);
         }
     }
 
