@@ -108,16 +108,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
         System.out.println("data_host = " + data_host + ", data_event = " + data_event);
 
-        boolean bRegist;
+        boolean shouldNotify;
 
         // Data-only pushes always notify; notification pushes replace host and event with title
         // and body.
         if(remoteMessage.getNotification() == null){ //data
-            bRegist = true; //notification 이 없을때 즉, data 만 왔을때 이다.
+            shouldNotify = true; //notification 이 없을때 즉, data 만 왔을때 이다.
         }else{ //notification
             data_host = remoteMessage.getNotification().getTitle();
             data_event = remoteMessage.getNotification().getBody();
-            bRegist = false;
+            shouldNotify = false;
         }
 
         ArrayList<DvrInfo> arrDvrInfo = EncryptionDBManager.getInstance(this).getAllDvrs();
@@ -126,13 +126,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         if(arrDvrInfo.size() > 0 && data_event != null && !data_event.equals("")){
             for(DvrInfo info : arrDvrInfo){
                 if(info.DvrName.equals(data_event)){
-                    bRegist = true;
+                    shouldNotify = true;
                     break;
                 }
             }
         }
 
-        if(bRegist){
+        if(shouldNotify){
             // The cast truncates the millisecond clock, so ids differ per push but may be
             // negative.
             int notificationId = (int) System.currentTimeMillis();
@@ -147,16 +147,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;
 
-                NotificationChannel mChannel = new NotificationChannel(
+                NotificationChannel channel = new NotificationChannel(
                         channelId, channelName, importance);
-                mChannel.setDescription("channel description");
-                mChannel.enableLights(true);
-                mChannel.setLightColor(Color.GREEN);
-                mChannel.enableVibration(true);
-                mChannel.setVibrationPattern(new long[]{100, 200, 100, 200});
-                mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                channel.setDescription("channel description");
+                channel.enableLights(true);
+                channel.setLightColor(Color.GREEN);
+                channel.enableVibration(true);
+                channel.setVibrationPattern(new long[]{100, 200, 100, 200});
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             // 1207959552 is passed through unchanged to Utils.setNotification.
