@@ -189,7 +189,7 @@ public class FragNotificationList extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		createRegistrationReceiver();
+		initRegistrationReceiver();
 
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter(QuickStartPreferences.REGISTRATION_READY));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter(QuickStartPreferences.REGISTRATION_GENERATING));
@@ -769,7 +769,7 @@ public class FragNotificationList extends Fragment {
         }
     }
 
-    private void createRegistrationReceiver()
+    private void initRegistrationReceiver()
     {
     	registrationReceiver = new BroadcastReceiver()
   		{

@@ -57,7 +57,7 @@ public class FragNotificationSetup extends Fragment {
 	volatile int pushState = 1;
 
 	// static value
-	private static final int PLAY_SERVICES_REQUEST_CODE = 9000;
+	private static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 9000;
 
 	private volatile SiteState siteState = SiteState.None;
 
@@ -298,7 +298,7 @@ public class FragNotificationSetup extends Fragment {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), PLAY_SERVICES_REQUEST_CODE).show();
+				GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), REQUEST_CODE_RECOVER_PLAY_SERVICES).show();
 			} else {
 				System.out.println("this device is not supported.");
 				getActivity().finish();
@@ -311,7 +311,7 @@ public class FragNotificationSetup extends Fragment {
 	/**
 	 * start push token registration
 	 */
-	private void registerGcm() {
+	private void startRegistration() {
 		if (checkPlayServices()) {
 			// Start IntentService for registration.
 			Intent intent = new Intent(getActivity(), RegistrationIntentService.class);
@@ -568,7 +568,7 @@ public class FragNotificationSetup extends Fragment {
 
 		// start gcm
 		if (regId.equals("")) {
-			registerGcm();
+			startRegistration();
 		}
 
 		// Views
