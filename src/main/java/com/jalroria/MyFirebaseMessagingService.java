@@ -3,7 +3,6 @@ package com.jalroria;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -39,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         boolean isScreenOn = false;
 
         // isInteractive exists from API 20; older releases only have isScreenOn.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = pm.isInteractive(); // check if screen is on
         } else {
             isScreenOn = pm.isScreenOn(); // check if screen is on
@@ -92,8 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map myMap;
-        myMap = remoteMessage.getData();
+        Map data = remoteMessage.getData();
 
         System.out.println("push receive message #1 = " + remoteMessage.getFrom());
         System.out.println("push receive message #2 = " + remoteMessage.getData());
@@ -102,44 +100,39 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         }
 
         // Host and Event are data keys; a missing key yields null here.
-        String data_host = (String)myMap.get("Host");
-        String data_event = (String)myMap.get("Event");
+        String data_host = (String)data.get("Host");
+        String data_event = (String)data.get("Event");
 
         // A missing Event becomes the text "[null]", so data_event is never null at this point.
         data_event = "[" + data_event + "]";
 
         System.out.println("data_host = " + data_host + ", data_event = " + data_event);
 
-        boolean bRegist;
+        boolean shouldNotify;
 
         // Data-only pushes always notify; notification pushes replace host and event with title
         // and body.
         if(remoteMessage.getNotification() == null){ //data
-            bRegist = true; //notification 이 없을때 즉, data 만 왔을때 이다.
+            shouldNotify = true; //notification 이 없을때 즉, data 만 왔을때 이다.
         }else{ //notification
             data_host = remoteMessage.getNotification().getTitle();
             data_event = remoteMessage.getNotification().getBody();
-            bRegist = false;
+            shouldNotify = false;
         }
 
-        Context context = null;
-
-        context = this;
-
-        ArrayList<DvrInfo> arrDvrInfo = EncryptionDBManager.getInstance(context).getAllDvrs();
+        ArrayList<DvrInfo> arrDvrInfo = EncryptionDBManager.getInstance(this).getAllDvrs();
 
         // a notification body matching a registered DVR name is shown as well
         if(arrDvrInfo.size() > 0 && data_event != null && !data_event.equals("")){
             for(DvrInfo info : arrDvrInfo){
                 if(info.DvrName.equals(data_event)){
-                    String sDvrId = info.DvrName;
-                    bRegist = true;
+                    shouldNotify = true;
                     break;
                 }
             }
         }
 
-        if(bRegist){
+        if(shouldNotify){
             // The cast truncates the millisecond clock, so ids differ per push but may be
             // negative.
             int notificationId = (int) System.currentTimeMillis();
@@ -154,16 +147,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
                 int importance = NotificationManager.IMPORTANCE_HIGH;
 
-                NotificationChannel mChannel = new NotificationChannel(
+                NotificationChannel channel = new NotificationChannel(
                         channelId, channelName, importance);
-                mChannel.setDescription("channel description");
-                mChannel.enableLights(true);
-                mChannel.setLightColor(Color.GREEN);
-                mChannel.enableVibration(true);
-                mChannel.setVibrationPattern(new long[]{100, 200, 100, 200});
-                mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                channel.setDescription("channel description");
+                channel.enableLights(true);
+                channel.setLightColor(Color.GREEN);
+                channel.enableVibration(true);
+                channel.setVibrationPattern(new long[]{100, 200, 100, 200});
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
 
             // 1207959552 is passed through unchanged to Utils.setNotification.

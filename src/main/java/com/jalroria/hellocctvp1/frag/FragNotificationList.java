@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.jalroria.QuickStartPreferences;
 import com.jalroria.RegistrationIntentService;
 import com.jalroria.common.AsyncTaskCancelTimerTask;
 import com.jalroria.common.ChannelList;
@@ -173,7 +174,7 @@ public class FragNotificationList extends Fragment {
 			NLog.e(TAG, "FragNotificationList onCreate > getArguments is null !");
 		}
 		new SysInfoTask().execute();
-		setJniInit();
+		initJni();
 	}
 
 	@Override
@@ -188,11 +189,11 @@ public class FragNotificationList extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		createRegistrationReceiver();
+		initRegistrationReceiver();
 
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter("registrationReady"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter("registrationGenerating"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter("registrationComplete"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter(QuickStartPreferences.REGISTRATION_READY));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter(QuickStartPreferences.REGISTRATION_GENERATING));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,new IntentFilter(QuickStartPreferences.REGISTRATION_COMPLETE));
 
         // regId is static, so a token received on an earlier screen is reused and registration is
         // skipped.
@@ -201,7 +202,7 @@ public class FragNotificationList extends Fragment {
         	startRegistration();
         }
 
-		setInit();
+		initViews();
 	}
 
 	@Override
@@ -246,7 +247,7 @@ public class FragNotificationList extends Fragment {
 		super.onDestroy();
 	}
 
-	private void setJniInit() {
+	private void initJni() {
 		if (mdsiLib == null) {
 			NLog.d(TAG, "FragNotificationList setJniInit MDSILib.getNewInstance -> nInitMDSILib");
 			mdsiLib = MDSILib.getNewInstance();
@@ -279,16 +280,16 @@ public class FragNotificationList extends Fragment {
 
 			if(v.getId() == R.id.llselectall)
 			{
-				boolean flag = adapter.isAllCheckedTrue() == true ? false:true;
-				selectAllBox.setChecked(flag);
-				adapter.setAllChecked(flag);
+				boolean checkAll = adapter.isAllCheckedTrue() == true ? false:true;
+				selectAllBox.setChecked(checkAll);
+				adapter.setAllChecked(checkAll);
 
 				adapter.notifyDataSetChanged();
 			}
 		}
 	};
 
-	private void setInit() {
+	private void initViews() {
 		NLog.d(TAG, "FragNotificationList setInit NotiDBManager.getInstance called!");
 		dbManager = NotiDBManager.getInstance(getActivity());
 		selectAllLayout = (LinearLayout)rootView.findViewById(R.id.llselectall);
@@ -367,8 +368,8 @@ public class FragNotificationList extends Fragment {
 					// Builds a two-line timestamp from the first six date fields, for example
 					// 2020-3-5 on the first line and 9:7:4 on the second. Values are not
 					// zero-padded.
-					String date = ((int) event.date[0]) + "-" + ((int) event.date[1]) + "-" + ((int) event.date[2]) + "\n"
-							+ ((int) event.date[3]) + ":" + ((int) event.date[4]) + ":" + ((int) event.date[5]);
+					String date = event.date[0] + "-" + event.date[1] + "-" + event.date[2] + "\n"
+							+ event.date[3] + ":" + event.date[4] + ":" + event.date[5];
 					// Every fetched event is written into the database keyed by DVR IP and
 					// connection port; the list then reloads from the database, not from the
 					// events array.
@@ -458,11 +459,11 @@ public class FragNotificationList extends Fragment {
 						// and sent as Base64 without line breaks; any other value sends the stored
 						// password bytes as they are.
 						if (dvrInfo.AutoLogin.equals("0")) {
-							byte[] pSendEncryptionPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd
+							byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd
 									.toString().trim().length());
-							String encrytedPW = Base64.encodeToString(pSendEncryptionPW, Base64.NO_WRAP);
+							String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
 							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
-									encrytedPW.getBytes(), 2, 0);
+									encodedPW.getBytes(), 2, 0);
 						} else {
 							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
 									dvrInfo.DvrPwd.getBytes(), 2, 0);
@@ -551,8 +552,8 @@ public class FragNotificationList extends Fragment {
 			if (result) {
 				ArrayList<EventListInfo> events = mdsiLib.getEventList();
 				for (EventListInfo event : events) {
-					String date = ((int) event.date[0]) + "-" + ((int) event.date[1]) + "-" + ((int) event.date[2]) + "\n"
-							+ ((int) event.date[3]) + ":" + ((int) event.date[4]) + ":" + ((int) event.date[5]);
+					String date = event.date[0] + "-" + event.date[1] + "-" + event.date[2] + "\n"
+							+ event.date[3] + ":" + event.date[4] + ":" + event.date[5];
 					dbManager.addNotiInfo(dvrInfo.DvrIp, String.valueOf(Properties.m_bConnectPort), event.type, event.channelMask,
 							date);
 				}
@@ -673,13 +674,13 @@ public class FragNotificationList extends Fragment {
 
 		notiListLoaded = false;
 
-		RefreshNotiTask SnapShotInitTask = new RefreshNotiTask();
+		RefreshNotiTask task = new RefreshNotiTask();
 		// The timer cancels the task after 60000 ms; a cancelled task only dismisses the progress
 		// dialog and shows no rows.
-		AsyncTaskCancelTimerTask TimerTask = new AsyncTaskCancelTimerTask(SnapShotInitTask, 60000, 1000, true);
+		AsyncTaskCancelTimerTask cancelTimer = new AsyncTaskCancelTimerTask(task, 60000, 1000, true);
 
-		TimerTask.start();
-		SnapShotInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		cancelTimer.start();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void resetListView()
@@ -691,11 +692,11 @@ public class FragNotificationList extends Fragment {
 
 		notiListLoaded = false;
 
-		LoadNotiTask SnapShotInitTask = new LoadNotiTask();
-		AsyncTaskCancelTimerTask TimerTask = new AsyncTaskCancelTimerTask(SnapShotInitTask, 60000, 1000, true);
+		LoadNotiTask task = new LoadNotiTask();
+		AsyncTaskCancelTimerTask cancelTimer = new AsyncTaskCancelTimerTask(task, 60000, 1000, true);
 
-		TimerTask.start();
-		SnapShotInitTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		cancelTimer.start();
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void dismissProgress() {
@@ -707,11 +708,11 @@ public class FragNotificationList extends Fragment {
 
 	public void deleteCheckContent()
 	{
-		ArrayList<Integer> clist = adapter.getCheckedList();
-		for(int v : clist)
+		ArrayList<Integer> checkedList = adapter.getCheckedList();
+		for(int position : checkedList)
 		{
 			// The checked positions are adapter positions, and notifications holds one entry per row.
-			NotificationInfo item = notifications.get(v);
+			NotificationInfo item = notifications.get(position);
 			dbManager.deleteNotiInfo(item.pKey);
 		}
 		listView.removeAllViewsInLayout();
@@ -723,8 +724,7 @@ public class FragNotificationList extends Fragment {
 
 	public int getCheckCount()
 	{
-		ArrayList<Integer> clist = adapter.getCheckedList();
-		return clist.size();
+		return adapter.getCheckedList().size();
 	}
 
 	private void resetAdapter()
@@ -769,7 +769,7 @@ public class FragNotificationList extends Fragment {
         }
     }
 
-    private void createRegistrationReceiver()
+    private void initRegistrationReceiver()
     {
     	registrationReceiver = new BroadcastReceiver()
   		{
@@ -777,15 +777,15 @@ public class FragNotificationList extends Fragment {
   	        public void onReceive(Context context, Intent intent)
   			 {
   				String action = intent.getAction();
-  			    if(action.equals("registrationReady"))
+  			    if(action.equals(QuickStartPreferences.REGISTRATION_READY))
   			    {
   			    	 System.out.println("(FragNotificationList)FCM registerBroadcastReceiver ready calling...");
   			    }
-  			    else if(action.equals("registrationGenerating"))
+  			    else if(action.equals(QuickStartPreferences.REGISTRATION_GENERATING))
   			    {
   			    	 System.out.println("(FragNotificationList)FCM registerBroadcastReceiver generating calling...");
   			    }
-  			    else if(action.equals("registrationComplete"))
+  			    else if(action.equals(QuickStartPreferences.REGISTRATION_COMPLETE))
   			    {
   			    	System.out.println("(FragNotificationList)FCM registerBroadcastReceiver complete calling...");
   			    	System.out.println("(FragNotificationList)FCM token = " + intent.getStringExtra("token"));
@@ -803,21 +803,19 @@ public class FragNotificationList extends Fragment {
 
     private class SysInfoTask extends AsyncTask<String, Void, String>
     {
-    	 HttpFetcher httpHandler;
+    	 HttpFetcher httpFetcher;
 		 protected String doInBackground(String... param)
 		 {
 			 // Uses the port stored for the DVR; the port parsed from specificprotocol later
 			 // overrides Properties.m_bConnectPort.
-			 String pSysXmlFileName = "http://" + dvrInfo.DvrIp + ":" + dvrInfo.DvrPort + "/sysinfo.xml";
-			 String path = pSysXmlFileName;
+			 String sysInfoUrl = "http://" + dvrInfo.DvrIp + ":" + dvrInfo.DvrPort + "/sysinfo.xml";
 
-			 httpHandler = new HttpFetcher();
-			 InputStream pReturn = httpHandler.fetchUrl(path);
+			 httpFetcher = new HttpFetcher();
+			 InputStream sysInfoStream = httpFetcher.fetchUrl(sysInfoUrl);
 
-			 if(pReturn != null)
+			 if(sysInfoStream != null)
 			 {
-				 String pSystem = httpHandler.streamToString(pReturn);
-				 return pSystem;
+				 return httpFetcher.streamToString(sysInfoStream);
 			 }
 			 else
 			 {
@@ -902,10 +900,10 @@ public class FragNotificationList extends Fragment {
 	        try
 	        {
 	        	pReturn = "";
-	        	String temp = "";
-	            while( (temp = br.readLine()) != null)
+	        	String line = "";
+	            while( (line = br.readLine()) != null)
 	            {
-	            	sb.append(temp);
+	            	sb.append(line);
 	            	pReturn = sb.toString();
 	            }
 	        } catch (IOException e) {
@@ -926,14 +924,13 @@ public class FragNotificationList extends Fragment {
   	}
 
   	// reads the device model and connection port from the DVR's sysinfo.xml
-  	private void parseSysInfo(String pSysInfo)
+  	private void parseSysInfo(String sysInfoXml)
   	{
   		try {
 			XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 			parserFactory.setNamespaceAware(true);
 			XmlPullParser parser = parserFactory.newPullParser();
-			String xmlString = pSysInfo;
-			parser.setInput(new StringReader(xmlString));
+			parser.setInput(new StringReader(sysInfoXml));
 
 			int eventType = parser.getEventType();
 

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
+import com.jalroria.QuickStartPreferences;
 import com.jalroria.RegistrationIntentService;
 import com.jalroria.common.AsyncTaskCancelTimerTask;
 import com.jalroria.common.DialogUtils;
@@ -56,7 +57,7 @@ public class FragNotificationSetup extends Fragment {
 	volatile int pushState = 1;
 
 	// static value
-	private static final int PLAY_SERVICES_REQUEST_CODE = 9000;
+	private static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 9000;
 
 	private volatile SiteState siteState = SiteState.None;
 
@@ -133,22 +134,22 @@ public class FragNotificationSetup extends Fragment {
 	 * If the limit is reached, the counter resets and pushState becomes 1.
 	 */
 	Handler regIdPollHandler = new Handler() {
-		int i = 1;
+		int checkCount = 1;
 
 		@Override
 		public void handleMessage(Message msg) {
-			NLog.d(TAG, "i : " + i + " regId : " + regId);
+			NLog.d(TAG, "i : " + checkCount + " regId : " + regId);
 
-			if (i <= 10) {
+			if (checkCount <= 10) {
 				if (regId.isEmpty()) {
-					i++;
+					checkCount++;
 					sendEmptyMessageDelayed(0, 2000);
 				} else {
-					i = 1;
+					checkCount = 1;
 					updatePushState();
 				}
 			} else {
-				i = 1;
+				checkCount = 1;
 				pushState = 1;
 			}
 		}
@@ -297,7 +298,7 @@ public class FragNotificationSetup extends Fragment {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		if (resultCode != ConnectionResult.SUCCESS) {
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), PLAY_SERVICES_REQUEST_CODE).show();
+				GooglePlayServicesUtil.getErrorDialog(resultCode, getActivity(), REQUEST_CODE_RECOVER_PLAY_SERVICES).show();
 			} else {
 				System.out.println("this device is not supported.");
 				getActivity().finish();
@@ -310,7 +311,7 @@ public class FragNotificationSetup extends Fragment {
 	/**
 	 * start push token registration
 	 */
-	private void registerGcm() {
+	private void startRegistration() {
 		if (checkPlayServices()) {
 			// Start IntentService for registration.
 			Intent intent = new Intent(getActivity(), RegistrationIntentService.class);
@@ -338,22 +339,20 @@ public class FragNotificationSetup extends Fragment {
 				String action = intent.getAction();
 				// The token is stored in the static regId field. Because it is static, it outlives
 				// this fragment, and onActivityCreated skips registration when it is already set.
-				if (action.equals("registrationReady")) {
+				if (action.equals(QuickStartPreferences.REGISTRATION_READY)) {
 
 					System.out.println("(FragNotificationSetup)FCM registerBroadcastReceiver ready calling...");
 
-				} else if (action.equals("registrationGenerating")) {
+				} else if (action.equals(QuickStartPreferences.REGISTRATION_GENERATING)) {
 
 					System.out.println("(FragNotificationSetup)FCM registerBroadcastReceiver generating calling...");
 
-				} else if (action.equals("registrationComplete")) {
+				} else if (action.equals(QuickStartPreferences.REGISTRATION_COMPLETE)) {
 
 					System.out.println("(FragNotificationSetup)FCM registerBroadcastReceiver complete calling...");
 					System.out.println("(FragNotificationSetup)FCM token = " + intent.getStringExtra("token"));
 
-					String currentRegId = intent.getStringExtra("token");
-
-					regId = currentRegId;
+					regId = intent.getStringExtra("token");
 				}
 			}
 		};
@@ -431,19 +430,19 @@ public class FragNotificationSetup extends Fragment {
 		protected Boolean doInBackground(Void... params) {
 			boolean bRtn = false;
 			NLog.d(TAG, "FragNotificationSetup GetDataAsyncTask getMDSIDvrModel : %s", dvrInfo.DvrType);
-			MDSIModelID DvrModel = Utils.getMDSIDvrModel(getActivity(), dvrInfo.DvrType);
+			MDSIModelID modelID = Utils.getMDSIDvrModel(getActivity(), dvrInfo.DvrType);
 
-			if (DvrModel != null) {
+			if (modelID != null) {
 
 				// When AutoLogin is "0", the trimmed password is sent in encrypted, Base64 form.
 				// Otherwise the stored password bytes are sent as they are.
 				if (dvrInfo.AutoLogin.equals("0")) {
-					byte encout[] = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length());
-					String strEncPW = Base64.encodeToString(encout, Base64.NO_WRAP);
-					mdsiLib.nConnectSite2(DvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, strEncPW.getBytes(),
+					byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length());
+					String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
+					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encodedPW.getBytes(),
 							2, 0);
 				} else {
-					mdsiLib.nConnectSite2(DvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
+					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
 							dvrInfo.DvrPwd.getBytes(), 2, 0);
 				}
 			}
@@ -561,15 +560,15 @@ public class FragNotificationSetup extends Fragment {
 		// regIdBroadcastReceiver
 		initRegistrationReceiver();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,
-				new IntentFilter("registrationReady"));
+				new IntentFilter(QuickStartPreferences.REGISTRATION_READY));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,
-				new IntentFilter("registrationGenerating"));
+				new IntentFilter(QuickStartPreferences.REGISTRATION_GENERATING));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(registrationReceiver,
-				new IntentFilter("registrationComplete"));
+				new IntentFilter(QuickStartPreferences.REGISTRATION_COMPLETE));
 
 		// start gcm
 		if (regId.equals("")) {
-			registerGcm();
+			startRegistration();
 		}
 
 		// Views

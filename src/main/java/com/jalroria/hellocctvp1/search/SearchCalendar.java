@@ -269,10 +269,10 @@ public class SearchCalendar extends Activity {
 					// encoded without line breaks; otherwise the stored password bytes are sent as
 					// they are.
 					if (dvrInfo.AutoLogin.equals("0")) {
-						String tmpPW = dvrInfo.DvrPwd.toString().trim();
-						byte[] inputbuf = mdsiLib.nSendencryptionPW(tmpPW, tmpPW.length());
-						String adjustedPW = Base64.encodeToString(inputbuf, Base64.NO_WRAP);
-                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, adjustedPW.getBytes(), 2, result);
+						String password = dvrInfo.DvrPwd.toString().trim();
+						byte[] encryptedPW = mdsiLib.nSendencryptionPW(password, password.length());
+						String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
+                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encodedPW.getBytes(), 2, result);
 					} else {
                         mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp,Properties.m_bConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, result);
 					}
@@ -710,33 +710,33 @@ public class SearchCalendar extends Activity {
         else if (msg.what == MDSILib.Handler_Type.GetPlaybackDayStatus.getIndex()) {
             HashMap<String, ArrayList<Integer>> recordChannelandTime = new HashMap<String, ArrayList<Integer>>();
 
-            byte[] res = (byte[]) msg.obj;
+            byte[] dayStatus = (byte[]) msg.obj;
             // The day status buffer holds msg.arg1 channels of 1440 bytes each, one byte per
             // minute of the day, so it must be at least arg1 * 1440 bytes long or the index runs
             // past its end.
             for(int i = 0; i < msg.arg1; i++) {
-                ArrayList<Integer> tempList = new ArrayList<Integer>();
-                int st = 0;
+                ArrayList<Integer> recordTimes = new ArrayList<Integer>();
+                int minuteOfDay = 0;
                 // Channel i starts at byte i * 1440; for channel 2 that is byte 2880.
-                int min24H = i * 24 *60;
-                boolean bSelected = false;
+                int channelStart = i * 24 *60;
+                boolean hasRecord = false;
 
-                for(int j = min24H; j < min24H + (24*60); j++) {
-                    if(res[j] != 0x00) {
+                for(int j = channelStart; j < channelStart + (24*60); j++) {
+                    if(dayStatus[j] != 0x00) {
                         // The minute offset inside the channel's day is turned into an hhmm
                         // integer, so offset 605 becomes 10 * 100 + 5 = 1005.
-                        st = j - min24H;
-                        int hour = st / 60;
-                        int min = st % 60;
-                        tempList.add(hour*100 + min);
-                        bSelected = true;
+                        minuteOfDay = j - channelStart;
+                        int hour = minuteOfDay / 60;
+                        int min = minuteOfDay % 60;
+                        recordTimes.add(hour*100 + min);
+                        hasRecord = true;
                     }
                 }
                 // Only channels with at least one recorded minute are added, keyed by their index
                 // as a string, so the player never receives empty channels.
-                if(bSelected) {
+                if(hasRecord) {
                     NLog.d(TAG, "i = " + i);
-                    recordChannelandTime.put("" + i, tempList);
+                    recordChannelandTime.put("" + i, recordTimes);
                 }
             }
 
@@ -884,10 +884,10 @@ public class SearchCalendar extends Activity {
 	}
 
     // 진행 Dialog 표시
-    private void showProgressDialog(int title, int message, boolean bMDSISite) {
+    private void showProgressDialog(int title, int message, boolean connecting) {
         // The connect dialog offers a Cancel button that returns the state to None and finishes;
         // the loading dialog can only be cancelled with back.
-        if (bMDSISite == true) {
+        if (connecting == true) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setTitle(getString(title));
             progressDialog.setMessage(getString(message));
@@ -932,21 +932,21 @@ public class SearchCalendar extends Activity {
 	}
 
     //////////////////////////////////////////////////////// utill ////////////////////////////////////////////////////////
-    private void setNavButtonsEnabled(boolean isAble) {
+    private void setNavButtonsEnabled(boolean enabled) {
         if (backButton != null) {
-            backButton.setEnabled(isAble);
+            backButton.setEnabled(enabled);
         }
         if (recordButton != null) {
-            recordButton.setEnabled(isAble);
+            recordButton.setEnabled(enabled);
         }
         if (eventButton != null) {
-            eventButton.setEnabled(isAble);
+            eventButton.setEnabled(enabled);
         }
         if (prevMonthButton != null) {
-            prevMonthButton.setEnabled(isAble);
+            prevMonthButton.setEnabled(enabled);
         }
         if (nextMonthButton != null) {
-            nextMonthButton.setEnabled(isAble);
+            nextMonthButton.setEnabled(enabled);
         }
     }
 
@@ -1063,12 +1063,10 @@ public class SearchCalendar extends Activity {
 
 		/********** Title Bar **********/
 		View viewTitleBar = findViewById(R.id.TitleBar);
-		View viewPageTitle = viewTitleBar.findViewById(R.id.PageTitle);
-		titleText = (TextView) viewPageTitle;
+		titleText = (TextView) viewTitleBar.findViewById(R.id.PageTitle);
 		titleText.setText(R.string.dvrsearch_title);
 
-		View viewBackKey = findViewById(R.id.titlebtnback);
-		backButton = (Button) viewBackKey;
+		backButton = (Button) findViewById(R.id.titlebtnback);
 		backButton.setOnClickListener(backClickListener);
 
 		View viewMenu = findViewById(R.id.titlebtnmenu);
