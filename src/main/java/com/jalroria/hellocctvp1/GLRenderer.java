@@ -21,7 +21,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     /**
      * true draws the decoded video, false the library's sequence (blank) image.
      */
-    protected boolean _bSequenceImageDraw = false;
+    protected boolean _bSurfaceImageDraw = false;
 
     private int viewWidth = 0;
     private int viewHeight = 0;
@@ -42,13 +42,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      * The players pass false, so the sequence image is drawn until SetSurfaceImageDraw(true). The
      * context is the host player; drawing needs nothing from it.
      */
-    public GLRenderer(int channel, Context context, boolean bSequenceImageDraw) {
+    public GLRenderer(int channel, Context context, boolean bSurfaceImageDraw) {
         _channel = channel;
-        _bSequenceImageDraw = bSequenceImageDraw;
+        _bSurfaceImageDraw = bSurfaceImageDraw;
     }
 
     public void SetSurfaceImageDraw(boolean bDraw) {
-        _bSequenceImageDraw = bDraw;
+        _bSurfaceImageDraw = bDraw;
     }
 
     public synchronized void setVideoSize(int width, int height) {

@@ -388,7 +388,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             super.onDrawFrame(gl);
             // While no video has arrived for this view, the library draws the blank sequence image
             // instead of decoded frames.
-            if (!_bSequenceImageDraw) {
+            if (!_bSurfaceImageDraw) {
                 System.out.println("sequence image draw");
                 if (libMdsi != null) {
                     libMdsi.nSequenceimageDraw(_channel);

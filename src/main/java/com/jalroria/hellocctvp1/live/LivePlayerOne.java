@@ -1677,7 +1677,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			
 			// Until SetSurfaceImageDraw(true) is called on a resize message, the native library
 			// draws its sequence image instead of live video.
-			if ( _bSequenceImageDraw == false )
+			if ( _bSurfaceImageDraw == false )
 			{
 				System.out.println("sequence image draw");
 				if (mdsiLib != null) mdsiLib.nSequenceimageDraw(_channel);

@@ -197,7 +197,7 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
             // The flag picks the drawing path. When it is set, live frames are drawn and any
             // pending capture runs here on the GL thread, because glReadPixels needs the current
             // GL context.
-            if (_bSequenceImageDraw) {
+            if (_bSurfaceImageDraw) {
                 if (isCapture) {
                     // The flag is cleared before capturing, so one button press yields exactly one
                     // screenshot.

@@ -110,7 +110,7 @@ public class LiveJobsTest {
     }
 
     static boolean drawsVideo(Activity activity, int surface) {
-        return (Boolean) field(GLRenderer.class, "_bSequenceImageDraw",
+        return (Boolean) field(GLRenderer.class, "_bSurfaceImageDraw",
                 ((OpenGLSurfaceView) activity.findViewById(surface)).getRenderer());
     }
 
