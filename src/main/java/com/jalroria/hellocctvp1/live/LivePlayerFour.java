@@ -379,8 +379,8 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     }
 
     private class ChannelRenderer extends GLRenderer {
-        public ChannelRenderer(int channel, Context context, boolean bAso) {
-            super(channel, context, bAso);
+        public ChannelRenderer(int channel, Context context, boolean bSurfaceImageDraw) {
+            super(channel, context, bSurfaceImageDraw);
         }
 
         @Override

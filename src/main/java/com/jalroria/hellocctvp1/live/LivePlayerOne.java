@@ -1665,9 +1665,9 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 
 	private class LiveRenderer extends GLRenderer
 	{
-		public LiveRenderer(int index, Context context, boolean isGlView)
+		public LiveRenderer(int index, Context context, boolean bSurfaceImageDraw)
 		{
-			super(index, context, isGlView);
+			super(index, context, bSurfaceImageDraw);
 		}
 		
 		@Override
