@@ -1096,37 +1096,37 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	}
 	private int toPtzCode(int ptz) {
 		MDSILib.PTZ_Command retCommand = null;
-		if (ptz == 0)
+		if (ptz == PTZ_STOP)
 		{
 			retCommand = MDSILib.PTZ_Command.pSTOP;
-		} else if (1 == ptz)
+		} else if (PTZ_UP_LEFT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pUP_LEFT;
-		} else if (2 == ptz)
+		} else if (PTZ_UP == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pUP;
-		} else if (3 == ptz)
+		} else if (PTZ_UP_RIGHT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pUP_RIGHT;
-		} else if (4 == ptz)
+		} else if (PTZ_LEFT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pLEFT;
-		} else if (5 == ptz)
+		} else if (PTZ_RIGHT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pRIGHT;
-		} else if (6 == ptz)
+		} else if (PTZ_DOWN_LEFT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pDOWN_LEFT;
-		} else if (7 == ptz)
+		} else if (PTZ_DOWN == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pDOWN;
-		} else if (8 == ptz)
+		} else if (PTZ_DOWN_RIGHT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pDOWN_RIGHT;
-		} else if (9 == ptz)
+		} else if (PTZ_ZOOM_IN == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pZOOM_IN;
-		} else if (10 == ptz)
+		} else if (PTZ_ZOOM_OUT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pZOOM_OUT;
 		} else
