@@ -688,8 +688,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	}
 
 	private void nextPage() {
-		String functionName = "setNextPage()";
-		NLog.d(TAG, functionName);
+		NLog.d(TAG, "setNextPage()");
 		
 		// A PTZ move still running would otherwise keep driving the previous channel's camera.
 		if (!isPtzStopped) {
@@ -707,8 +706,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	}
 	
 	private void prevPage() {
-		String functionName = "setPrevPage()";
-		NLog.d(TAG, functionName);
+		NLog.d(TAG, "setPrevPage()");
 		
 		if (!isPtzStopped) {
 			sendPtzCommand(PTZ_STOP);
@@ -1454,7 +1452,6 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 
 	private void resizeSurfaceView(int resource, int width, int height)
 	{
-		final int m_resource = resource;
 		runOnUiThread(new Runnable()
 		{
 			@Override
@@ -1462,7 +1459,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			{	
 				Point outSize = getDisplaySize();
 				
-				GLSurfaceView glView = (OpenGLSurfaceView) findViewById(m_resource);
+				GLSurfaceView glView = (OpenGLSurfaceView) findViewById(resource);
 				ViewGroup.LayoutParams lp = glView.getLayoutParams();
 				// The surface always fills the display; the width and height passed in are
 				// ignored.
