@@ -626,10 +626,10 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		
 		// The blank camera image sets the renderer size and disables live drawing until a Resize
 		// message for the new channel arrives.
-		Bitmap mBitmapDst = BitmapFactory.decodeResource(getResources(), R.drawable.hellocctv_cam_blank);
-		resizeSurfaceView(R.id.surface, mBitmapDst.getWidth(), mBitmapDst.getHeight());
+		Bitmap sequenceBmp = BitmapFactory.decodeResource(getResources(), R.drawable.hellocctv_cam_blank);
+		resizeSurfaceView(R.id.surface, sequenceBmp.getWidth(), sequenceBmp.getHeight());
 		_channels.renderer.SetSurfaceImageDraw(false);
-		_channels.videoUpdate(mBitmapDst.getWidth(), mBitmapDst.getHeight());
+		_channels.videoUpdate(sequenceBmp.getWidth(), sequenceBmp.getHeight());
 		updatePageInfo(pageNum, selChannels);
 		selectChannel(pageNum, selChannels);
 	}
@@ -765,8 +765,8 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		uiHandler.sendMessage(msg);
 	}
 	
-	private void setCaptureZoomEnabled(boolean bMode) {
-		if (bMode) {
+	private void setCaptureZoomEnabled(boolean enabled) {
+		if (enabled) {
 			sideBar.findViewById(R.id.btnCapture).setEnabled(true);
 			sideBar.findViewById(R.id.btnCapture).setFocusable(true);
 			sideBar.findViewById(R.id.btnCapture).setBackgroundResource(R.drawable.btn_live_capture_nor);
@@ -783,8 +783,8 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			sideBar.findViewById(R.id.btnZoom).setBackgroundResource(R.drawable.btn_live_zoom_disable);
 		}
 	}
-	private void setPtzPresetEnabled(boolean bMode) {
-		if (bMode) {
+	private void setPtzPresetEnabled(boolean enabled) {
+		if (enabled) {
 			sideBar.findViewById(R.id.btnPTZ).setEnabled(true);
 			sideBar.findViewById(R.id.btnPTZ).setFocusable(true);
 			sideBar.findViewById(R.id.btnPTZ).setBackgroundResource(R.drawable.btn_live_ptz_nor);
@@ -832,23 +832,23 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		{
 			NLog.d(TAG, "handleMessage Handler_Type.Resize");
 			
-			ImageFrameInfo mFrame = (ImageFrameInfo) msg.obj;
+			ImageFrameInfo frameInfo = (ImageFrameInfo) msg.obj;
 			// Resize messages are acted on only for the decoder slot of the channel shown; -1
 			// means no channel is selected.
 			if (channelIndexes[0] != -1)
 			{
-				if (channelIndexes[0] == mFrame.decodeNum)
+				if (channelIndexes[0] == frameInfo.decodeNum)
 				{
 					// The layout is only redone when the frame size changes. The renderer is
 					// updated on every resize message, which also turns live video drawing back
 					// on.
-					if (videoSize[0] != mFrame.iWidth || videoSize[1] != mFrame.iHeight)
+					if (videoSize[0] != frameInfo.iWidth || videoSize[1] != frameInfo.iHeight)
 					{
-						videoSize[0] = mFrame.iWidth;
-						videoSize[1] = mFrame.iHeight;
+						videoSize[0] = frameInfo.iWidth;
+						videoSize[1] = frameInfo.iHeight;
 						resizeSurfaceView(R.id.surface, videoSize[0], videoSize[1]);
 					}
-					updateVideoSize(mFrame.iWidth, mFrame.iHeight);
+					updateVideoSize(frameInfo.iWidth, frameInfo.iHeight);
 				}
 			}
 		}
@@ -1195,7 +1195,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	}
 
 	private void captureScreenshot() {
-		PixelCopyHelper mPixcelCopyHelper = new PixelCopyHelper();
+		PixelCopyHelper pixelCopyHelper = new PixelCopyHelper();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			String capPath = Properties.IMAGE_PATH;
@@ -1204,7 +1204,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			// The bitmap takes the full surface size; a zero size before the first resize makes
 			// createBitmap throw.
 			Bitmap bitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
-			int result = mPixcelCopyHelper.copyFromView(_channels.glView, bitmap);
+			int result = pixelCopyHelper.copyFromView(_channels.glView, bitmap);
 			File path = new File(capPath);
 			if (!path.exists())
 				path.mkdirs();
@@ -1290,9 +1290,9 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		try {
 			// getSize is looked up by reflection. If that fails, the deprecated width and height
 			// getters are used.
-			Method mGetRawW = Display.class.getMethod("getSize", Point.class);
+			Method getSizeMethod = Display.class.getMethod("getSize", Point.class);
 
-			mGetRawW.invoke(display, outSize);
+			getSizeMethod.invoke(display, outSize);
 			return outSize;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -1404,21 +1404,21 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			glview.setRenderer(new GLRenderer());
 		}
 	}
-	private void selectChannel(int index, String[] locals) {
+	private void selectChannel(int index, String[] sel) {
 		int[] indexes = { -1, -1, -1, -1 };
 		int mask = 0;
 		
 		channelList = getChannelList();
 		
-		if (locals == null)
+		if (sel == null)
 		{
 			mask = 0;
 		}
-		else if ( locals.length > index )
+		else if ( sel.length > index )
 		{
 			// Entries in selChannels are 1-based channel numbers; "3" selects index 2, and the
 			// mask becomes 1 << 2 = 4. A "0" entry gives index -1 and an empty mask.
-			indexes[0] = Integer.parseInt(locals[index]) - 1;
+			indexes[0] = Integer.parseInt(sel[index]) - 1;
 			
 			if (indexes[0] == -1)
 			{
@@ -1444,7 +1444,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		
 		Message msg = new Message();
 		msg.what = MSG_CHANNEL_INFO;
-		// channelIndexes[0] is -1 when locals is null or index is past its end, and also for a "0"
+		// channelIndexes[0] is -1 when sel is null or index is past its end, and also for a "0"
 		// entry; get(-1) then throws.
 		msg.obj = channelList.get(channelIndexes[0]);
 		uiHandler.sendMessage(msg);
