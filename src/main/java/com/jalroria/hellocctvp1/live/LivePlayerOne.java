@@ -821,12 +821,12 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			LivePlayerOne client = this.client.get();
 			if (client != null)
 			{
-				client.dispatchMessage(msg);
+				client.handleMdsiResponse(msg);
 			}
 		}
 	}
 
-	private void dispatchMessage(Message msg)
+	private void handleMdsiResponse(Message msg)
 	{
 		if (msg.what == MDSILib.Handler_Type.Resize.getIndex()) 
 		{
