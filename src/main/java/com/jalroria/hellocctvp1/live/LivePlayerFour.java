@@ -178,10 +178,10 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private AdapterView.OnItemClickListener channelItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View v, int id, long position) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-            if (id == 0) {
-                if (!channelAdapter.getChecked(id)) {
+            if (position == 0) {
+                if (!channelAdapter.getChecked(position)) {
                     channelAdapter.setAllChecked(true);
                     clearSelectChannel();
                     // Item 0 is the "select all" row, so real channels start at position 1 and the
@@ -195,12 +195,12 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
                 }
             } else {
-                channelAdapter.setChecked(id);
+                channelAdapter.setChecked(position);
 
-                if (channelAdapter.getChecked(id))
-                    addSelectChannel(id + "");
+                if (channelAdapter.getChecked(position))
+                    addSelectChannel(position + "");
                 else
-                    removeSelectChannel(id + "");
+                    removeSelectChannel(position + "");
 
                 // Keeps the "select all" row's check in step with the others: it is cleared once
                 // any channel is unchecked and set once all are checked.
