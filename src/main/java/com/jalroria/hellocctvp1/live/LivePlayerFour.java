@@ -142,7 +142,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     }
 
     @Override
-    public void onDoubleTap(int id) {
+    public void onDoubleTap(int channel) {
     }
 
     // 페이지 상태(스테이트)
@@ -368,7 +368,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         }
     }
 
-    private void setImageFrame(int vNum, int[] idx, int width, int height) {
+    private void setImageFrame(int vNum, int[] frame, int width, int height) {
         NLog.d(TAG, "setImageFrame vNum = " + vNum);
         if (_channels != null) {
             // The surface number is folded onto one of the four views, so channel 5 draws in view
@@ -1006,9 +1006,9 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     }
 
     @Override
-    public void onSingleTap(int id) {
+    public void onSingleTap(int channel) {
         System.out.println("onSingleTap calling");
-        if (pageChannels[id] != -1) {
+        if (pageChannels[channel] != -1) {
             isOpeningSingle = true;
             if (libMdsi != null) {
                 libMdsi.nStopDecoding();
@@ -1016,7 +1016,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                 NLog.e(TAG, "LivePlayerFour onTouch > libMdsi.nStopDecoding(); call fail !!");
             }
             Intent intent = new Intent(this, LivePlayerOne.class);
-            intent.putExtra("PageNum", curPage * 4 + id);
+            intent.putExtra("PageNum", curPage * 4 + channel);
             intent.putExtra("SelChannelList", selChannelList);
             startActivityForResult(intent, REQUEST_LIVE_ONE);
         }
