@@ -420,19 +420,19 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                 // When the entry was added or modified, the filter is rebuilt to hold every
                 // channel the device reports, as 1-based numbers such as "1, 2, 3".
                 if ("1".equals(dvrInfo.isAddModify)) {
-                    StringBuilder temp = new StringBuilder("");
+                    StringBuilder filter = new StringBuilder("");
 
-                    ArrayList<ChannelList> tempList = getChannelList();
+                    ArrayList<ChannelList> channels = getChannelList();
 
-                    for (ChannelList chl : tempList) {
-                        temp.append((chl.chNum + 1) + ", ");
+                    for (ChannelList chl : channels) {
+                        filter.append((chl.chNum + 1) + ", ");
                     }
                     // The trailing ", " is cut off; an empty channel list leaves SetChannel as it
                     // was.
-                    if (temp.length() > 2) {
-                        dvrInfo.SetChannel = temp.substring(0, temp.length() - 2);
+                    if (filter.length() > 2) {
+                        dvrInfo.SetChannel = filter.substring(0, filter.length() - 2);
                     } else {
-                        NLog.d(TAG, "tempList size = " + tempList.size());
+                        NLog.d(TAG, "tempList size = " + channels.size());
                     }
                 }
 
@@ -686,23 +686,23 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private void makeChannelListItems() {
         String strCurrChannel = "";
-        ArrayList<ChannelList> tempList;
-        tempList = getChannelList();
+        ArrayList<ChannelList> channels;
+        channels = getChannelList();
 
-        if (tempList != null) {
+        if (channels != null) {
             // One extra slot is kept because entries are indexed by 1-based channel number, and
             // slot 0 belongs to the "select all" row.
-            channelChecked = new boolean[tempList.size() + 1];
+            channelChecked = new boolean[channels.size() + 1];
             strCurrChannel = dvrInfo.SetChannel;
 
-            String[] tmpChannelList = strCurrChannel.replace(" ", "").split(",");
-            for (int i = 0; i < tempList.size(); i++) {
+            String[] savedChannels = strCurrChannel.replace(" ", "").split(",");
+            for (int i = 0; i < channels.size(); i++) {
                 channelChecked[i] = false;
             }
 
             // "Select all" starts checked when the saved filter names as many channels as the
             // device has.
-            boolean isAllChecked = tempList.size() == tmpChannelList.length;
+            boolean isAllChecked = channels.size() == savedChannels.length;
 
             // 제일 윗줄의 전체 체크 관련 부분
             ContentListInfo listInfo = new ContentListInfo();
@@ -712,21 +712,21 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
             channelItems.add(listInfo);
 
-            for (int i = 0; i < tmpChannelList.length; i++) {
-                if (!("").equals(tmpChannelList[i])) {
+            for (int i = 0; i < savedChannels.length; i++) {
+                if (!("").equals(savedChannels[i])) {
                     // Numbers 0 and below are skipped; a number above the channel count would fall
                     // outside channelChecked.
-                    if (Integer.parseInt(tmpChannelList[i]) > 0) {
-                        channelChecked[Integer.parseInt(tmpChannelList[i])] = true;
-                        addSelectChannel(tmpChannelList[i]);
+                    if (Integer.parseInt(savedChannels[i]) > 0) {
+                        channelChecked[Integer.parseInt(savedChannels[i])] = true;
+                        addSelectChannel(savedChannels[i]);
                     }
                 }
             }
 
-            for (int i = 0; i < tempList.size(); i++) {
+            for (int i = 0; i < channels.size(); i++) {
                 ContentListInfo item = new ContentListInfo();
-                item.setItem1((tempList.get(i).chNum + 1) + "");
-                item.setItem2(tempList.get(i).name);
+                item.setItem1((channels.get(i).chNum + 1) + "");
+                item.setItem2(channels.get(i).name);
                 item.setCheckBox(channelChecked[i + 1]);
                 channelItems.add(item);
             }
@@ -1046,7 +1046,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private void setChannelMask(int pageNum, String[] selStrData) {
         int[] pageData = { -1, -1, -1, -1 };
-        int temp = 0;
+        int mask = 0;
 
         channelList = getChannelList();
 
@@ -1065,7 +1065,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                     if (pageData[i] != -1) {
                         // Each shown channel sets its bit in the mask; channels 0, 2 and 5 give 1
                         // + 4 + 32 = 37.
-                        temp |= 1 << pageData[i];
+                        mask |= 1 << pageData[i];
                         Message msg = new Message();
                         msg.what = MSG_CHANNEL_TITLE;
                         // The 0-based channel index is used directly as a position in the list
@@ -1093,8 +1093,8 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         // pageChannels keeps, for each of the four views, the channel it shows or -1; the tap
         // handlers read it to decide whether a view can open in single view.
         pageChannels = pageData;
-        NLog.d(TAG, "siteInfo resultMask = " + temp);
-        libMdsi.nSetChannelMask(0, 0, temp, pageChannels);
+        NLog.d(TAG, "siteInfo resultMask = " + mask);
+        libMdsi.nSetChannelMask(0, 0, mask, pageChannels);
         // Stored sizes are cleared so that the first Resize message for the new page always
         // resizes its view, even when the size equals the old page's.
         for (int i = 0; i < 4; i++) {
@@ -1144,14 +1144,14 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         } else {
             // Removal matches whole entries after dropping spaces, so removing "1" leaves "11" in
             // place.
-            String[] temp = strSelectList.replace(" ", "").split(",");
+            String[] entries = strSelectList.replace(" ", "").split(",");
             String addStr = "";
-            for (int i = 0; i < temp.length; i++) {
-                if (!data.equals(temp[i])) {
+            for (int i = 0; i < entries.length; i++) {
+                if (!data.equals(entries[i])) {
                     if (("").equals(addStr)) {
-                        addStr = temp[i];
+                        addStr = entries[i];
                     } else {
-                        addStr += ", " + temp[i];
+                        addStr += ", " + entries[i];
                     }
                 }
             }
