@@ -524,8 +524,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         Point size = new Point();
 
         try {
-            Class<?> clazz = Display.class;
-            Method method = clazz.getMethod("getSize", new Class[] { Point.class });
+            Method method = Display.class.getMethod("getSize", new Class[] { Point.class });
             method.invoke(display, size);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -764,10 +763,9 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         }
         int pageNum = 0;
         if ((curPage - 1) < 0) {
-            int tmp = selChannelList.length;
             // Going back from the first page wraps to the last one; 9 channels give (9 - 1) / 4 =
             // page 2.
-            pageNum = (tmp - 1) / 4;
+            pageNum = (selChannelList.length - 1) / 4;
         } else {
             pageNum = curPage - 1;
         }
