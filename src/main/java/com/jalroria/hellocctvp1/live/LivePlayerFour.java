@@ -574,7 +574,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     }
 
     private void initTitleBar() {
-        View titleView = (View) findViewById(R.id.TitleBar);
+        View titleView = findViewById(R.id.TitleBar);
         TextView title = (TextView) titleView.findViewById(R.id.PageTitle);
         title.setText(R.string.dvrlive_title);
 
@@ -592,7 +592,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         btnNextPage = (Button) titleView.findViewById(R.id.titleNextPage);
         btnNextPage.setOnClickListener(titleClickListener);
 
-        View menuView = (View) titleView.findViewById(R.id.titlebtnmenu);
+        View menuView = titleView.findViewById(R.id.titlebtnmenu);
         menuView.setVisibility(View.GONE);
 
         txAllPageNum = (TextView) titleView.findViewById(R.id.titleAllPageNum);
