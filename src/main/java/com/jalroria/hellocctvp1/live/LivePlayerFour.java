@@ -74,8 +74,8 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     private MDSILib libMdsi = null;
     private boolean needConnect = true;
     private boolean isOpeningSingle = false;
-    private TextView[] channelTitles = new TextView[4];
-    private TextView[] channelPtzLabels = new TextView[4];
+    private TextView[] channelTitles = new TextView[splitCount];
+    private TextView[] channelPtzLabels = new TextView[splitCount];
 
     private int streamType = 0; // 코덱 타입 변수(Main / Sub)
 
@@ -332,7 +332,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                                 // The absolute position in the selection list is passed, e.g. page
                                 // 1 view 2 gives 6; onActivityResult turns it back into a page by
                                 // dividing by 4.
-                                intent.putExtra("PageNum", ((curPage * 4) + Integer.parseInt(touchViewId)));
+                                intent.putExtra("PageNum", ((curPage * splitCount) + Integer.parseInt(touchViewId)));
                                 intent.putExtra("SelChannelList", selChannelList);
                                 startActivityForResult(intent, REQUEST_LIVE_ONE);
                             }
@@ -373,7 +373,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         if (_channels != null) {
             // The surface number is folded onto one of the four views, so channel 5 draws in view
             // 1.
-            _channels.get(vNum % 4).videoUpdate(width, height);
+            _channels.get(vNum % splitCount).videoUpdate(width, height);
 
         }
     }
@@ -446,15 +446,15 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             // Only frames whose surface number lies on the current page are applied; with curPage
             // 1 that is surfaces 4 through 7, which map to views 0 through 3 by taking the number
             // modulo 4.
-            if (stFrameInfo.surfaceNum >= (curPage * 4) && stFrameInfo.surfaceNum < (curPage * 4) + 4) {
+            if (stFrameInfo.surfaceNum >= (curPage * splitCount) && stFrameInfo.surfaceNum < (curPage * splitCount) + splitCount) {
                 // The surface is resized only when the reported size differs from the last one
                 // stored for that view, so repeated frames of the same size do not relayout the
                 // view.
-                if (videoSizes[stFrameInfo.surfaceNum % 4][0] != stFrameInfo.iWidth
-                        || videoSizes[stFrameInfo.surfaceNum % 4][1] != stFrameInfo.iHeight) {
-                    videoSizes[stFrameInfo.surfaceNum % 4][0] = stFrameInfo.iWidth;
-                    videoSizes[stFrameInfo.surfaceNum % 4][1] = stFrameInfo.iHeight;
-                    int resId = getResources().getIdentifier("surface" + (stFrameInfo.surfaceNum % 4), "id",
+                if (videoSizes[stFrameInfo.surfaceNum % splitCount][0] != stFrameInfo.iWidth
+                        || videoSizes[stFrameInfo.surfaceNum % splitCount][1] != stFrameInfo.iHeight) {
+                    videoSizes[stFrameInfo.surfaceNum % splitCount][0] = stFrameInfo.iWidth;
+                    videoSizes[stFrameInfo.surfaceNum % splitCount][1] = stFrameInfo.iHeight;
+                    int resId = getResources().getIdentifier("surface" + (stFrameInfo.surfaceNum % splitCount), "id",
                             getPackageName());
 
                     resizeSurface(resId, stFrameInfo.iWidth, stFrameInfo.iHeight);
@@ -462,8 +462,8 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                 if (_channels != null) {
                     // Switching the renderer to video drawing here replaces the blank sequence
                     // image that resetChannelView put up before any frame arrived.
-                    _channels.get(stFrameInfo.surfaceNum % 4).renderer.SetSurfaceImageDraw(true);
-                    _channels.get(stFrameInfo.surfaceNum % 4).videoUpdate(stFrameInfo.iWidth, stFrameInfo.iHeight);
+                    _channels.get(stFrameInfo.surfaceNum % splitCount).renderer.SetSurfaceImageDraw(true);
+                    _channels.get(stFrameInfo.surfaceNum % splitCount).videoUpdate(stFrameInfo.iWidth, stFrameInfo.iHeight);
                 }
             }
 
@@ -559,7 +559,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             libMdsi.nSetChannelMask(0, 0, 0, pageChannels);
             dvrInfo.SetChannel = "";
 
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < splitCount; i++) {
                 Message msg = new Message();
                 msg.what = MSG_CHANNEL_TITLE;
                 msg.obj = "";
@@ -737,13 +737,13 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         NLog.d(TAG, "setNextPage()");
         // With no filter applied, or four or fewer channels, everything fits on one page, so
         // paging does nothing.
-        if (selChannelList == null || selChannelList.length <= 4) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
+        if (selChannelList == null || selChannelList.length <= splitCount) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
             return;
         }
         int pageNum = 0;
         // Moving forward past the last page wraps to page 0; with 9 channels page 2 is the last,
         // because 9 is not greater than 12.
-        if (selChannelList.length > ((curPage + 1) * 4)) {
+        if (selChannelList.length > ((curPage + 1) * splitCount)) {
             pageNum = curPage + 1;
         } else {
             pageNum = 0;
@@ -758,14 +758,14 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private void setPrevPage() {
         NLog.d(TAG, "setPrevPage()");
-        if (selChannelList == null || selChannelList.length <= 4) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
+        if (selChannelList == null || selChannelList.length <= splitCount) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
             return;
         }
         int pageNum = 0;
         if ((curPage - 1) < 0) {
             // Going back from the first page wraps to the last one; 9 channels give (9 - 1) / 4 =
             // page 2.
-            pageNum = (selChannelList.length - 1) / 4;
+            pageNum = (selChannelList.length - 1) / splitCount;
         } else {
             pageNum = curPage - 1;
         }
@@ -940,7 +940,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             int pageNum = data.getIntExtra("PageNum", 0);
             // The page is the one holding the channel last shown in single view, e.g. position 6
             // gives page 1.
-            curPage = (pageNum / 4);
+            curPage = (pageNum / splitCount);
         }
     }
 
@@ -1014,7 +1014,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                 NLog.e(TAG, "LivePlayerFour onTouch > libMdsi.nStopDecoding(); call fail !!");
             }
             Intent intent = new Intent(this, LivePlayerOne.class);
-            intent.putExtra("PageNum", curPage * 4 + channel);
+            intent.putExtra("PageNum", curPage * splitCount + channel);
             intent.putExtra("SelChannelList", selChannelList);
             startActivityForResult(intent, REQUEST_LIVE_ONE);
         }
@@ -1049,10 +1049,10 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         channelList = getChannelList();
 
         if (selStrData != null) {
-            if (selStrData.length > 4 * pageNum) {
+            if (selStrData.length > splitCount * pageNum) {
                 // Page pageNum covers selection entries 4*pageNum up to 4*pageNum+3; the last page
                 // may hold fewer, and its unused slots stay -1.
-                for (int i = 4 * pageNum, selNum = 0; i < selStrData.length && selNum < 4; i++, selNum++) {
+                for (int i = splitCount * pageNum, selNum = 0; i < selStrData.length && selNum < splitCount; i++, selNum++) {
                     // Selection entries are 1-based channel numbers and pageData holds 0-based
                     // ones, so "3" becomes channel index 2.
                     pageData[selNum] = Integer.parseInt(selStrData[i]) - 1;
@@ -1095,7 +1095,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         libMdsi.nSetChannelMask(0, 0, mask, pageChannels);
         // Stored sizes are cleared so that the first Resize message for the new page always
         // resizes its view, even when the size equals the old page's.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < splitCount; i++) {
             videoSizes[i][0] = 0;
             videoSizes[i][1] = 0;
         }
@@ -1113,7 +1113,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             msg.arg1 = pageNum + 1;
             // The page count rounds up: 5 selected channels give (5 - 1) / 4 + 1 = 2 pages, and 4
             // give 1.
-            msg.arg2 = ((totalData - 1) / 4) + 1;
+            msg.arg2 = ((totalData - 1) / splitCount) + 1;
         }
         uiHandler.sendMessage(msg);
     }
