@@ -409,8 +409,8 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                             Bitmap tmpBitmap = mFrameBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                             Utils.makeDirectory(Properties.IMAGE_PATH);
                                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                                            String getTime = dateFormat.format(new Date());
-                                            String fileName = "IMG_" + getTime + ".jpg";
+                                            String timeStamp = dateFormat.format(new Date());
+                                            String fileName = "IMG_" + timeStamp + ".jpg";
                                             String saveFile = Properties.IMAGE_PATH + fileName;
                                             Utils.SaveBitmapToFileCache(mContext, tmpBitmap, saveFile);
                                             // The callback is delivered through captureHandler, so
@@ -467,10 +467,10 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         public void handleMessage(Message msg) {
 
             if(msg.what == 2) {
-                String getTime = (String) msg.obj;
+                String fileName = (String) msg.obj;
 
                 if(mChildSurfaceCallback != null) {
-                    mChildSurfaceCallback.captureScreenCb(getTime);
+                    mChildSurfaceCallback.captureScreenCb(fileName);
                 } else {
                     NLog.e(TAG, "LiveSurfaceView > mChildSurfaceCallback.captureScreenCb is null ! ");
                 }
