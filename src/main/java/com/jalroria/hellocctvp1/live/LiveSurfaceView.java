@@ -207,19 +207,19 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
         float[] f = new float[9];
         mZoomMatrix.getValues(f);
-        float scale2 = 1;
+        float appliedScale = 1;
         // Going below 1x applies only the factor needed to return exactly to 1x.
         if (mZoomScale * scale < minZoom) {
-            scale2 = minZoom / mZoomScale;
+            appliedScale = minZoom / mZoomScale;
             mZoomScale = 1;
         } else if(mZoomScale * scale > maxZoom){
-            scale2 = maxZoom / mZoomScale;
+            appliedScale = maxZoom / mZoomScale;
             mZoomScale = maxZoom;
         } else {
-            scale2 = scale;
+            appliedScale = scale;
             mZoomScale = mZoomScale * scale;
         }
-        mZoomMatrix.postScale(scale2, scale2, mZoomCenterX, mZoomCenterY);
+        mZoomMatrix.postScale(appliedScale, appliedScale, mZoomCenterX, mZoomCenterY);
         mZoomMatrix.getValues(f);
 
         // Center the image if it is smaller than the view, otherwise keep it inside the view bounds
