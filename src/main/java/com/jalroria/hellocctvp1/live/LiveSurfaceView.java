@@ -211,7 +211,7 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // Going below 1x applies only the factor needed to return exactly to 1x.
         if (mZoomScale * scale < minZoom) {
             appliedScale = minZoom / mZoomScale;
-            mZoomScale = 1;
+            mZoomScale = minZoom;
         } else if(mZoomScale * scale > maxZoom){
             appliedScale = maxZoom / mZoomScale;
             mZoomScale = maxZoom;
