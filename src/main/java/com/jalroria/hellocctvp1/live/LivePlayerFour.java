@@ -673,7 +673,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         }
 
         @Override
-        public void captureScreenCb(String strFilePath) {
+        public void captureScreenCb(String fileName) {
 
         }
     };

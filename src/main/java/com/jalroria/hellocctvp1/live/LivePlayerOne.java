@@ -591,8 +591,8 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	
 	public LiveSurfaceView.ChildSurfaceCallback readySurfaceViewCallback = new LiveSurfaceView.ChildSurfaceCallback() {
 		@Override
-		public void captureScreenCb(String filePath) {
-			showCaptureResult(Properties.CAPTURE_PATH + filePath);
+		public void captureScreenCb(String fileName) {
+			showCaptureResult(Properties.CAPTURE_PATH + fileName);
 		}
 		@Override
 		public void readySurfaceCb(int channel)
