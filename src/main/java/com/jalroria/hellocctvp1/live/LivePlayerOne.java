@@ -1662,9 +1662,9 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 
 	private class LiveRenderer extends GLRenderer
 	{
-		public LiveRenderer(int index, Context context, boolean bSurfaceImageDraw)
+		public LiveRenderer(int channel, Context context, boolean bSurfaceImageDraw)
 		{
-			super(index, context, bSurfaceImageDraw);
+			super(channel, context, bSurfaceImageDraw);
 		}
 		
 		@Override
