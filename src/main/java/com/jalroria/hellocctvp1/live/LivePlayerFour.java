@@ -74,8 +74,8 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     private MDSILib libMdsi = null;
     private boolean needConnect = true;
     private boolean isOpeningSingle = false;
-    private TextView[] channelTitles = new TextView[4];
-    private TextView[] channelPtzLabels = new TextView[4];
+    private TextView[] channelTitles = new TextView[splitCount];
+    private TextView[] channelPtzLabels = new TextView[splitCount];
 
     private int streamType = 0; // 코덱 타입 변수(Main / Sub)
 
@@ -142,7 +142,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     }
 
     @Override
-    public void onDoubleTap(int id) {
+    public void onDoubleTap(int channel) {
     }
 
     // 페이지 상태(스테이트)
@@ -178,10 +178,10 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private AdapterView.OnItemClickListener channelItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View v, int id, long position) {
+        public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-            if (id == 0) {
-                if (!channelAdapter.getChecked(id)) {
+            if (position == 0) {
+                if (!channelAdapter.getChecked(position)) {
                     channelAdapter.setAllChecked(true);
                     clearSelectChannel();
                     // Item 0 is the "select all" row, so real channels start at position 1 and the
@@ -195,12 +195,12 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
                 }
             } else {
-                channelAdapter.setChecked(id);
+                channelAdapter.setChecked(position);
 
-                if (channelAdapter.getChecked(id))
-                    addSelectChannel(id + "");
+                if (channelAdapter.getChecked(position))
+                    addSelectChannel(position + "");
                 else
-                    removeSelectChannel(id + "");
+                    removeSelectChannel(position + "");
 
                 // Keeps the "select all" row's check in step with the others: it is cleared once
                 // any channel is unchecked and set once all are checked.
@@ -332,7 +332,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                                 // The absolute position in the selection list is passed, e.g. page
                                 // 1 view 2 gives 6; onActivityResult turns it back into a page by
                                 // dividing by 4.
-                                intent.putExtra("PageNum", ((curPage * 4) + Integer.parseInt(touchViewId)));
+                                intent.putExtra("PageNum", ((curPage * splitCount) + Integer.parseInt(touchViewId)));
                                 intent.putExtra("SelChannelList", selChannelList);
                                 startActivityForResult(intent, REQUEST_LIVE_ONE);
                             }
@@ -368,19 +368,19 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         }
     }
 
-    private void setImageFrame(int vNum, int[] idx, int width, int height) {
+    private void setImageFrame(int vNum, int[] frame, int width, int height) {
         NLog.d(TAG, "setImageFrame vNum = " + vNum);
         if (_channels != null) {
             // The surface number is folded onto one of the four views, so channel 5 draws in view
             // 1.
-            _channels.get(vNum % 4).videoUpdate(width, height);
+            _channels.get(vNum % splitCount).videoUpdate(width, height);
 
         }
     }
 
     private class ChannelRenderer extends GLRenderer {
-        public ChannelRenderer(int channel, Context context, boolean bAso) {
-            super(channel, context, bAso);
+        public ChannelRenderer(int channel, Context context, boolean bSurfaceImageDraw) {
+            super(channel, context, bSurfaceImageDraw);
         }
 
         @Override
@@ -388,7 +388,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             super.onDrawFrame(gl);
             // While no video has arrived for this view, the library draws the blank sequence image
             // instead of decoded frames.
-            if (!_bSequenceImageDraw) {
+            if (!_bSurfaceImageDraw) {
                 System.out.println("sequence image draw");
                 if (libMdsi != null) {
                     libMdsi.nSequenceimageDraw(_channel);
@@ -420,19 +420,19 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                 // When the entry was added or modified, the filter is rebuilt to hold every
                 // channel the device reports, as 1-based numbers such as "1, 2, 3".
                 if ("1".equals(dvrInfo.isAddModify)) {
-                    StringBuilder temp = new StringBuilder("");
+                    StringBuilder filter = new StringBuilder("");
 
-                    ArrayList<ChannelList> tempList = getChannelList();
+                    ArrayList<ChannelList> channels = getChannelList();
 
-                    for (ChannelList chl : tempList) {
-                        temp.append((chl.chNum + 1) + ", ");
+                    for (ChannelList chl : channels) {
+                        filter.append((chl.chNum + 1) + ", ");
                     }
                     // The trailing ", " is cut off; an empty channel list leaves SetChannel as it
                     // was.
-                    if (temp.length() > 2) {
-                        dvrInfo.SetChannel = temp.substring(0, temp.length() - 2);
+                    if (filter.length() > 2) {
+                        dvrInfo.SetChannel = filter.substring(0, filter.length() - 2);
                     } else {
-                        NLog.d(TAG, "tempList size = " + tempList.size());
+                        NLog.d(TAG, "tempList size = " + channels.size());
                     }
                 }
 
@@ -446,15 +446,15 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             // Only frames whose surface number lies on the current page are applied; with curPage
             // 1 that is surfaces 4 through 7, which map to views 0 through 3 by taking the number
             // modulo 4.
-            if (stFrameInfo.surfaceNum >= (curPage * 4) && stFrameInfo.surfaceNum < (curPage * 4) + 4) {
+            if (stFrameInfo.surfaceNum >= (curPage * splitCount) && stFrameInfo.surfaceNum < (curPage * splitCount) + splitCount) {
                 // The surface is resized only when the reported size differs from the last one
                 // stored for that view, so repeated frames of the same size do not relayout the
                 // view.
-                if (videoSizes[stFrameInfo.surfaceNum % 4][0] != stFrameInfo.iWidth
-                        || videoSizes[stFrameInfo.surfaceNum % 4][1] != stFrameInfo.iHeight) {
-                    videoSizes[stFrameInfo.surfaceNum % 4][0] = stFrameInfo.iWidth;
-                    videoSizes[stFrameInfo.surfaceNum % 4][1] = stFrameInfo.iHeight;
-                    int resId = getResources().getIdentifier("surface" + (stFrameInfo.surfaceNum % 4), "id",
+                if (videoSizes[stFrameInfo.surfaceNum % splitCount][0] != stFrameInfo.iWidth
+                        || videoSizes[stFrameInfo.surfaceNum % splitCount][1] != stFrameInfo.iHeight) {
+                    videoSizes[stFrameInfo.surfaceNum % splitCount][0] = stFrameInfo.iWidth;
+                    videoSizes[stFrameInfo.surfaceNum % splitCount][1] = stFrameInfo.iHeight;
+                    int resId = getResources().getIdentifier("surface" + (stFrameInfo.surfaceNum % splitCount), "id",
                             getPackageName());
 
                     resizeSurface(resId, stFrameInfo.iWidth, stFrameInfo.iHeight);
@@ -462,8 +462,8 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                 if (_channels != null) {
                     // Switching the renderer to video drawing here replaces the blank sequence
                     // image that resetChannelView put up before any frame arrived.
-                    _channels.get(stFrameInfo.surfaceNum % 4).renderer.SetSurfaceImageDraw(true);
-                    _channels.get(stFrameInfo.surfaceNum % 4).videoUpdate(stFrameInfo.iWidth, stFrameInfo.iHeight);
+                    _channels.get(stFrameInfo.surfaceNum % splitCount).renderer.SetSurfaceImageDraw(true);
+                    _channels.get(stFrameInfo.surfaceNum % splitCount).videoUpdate(stFrameInfo.iWidth, stFrameInfo.iHeight);
                 }
             }
 
@@ -524,8 +524,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         Point size = new Point();
 
         try {
-            Class<?> clazz = Display.class;
-            Method method = clazz.getMethod("getSize", new Class[] { Point.class });
+            Method method = Display.class.getMethod("getSize", new Class[] { Point.class });
             method.invoke(display, size);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -560,7 +559,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             libMdsi.nSetChannelMask(0, 0, 0, pageChannels);
             dvrInfo.SetChannel = "";
 
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < splitCount; i++) {
                 Message msg = new Message();
                 msg.what = MSG_CHANNEL_TITLE;
                 msg.obj = "";
@@ -575,7 +574,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     }
 
     private void initTitleBar() {
-        View titleView = (View) findViewById(R.id.TitleBar);
+        View titleView = findViewById(R.id.TitleBar);
         TextView title = (TextView) titleView.findViewById(R.id.PageTitle);
         title.setText(R.string.dvrlive_title);
 
@@ -593,7 +592,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         btnNextPage = (Button) titleView.findViewById(R.id.titleNextPage);
         btnNextPage.setOnClickListener(titleClickListener);
 
-        View menuView = (View) titleView.findViewById(R.id.titlebtnmenu);
+        View menuView = titleView.findViewById(R.id.titlebtnmenu);
         menuView.setVisibility(View.GONE);
 
         txAllPageNum = (TextView) titleView.findViewById(R.id.titleAllPageNum);
@@ -674,7 +673,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         }
 
         @Override
-        public void captureScreenCb(String strFilePath) {
+        public void captureScreenCb(String fileName) {
 
         }
     };
@@ -686,23 +685,23 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private void makeChannelListItems() {
         String strCurrChannel = "";
-        ArrayList<ChannelList> tempList;
-        tempList = getChannelList();
+        ArrayList<ChannelList> channels;
+        channels = getChannelList();
 
-        if (tempList != null) {
+        if (channels != null) {
             // One extra slot is kept because entries are indexed by 1-based channel number, and
             // slot 0 belongs to the "select all" row.
-            channelChecked = new boolean[tempList.size() + 1];
+            channelChecked = new boolean[channels.size() + 1];
             strCurrChannel = dvrInfo.SetChannel;
 
-            String[] tmpChannelList = strCurrChannel.replace(" ", "").split(",");
-            for (int i = 0; i < tempList.size(); i++) {
+            String[] savedChannels = strCurrChannel.replace(" ", "").split(",");
+            for (int i = 0; i < channels.size(); i++) {
                 channelChecked[i] = false;
             }
 
             // "Select all" starts checked when the saved filter names as many channels as the
             // device has.
-            boolean isAllChecked = tempList.size() == tmpChannelList.length;
+            boolean isAllChecked = channels.size() == savedChannels.length;
 
             // 제일 윗줄의 전체 체크 관련 부분
             ContentListInfo listInfo = new ContentListInfo();
@@ -712,21 +711,21 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
             channelItems.add(listInfo);
 
-            for (int i = 0; i < tmpChannelList.length; i++) {
-                if (!("").equals(tmpChannelList[i])) {
+            for (int i = 0; i < savedChannels.length; i++) {
+                if (!("").equals(savedChannels[i])) {
                     // Numbers 0 and below are skipped; a number above the channel count would fall
                     // outside channelChecked.
-                    if (Integer.parseInt(tmpChannelList[i]) > 0) {
-                        channelChecked[Integer.parseInt(tmpChannelList[i])] = true;
-                        addSelectChannel(tmpChannelList[i]);
+                    if (Integer.parseInt(savedChannels[i]) > 0) {
+                        channelChecked[Integer.parseInt(savedChannels[i])] = true;
+                        addSelectChannel(savedChannels[i]);
                     }
                 }
             }
 
-            for (int i = 0; i < tempList.size(); i++) {
+            for (int i = 0; i < channels.size(); i++) {
                 ContentListInfo item = new ContentListInfo();
-                item.setItem1((tempList.get(i).chNum + 1) + "");
-                item.setItem2(tempList.get(i).name);
+                item.setItem1((channels.get(i).chNum + 1) + "");
+                item.setItem2(channels.get(i).name);
                 item.setCheckBox(channelChecked[i + 1]);
                 channelItems.add(item);
             }
@@ -738,13 +737,13 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         NLog.d(TAG, "setNextPage()");
         // With no filter applied, or four or fewer channels, everything fits on one page, so
         // paging does nothing.
-        if (selChannelList == null || selChannelList.length <= 4) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
+        if (selChannelList == null || selChannelList.length <= splitCount) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
             return;
         }
         int pageNum = 0;
         // Moving forward past the last page wraps to page 0; with 9 channels page 2 is the last,
         // because 9 is not greater than 12.
-        if (selChannelList.length > ((curPage + 1) * 4)) {
+        if (selChannelList.length > ((curPage + 1) * splitCount)) {
             pageNum = curPage + 1;
         } else {
             pageNum = 0;
@@ -759,15 +758,14 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private void setPrevPage() {
         NLog.d(TAG, "setPrevPage()");
-        if (selChannelList == null || selChannelList.length <= 4) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
+        if (selChannelList == null || selChannelList.length <= splitCount) { // 1,2,3,4장 이하이면 이전, 다음 페이지 이동이 없음
             return;
         }
         int pageNum = 0;
         if ((curPage - 1) < 0) {
-            int tmp = selChannelList.length;
             // Going back from the first page wraps to the last one; 9 channels give (9 - 1) / 4 =
             // page 2.
-            pageNum = (tmp - 1) / 4;
+            pageNum = (selChannelList.length - 1) / splitCount;
         } else {
             pageNum = curPage - 1;
         }
@@ -942,7 +940,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             int pageNum = data.getIntExtra("PageNum", 0);
             // The page is the one holding the channel last shown in single view, e.g. position 6
             // gives page 1.
-            curPage = (pageNum / 4);
+            curPage = (pageNum / splitCount);
         }
     }
 
@@ -1006,9 +1004,9 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
     }
 
     @Override
-    public void onSingleTap(int id) {
+    public void onSingleTap(int channel) {
         System.out.println("onSingleTap calling");
-        if (pageChannels[id] != -1) {
+        if (pageChannels[channel] != -1) {
             isOpeningSingle = true;
             if (libMdsi != null) {
                 libMdsi.nStopDecoding();
@@ -1016,7 +1014,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                 NLog.e(TAG, "LivePlayerFour onTouch > libMdsi.nStopDecoding(); call fail !!");
             }
             Intent intent = new Intent(this, LivePlayerOne.class);
-            intent.putExtra("PageNum", curPage * 4 + id);
+            intent.putExtra("PageNum", curPage * splitCount + channel);
             intent.putExtra("SelChannelList", selChannelList);
             startActivityForResult(intent, REQUEST_LIVE_ONE);
         }
@@ -1046,15 +1044,15 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
     private void setChannelMask(int pageNum, String[] selStrData) {
         int[] pageData = { -1, -1, -1, -1 };
-        int temp = 0;
+        int mask = 0;
 
         channelList = getChannelList();
 
         if (selStrData != null) {
-            if (selStrData.length > 4 * pageNum) {
+            if (selStrData.length > splitCount * pageNum) {
                 // Page pageNum covers selection entries 4*pageNum up to 4*pageNum+3; the last page
                 // may hold fewer, and its unused slots stay -1.
-                for (int i = 4 * pageNum, selNum = 0; i < selStrData.length && selNum < 4; i++, selNum++) {
+                for (int i = splitCount * pageNum, selNum = 0; i < selStrData.length && selNum < splitCount; i++, selNum++) {
                     // Selection entries are 1-based channel numbers and pageData holds 0-based
                     // ones, so "3" becomes channel index 2.
                     pageData[selNum] = Integer.parseInt(selStrData[i]) - 1;
@@ -1065,7 +1063,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                     if (pageData[i] != -1) {
                         // Each shown channel sets its bit in the mask; channels 0, 2 and 5 give 1
                         // + 4 + 32 = 37.
-                        temp |= 1 << pageData[i];
+                        mask |= 1 << pageData[i];
                         Message msg = new Message();
                         msg.what = MSG_CHANNEL_TITLE;
                         // The 0-based channel index is used directly as a position in the list
@@ -1093,11 +1091,11 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         // pageChannels keeps, for each of the four views, the channel it shows or -1; the tap
         // handlers read it to decide whether a view can open in single view.
         pageChannels = pageData;
-        NLog.d(TAG, "siteInfo resultMask = " + temp);
-        libMdsi.nSetChannelMask(0, 0, temp, pageChannels);
+        NLog.d(TAG, "siteInfo resultMask = " + mask);
+        libMdsi.nSetChannelMask(0, 0, mask, pageChannels);
         // Stored sizes are cleared so that the first Resize message for the new page always
         // resizes its view, even when the size equals the old page's.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < splitCount; i++) {
             videoSizes[i][0] = 0;
             videoSizes[i][1] = 0;
         }
@@ -1115,7 +1113,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
             msg.arg1 = pageNum + 1;
             // The page count rounds up: 5 selected channels give (5 - 1) / 4 + 1 = 2 pages, and 4
             // give 1.
-            msg.arg2 = ((totalData - 1) / 4) + 1;
+            msg.arg2 = ((totalData - 1) / splitCount) + 1;
         }
         uiHandler.sendMessage(msg);
     }
@@ -1144,14 +1142,14 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
         } else {
             // Removal matches whole entries after dropping spaces, so removing "1" leaves "11" in
             // place.
-            String[] temp = strSelectList.replace(" ", "").split(",");
+            String[] entries = strSelectList.replace(" ", "").split(",");
             String addStr = "";
-            for (int i = 0; i < temp.length; i++) {
-                if (!data.equals(temp[i])) {
+            for (int i = 0; i < entries.length; i++) {
+                if (!data.equals(entries[i])) {
                     if (("").equals(addStr)) {
-                        addStr = temp[i];
+                        addStr = entries[i];
                     } else {
-                        addStr += ", " + temp[i];
+                        addStr += ", " + entries[i];
                     }
                 }
             }

@@ -591,8 +591,8 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	
 	public LiveSurfaceView.ChildSurfaceCallback readySurfaceViewCallback = new LiveSurfaceView.ChildSurfaceCallback() {
 		@Override
-		public void captureScreenCb(String filePath) {
-			showCaptureResult(Properties.CAPTURE_PATH + filePath);
+		public void captureScreenCb(String fileName) {
+			showCaptureResult(Properties.CAPTURE_PATH + fileName);
 		}
 		@Override
 		public void readySurfaceCb(int channel)
@@ -626,10 +626,10 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		
 		// The blank camera image sets the renderer size and disables live drawing until a Resize
 		// message for the new channel arrives.
-		Bitmap mBitmapDst = BitmapFactory.decodeResource(getResources(), R.drawable.hellocctv_cam_blank);
-		resizeSurfaceView(R.id.surface, mBitmapDst.getWidth(), mBitmapDst.getHeight());
+		Bitmap sequenceBmp = BitmapFactory.decodeResource(getResources(), R.drawable.hellocctv_cam_blank);
+		resizeSurfaceView(R.id.surface, sequenceBmp.getWidth(), sequenceBmp.getHeight());
 		_channels.renderer.SetSurfaceImageDraw(false);
-		_channels.videoUpdate(mBitmapDst.getWidth(), mBitmapDst.getHeight());
+		_channels.videoUpdate(sequenceBmp.getWidth(), sequenceBmp.getHeight());
 		updatePageInfo(pageNum, selChannels);
 		selectChannel(pageNum, selChannels);
 	}
@@ -688,8 +688,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	}
 
 	private void nextPage() {
-		String functionName = "setNextPage()";
-		NLog.d(TAG, functionName);
+		NLog.d(TAG, "setNextPage()");
 		
 		// A PTZ move still running would otherwise keep driving the previous channel's camera.
 		if (!isPtzStopped) {
@@ -707,8 +706,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	}
 	
 	private void prevPage() {
-		String functionName = "setPrevPage()";
-		NLog.d(TAG, functionName);
+		NLog.d(TAG, "setPrevPage()");
 		
 		if (!isPtzStopped) {
 			sendPtzCommand(PTZ_STOP);
@@ -767,8 +765,8 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		uiHandler.sendMessage(msg);
 	}
 	
-	private void setCaptureZoomEnabled(boolean bMode) {
-		if (bMode) {
+	private void setCaptureZoomEnabled(boolean enabled) {
+		if (enabled) {
 			sideBar.findViewById(R.id.btnCapture).setEnabled(true);
 			sideBar.findViewById(R.id.btnCapture).setFocusable(true);
 			sideBar.findViewById(R.id.btnCapture).setBackgroundResource(R.drawable.btn_live_capture_nor);
@@ -785,8 +783,8 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			sideBar.findViewById(R.id.btnZoom).setBackgroundResource(R.drawable.btn_live_zoom_disable);
 		}
 	}
-	private void setPtzPresetEnabled(boolean bMode) {
-		if (bMode) {
+	private void setPtzPresetEnabled(boolean enabled) {
+		if (enabled) {
 			sideBar.findViewById(R.id.btnPTZ).setEnabled(true);
 			sideBar.findViewById(R.id.btnPTZ).setFocusable(true);
 			sideBar.findViewById(R.id.btnPTZ).setBackgroundResource(R.drawable.btn_live_ptz_nor);
@@ -823,34 +821,34 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			LivePlayerOne client = this.client.get();
 			if (client != null)
 			{
-				client.dispatchMessage(msg);
+				client.handleMdsiResponse(msg);
 			}
 		}
 	}
 
-	private void dispatchMessage(Message msg)
+	private void handleMdsiResponse(Message msg)
 	{
 		if (msg.what == MDSILib.Handler_Type.Resize.getIndex()) 
 		{
 			NLog.d(TAG, "handleMessage Handler_Type.Resize");
 			
-			ImageFrameInfo mFrame = (ImageFrameInfo) msg.obj;
+			ImageFrameInfo frameInfo = (ImageFrameInfo) msg.obj;
 			// Resize messages are acted on only for the decoder slot of the channel shown; -1
 			// means no channel is selected.
 			if (channelIndexes[0] != -1)
 			{
-				if (channelIndexes[0] == mFrame.decodeNum)
+				if (channelIndexes[0] == frameInfo.decodeNum)
 				{
 					// The layout is only redone when the frame size changes. The renderer is
 					// updated on every resize message, which also turns live video drawing back
 					// on.
-					if (videoSize[0] != mFrame.iWidth || videoSize[1] != mFrame.iHeight)
+					if (videoSize[0] != frameInfo.iWidth || videoSize[1] != frameInfo.iHeight)
 					{
-						videoSize[0] = mFrame.iWidth;
-						videoSize[1] = mFrame.iHeight;
+						videoSize[0] = frameInfo.iWidth;
+						videoSize[1] = frameInfo.iHeight;
 						resizeSurfaceView(R.id.surface, videoSize[0], videoSize[1]);
 					}
-					updateVideoSize(mFrame.iWidth, mFrame.iHeight);
+					updateVideoSize(frameInfo.iWidth, frameInfo.iHeight);
 				}
 			}
 		}
@@ -1096,37 +1094,37 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	}
 	private int toPtzCode(int ptz) {
 		MDSILib.PTZ_Command retCommand = null;
-		if (ptz == 0)
+		if (ptz == PTZ_STOP)
 		{
 			retCommand = MDSILib.PTZ_Command.pSTOP;
-		} else if (1 == ptz)
+		} else if (PTZ_UP_LEFT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pUP_LEFT;
-		} else if (2 == ptz)
+		} else if (PTZ_UP == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pUP;
-		} else if (3 == ptz)
+		} else if (PTZ_UP_RIGHT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pUP_RIGHT;
-		} else if (4 == ptz)
+		} else if (PTZ_LEFT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pLEFT;
-		} else if (5 == ptz)
+		} else if (PTZ_RIGHT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pRIGHT;
-		} else if (6 == ptz)
+		} else if (PTZ_DOWN_LEFT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pDOWN_LEFT;
-		} else if (7 == ptz)
+		} else if (PTZ_DOWN == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pDOWN;
-		} else if (8 == ptz)
+		} else if (PTZ_DOWN_RIGHT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pDOWN_RIGHT;
-		} else if (9 == ptz)
+		} else if (PTZ_ZOOM_IN == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pZOOM_IN;
-		} else if (10 == ptz)
+		} else if (PTZ_ZOOM_OUT == ptz)
 		{
 			retCommand = MDSILib.PTZ_Command.pZOOM_OUT;
 		} else
@@ -1197,7 +1195,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 	}
 
 	private void captureScreenshot() {
-		PixelCopyHelper mPixcelCopyHelper = new PixelCopyHelper();
+		PixelCopyHelper pixelCopyHelper = new PixelCopyHelper();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 			String capPath = Properties.IMAGE_PATH;
@@ -1206,7 +1204,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			// The bitmap takes the full surface size; a zero size before the first resize makes
 			// createBitmap throw.
 			Bitmap bitmap = Bitmap.createBitmap(surfaceWidth, surfaceHeight, Bitmap.Config.ARGB_8888);
-			int result = mPixcelCopyHelper.copyFromView(_channels.glView, bitmap);
+			int result = pixelCopyHelper.copyFromView(_channels.glView, bitmap);
 			File path = new File(capPath);
 			if (!path.exists())
 				path.mkdirs();
@@ -1292,9 +1290,9 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		try {
 			// getSize is looked up by reflection. If that fails, the deprecated width and height
 			// getters are used.
-			Method mGetRawW = Display.class.getMethod("getSize", Point.class);
+			Method getSizeMethod = Display.class.getMethod("getSize", Point.class);
 
-			mGetRawW.invoke(display, outSize);
+			getSizeMethod.invoke(display, outSize);
 			return outSize;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
@@ -1406,21 +1404,21 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			glview.setRenderer(new GLRenderer());
 		}
 	}
-	private void selectChannel(int index, String[] locals) {
+	private void selectChannel(int index, String[] sel) {
 		int[] indexes = { -1, -1, -1, -1 };
 		int mask = 0;
 		
 		channelList = getChannelList();
 		
-		if (locals == null)
+		if (sel == null)
 		{
 			mask = 0;
 		}
-		else if ( locals.length > index )
+		else if ( sel.length > index )
 		{
 			// Entries in selChannels are 1-based channel numbers; "3" selects index 2, and the
 			// mask becomes 1 << 2 = 4. A "0" entry gives index -1 and an empty mask.
-			indexes[0] = Integer.parseInt(locals[index]) - 1;
+			indexes[0] = Integer.parseInt(sel[index]) - 1;
 			
 			if (indexes[0] == -1)
 			{
@@ -1446,7 +1444,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 		
 		Message msg = new Message();
 		msg.what = MSG_CHANNEL_INFO;
-		// channelIndexes[0] is -1 when locals is null or index is past its end, and also for a "0"
+		// channelIndexes[0] is -1 when sel is null or index is past its end, and also for a "0"
 		// entry; get(-1) then throws.
 		msg.obj = channelList.get(channelIndexes[0]);
 		uiHandler.sendMessage(msg);
@@ -1454,7 +1452,6 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 
 	private void resizeSurfaceView(int resource, int width, int height)
 	{
-		final int m_resource = resource;
 		runOnUiThread(new Runnable()
 		{
 			@Override
@@ -1462,7 +1459,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			{	
 				Point outSize = getDisplaySize();
 				
-				GLSurfaceView glView = (OpenGLSurfaceView) findViewById(m_resource);
+				GLSurfaceView glView = (OpenGLSurfaceView) findViewById(resource);
 				ViewGroup.LayoutParams lp = glView.getLayoutParams();
 				// The surface always fills the display; the width and height passed in are
 				// ignored.
@@ -1665,9 +1662,9 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 
 	private class LiveRenderer extends GLRenderer
 	{
-		public LiveRenderer(int index, Context context, boolean isGlView)
+		public LiveRenderer(int channel, Context context, boolean bSurfaceImageDraw)
 		{
-			super(index, context, isGlView);
+			super(channel, context, bSurfaceImageDraw);
 		}
 		
 		@Override
@@ -1677,7 +1674,7 @@ public class LivePlayerOne extends Activity implements OpenGLSurfaceView.Listene
 			
 			// Until SetSurfaceImageDraw(true) is called on a resize message, the native library
 			// draws its sequence image instead of live video.
-			if ( _bSequenceImageDraw == false )
+			if ( _bSurfaceImageDraw == false )
 			{
 				System.out.println("sequence image draw");
 				if (mdsiLib != null) mdsiLib.nSequenceimageDraw(_channel);

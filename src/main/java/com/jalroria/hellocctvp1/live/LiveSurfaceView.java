@@ -207,19 +207,19 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
         float[] f = new float[9];
         mZoomMatrix.getValues(f);
-        float scale2 = 1;
+        float appliedScale = 1;
         // Going below 1x applies only the factor needed to return exactly to 1x.
         if (mZoomScale * scale < minZoom) {
-            scale2 = minZoom / mZoomScale;
-            mZoomScale = 1;
+            appliedScale = minZoom / mZoomScale;
+            mZoomScale = minZoom;
         } else if(mZoomScale * scale > maxZoom){
-            scale2 = maxZoom / mZoomScale;
+            appliedScale = maxZoom / mZoomScale;
             mZoomScale = maxZoom;
         } else {
-            scale2 = scale;
+            appliedScale = scale;
             mZoomScale = mZoomScale * scale;
         }
-        mZoomMatrix.postScale(scale2, scale2, mZoomCenterX, mZoomCenterY);
+        mZoomMatrix.postScale(appliedScale, appliedScale, mZoomCenterX, mZoomCenterY);
         mZoomMatrix.getValues(f);
 
         // Center the image if it is smaller than the view, otherwise keep it inside the view bounds
@@ -409,8 +409,8 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                             Bitmap tmpBitmap = mFrameBitmap.copy(Bitmap.Config.ARGB_8888, true);
                                             Utils.makeDirectory(Properties.IMAGE_PATH);
                                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                                            String getTime = dateFormat.format(new Date());
-                                            String fileName = "IMG_" + getTime + ".jpg";
+                                            String timeStamp = dateFormat.format(new Date());
+                                            String fileName = "IMG_" + timeStamp + ".jpg";
                                             String saveFile = Properties.IMAGE_PATH + fileName;
                                             Utils.SaveBitmapToFileCache(mContext, tmpBitmap, saveFile);
                                             // The callback is delivered through captureHandler, so
@@ -467,10 +467,10 @@ public class LiveSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         public void handleMessage(Message msg) {
 
             if(msg.what == 2) {
-                String getTime = (String) msg.obj;
+                String fileName = (String) msg.obj;
 
                 if(mChildSurfaceCallback != null) {
-                    mChildSurfaceCallback.captureScreenCb(getTime);
+                    mChildSurfaceCallback.captureScreenCb(fileName);
                 } else {
                     NLog.e(TAG, "LiveSurfaceView > mChildSurfaceCallback.captureScreenCb is null ! ");
                 }
