@@ -186,8 +186,8 @@ public class SearchPlayer extends Activity implements OpenGLSurfaceView.Listener
     private boolean exiting = false;
 
     private class ChildRenderer extends GLRenderer {
-        public ChildRenderer(int channel, Context context, boolean initImage) {
-            super(channel, context, initImage);
+        public ChildRenderer(int channel, Context context, boolean bSurfaceImageDraw) {
+            super(channel, context, bSurfaceImageDraw);
         }
 
         @Override
