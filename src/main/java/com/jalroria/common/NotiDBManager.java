@@ -113,17 +113,13 @@ public class NotiDBManager {
 		return sInstance;
 	}
 
-	/**
-	 * Arguments are swapped when forwarded: channel goes to the event position and event to the
-	 * channel column slot.
-	 */
-	public void addNotiInfo(String strIp, String strPort, int channel, int event, String datetime) {
-		addNotiInfo(strIp, strPort, String.valueOf(channel), String.valueOf(event), datetime);
+	public void addNotiInfo(String strIp, String strPort, int event, int channel, String datetime) {
+		addNotiInfo(strIp, strPort, String.valueOf(event), String.valueOf(channel), datetime);
 	}
 
-	public void addNotiInfo(String strIp, String strPort, String channel, String event, String datetime) {
+	public void addNotiInfo(String strIp, String strPort, String event, String channel, String datetime) {
 		db = NotiDbHelper.getWritableDatabase();
-		Object[] obj = new Object[] { strIp, strPort, channel, event, datetime };
+		Object[] obj = new Object[] { strIp, strPort, event, channel, datetime };
 		db.execSQL(insertSql, obj);
 		db.close();
 	}
@@ -210,11 +206,11 @@ public class NotiDBManager {
 		db.close();
 	}
 
-	public void updateNotiInfo(String id, String strIP, String strPort, String channel, String event, String datetime) {
+	public void updateNotiInfo(String id, String strIP, String strPort, String event, String channel, String datetime) {
 		db = NotiDbHelper.getWritableDatabase();
 		// Bind order must follow the SET list in updateSql, with id last for the WHERE clause.
-		Object[] args = new Object[] { String.valueOf(strIP), String.valueOf(strPort), String.valueOf(channel),
-				String.valueOf(event), String.valueOf(datetime), String.valueOf(id) };
+		Object[] args = new Object[] { String.valueOf(strIP), String.valueOf(strPort), String.valueOf(event),
+				String.valueOf(channel), String.valueOf(datetime), String.valueOf(id) };
 		db.execSQL(updateSql, args);
 		db.close();
 	}
