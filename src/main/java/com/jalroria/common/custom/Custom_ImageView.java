@@ -305,19 +305,19 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 		int currentWidth  = (int) (assetWidth * width);
 		int currentHeight = (int) (assetHeight  * height);
 		
-		// Index 2 is MTRANS_X and 5 is MTRANS_Y: translation is clamped between view size minus
-		// scaled size and 0, so no gap opens at an edge.
-		if (matrixValues[2] < blanksWidth - currentWidth) {
-			matrixValues[2] = blanksWidth - currentWidth;
+		// Translation is clamped between view size minus scaled size and 0, so no gap opens at an
+		// edge.
+		if (matrixValues[Matrix.MTRANS_X] < blanksWidth - currentWidth) {
+			matrixValues[Matrix.MTRANS_X] = blanksWidth - currentWidth;
 		}
-		if (matrixValues[5] < blanksHeight - currentHeight) {
-			matrixValues[5] = blanksHeight - currentHeight;
+		if (matrixValues[Matrix.MTRANS_Y] < blanksHeight - currentHeight) {
+			matrixValues[Matrix.MTRANS_Y] = blanksHeight - currentHeight;
 		}
-		if (matrixValues[2] > 0) {
-			matrixValues[2] = 0.0f;
+		if (matrixValues[Matrix.MTRANS_X] > 0) {
+			matrixValues[Matrix.MTRANS_X] = 0.0f;
 		}
-		if (matrixValues[5] > 0) {
-			matrixValues[5] = 0.0f;
+		if (matrixValues[Matrix.MTRANS_Y] > 0) {
+			matrixValues[Matrix.MTRANS_Y] = 0.0f;
 		}
 		
 		// Zooming past the cap falls back to the last accepted scale and translation stored in
@@ -332,11 +332,11 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 		}
 		
 		if (assetWidth <= blanksWidth && assetHeight <= blanksHeight) {
-			if (matrixValues[0] < currentScale) {
-				matrixValues[0] = currentScale;
+			if (matrixValues[Matrix.MSCALE_X] < currentScale) {
+				matrixValues[Matrix.MSCALE_X] = currentScale;
 			}
-			if (matrixValues[4] < currentScale) {
-				matrixValues[4] = currentScale;
+			if (matrixValues[Matrix.MSCALE_Y] < currentScale) {
+				matrixValues[Matrix.MSCALE_Y] = currentScale;
 			}
 		} else { 
 			if (currentWidth < blanksWidth && currentHeight < blanksHeight) {
