@@ -288,11 +288,11 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 	    float[] baseMatrixValues = new float[9];
 	    baseMatrix.getValues(baseMatrixValues);
 	    
-	    float width = matrixValues[Matrix.MSCALE_X];
-	    float height = matrixValues[Matrix.MSCALE_Y];
+	    float scaleX = matrixValues[Matrix.MSCALE_X];
+	    float scaleY = matrixValues[Matrix.MSCALE_Y];
 	    
-	    int blanksWidth = imageView.getWidth();
-	    int blanksHeight = imageView.getHeight();
+	    int imageViewWidth = imageView.getWidth();
+	    int imageViewHeight = imageView.getHeight();
 	    
 	    Drawable assetDrawable = imageView.getDrawable();
 		if (assetDrawable == null) {
@@ -302,16 +302,16 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 		int assetWidth = assetDrawable.getIntrinsicWidth();
 		int assetHeight = assetDrawable.getIntrinsicHeight();
 	    
-		int currentWidth  = (int) (assetWidth * width);
-		int currentHeight = (int) (assetHeight  * height);
+		int currentWidth  = (int) (assetWidth * scaleX);
+		int currentHeight = (int) (assetHeight  * scaleY);
 		
 		// Translation is clamped between view size minus scaled size and 0, so no gap opens at an
 		// edge.
-		if (matrixValues[Matrix.MTRANS_X] < blanksWidth - currentWidth) {
-			matrixValues[Matrix.MTRANS_X] = blanksWidth - currentWidth;
+		if (matrixValues[Matrix.MTRANS_X] < imageViewWidth - currentWidth) {
+			matrixValues[Matrix.MTRANS_X] = imageViewWidth - currentWidth;
 		}
-		if (matrixValues[Matrix.MTRANS_Y] < blanksHeight - currentHeight) {
-			matrixValues[Matrix.MTRANS_Y] = blanksHeight - currentHeight;
+		if (matrixValues[Matrix.MTRANS_Y] < imageViewHeight - currentHeight) {
+			matrixValues[Matrix.MTRANS_Y] = imageViewHeight - currentHeight;
 		}
 		if (matrixValues[Matrix.MTRANS_X] > 0) {
 			matrixValues[Matrix.MTRANS_X] = 0.0f;
@@ -331,7 +331,7 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 			
 		}
 		
-		if (assetWidth <= blanksWidth && assetHeight <= blanksHeight) {
+		if (assetWidth <= imageViewWidth && assetHeight <= imageViewHeight) {
 			if (matrixValues[Matrix.MSCALE_X] < currentScale) {
 				matrixValues[Matrix.MSCALE_X] = currentScale;
 			}
@@ -339,9 +339,9 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 				matrixValues[Matrix.MSCALE_Y] = currentScale;
 			}
 		} else { 
-			if (currentWidth < blanksWidth && currentHeight < blanksHeight) {
-				float widthResize = (float) blanksWidth / (float) assetWidth;
-				float heightResize = (float) blanksHeight / (float) assetHeight;
+			if (currentWidth < imageViewWidth && currentHeight < imageViewHeight) {
+				float widthResize = (float) imageViewWidth / (float) assetWidth;
+				float heightResize = (float) imageViewHeight / (float) assetHeight;
 				float imageScale = 1f;
 				if (heightResize > 1.0f || widthResize > 1.0f) {
 					if (heightResize > widthResize) {
@@ -357,11 +357,11 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 		
 		currentWidth  = (int) (assetWidth  * matrixValues[Matrix.MSCALE_X]);
 		currentHeight = (int) (assetHeight * matrixValues[Matrix.MSCALE_Y]);
-		if(currentWidth<blanksWidth) {
-			matrixValues[Matrix.MTRANS_X]= (blanksWidth/2.0f)-(currentWidth/2.0f);
+		if(currentWidth<imageViewWidth) {
+			matrixValues[Matrix.MTRANS_X]= (imageViewWidth/2.0f)-(currentWidth/2.0f);
 		}
-		if(currentHeight<blanksHeight) {
-			matrixValues[Matrix.MTRANS_Y] = (blanksHeight/2.0f)-(currentHeight/2.0f);
+		if(currentHeight<imageViewHeight) {
+			matrixValues[Matrix.MTRANS_Y] = (imageViewHeight/2.0f)-(currentHeight/2.0f);
 		}
 		matrix.setValues(matrixValues);
 		// The accepted matrix is remembered as the fallback for the next over-zoom.
