@@ -187,22 +187,22 @@ public class CustomCheckBoxListAdapter extends ArrayAdapter<Object> {
     	TextView text2View = new TextView(context);
     	
     	//////////////////////// Create Layout Params ////////////////////////
-    	RelativeLayout.LayoutParams rap0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int)Utils.getPixelsforDp(context, 60));
+    	RelativeLayout.LayoutParams rap0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getPixelsforDp(context, 60));
     	rap0.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     	rap0.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap0.setMargins((int)Utils.getPixelsforDp(context, 12), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap0.setMargins(Utils.getPixelsforDp(context, 12), 0, Utils.getPixelsforDp(context, 5), 0);
     	
-    	RelativeLayout.LayoutParams rap1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int)Utils.getPixelsforDp(context, 60));
+    	RelativeLayout.LayoutParams rap1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getPixelsforDp(context, 60));
     	// The RIGHT_OF anchors use the ids set further down: the image goes right of the check box
     	// (24576), and rap2 puts the text column right of the image (36864).
     	rap1.addRule(RelativeLayout.RIGHT_OF, 24576);
     	rap1.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap1.setMargins((int)Utils.getPixelsforDp(context, 12), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap1.setMargins(Utils.getPixelsforDp(context, 12), 0, Utils.getPixelsforDp(context, 5), 0);
     	
-    	RelativeLayout.LayoutParams rap2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int)Utils.getPixelsforDp(context, 60));
+    	RelativeLayout.LayoutParams rap2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getPixelsforDp(context, 60));
     	rap2.addRule(RelativeLayout.RIGHT_OF, 36864);
     	rap2.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap2.setMargins((int)Utils.getPixelsforDp(context, 5), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap2.setMargins(Utils.getPixelsforDp(context, 5), 0, Utils.getPixelsforDp(context, 5), 0);
     	
     	LinearLayout ll = new LinearLayout(context);
 		LinearLayout.LayoutParams llt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0);

@@ -187,34 +187,34 @@ public class CustomFrontImageCheckBoxListAdapter extends ArrayAdapter<Object> {
     	TextView text3View = new TextView(context);
     	
     	//////////////////////// Create Layout Params ////////////////////////
-    	RelativeLayout.LayoutParams rap0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int)Utils.getPixelsforDp(context, 60));
+    	RelativeLayout.LayoutParams rap0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getPixelsforDp(context, 60));
     	rap0.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     	rap0.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap0.setMargins((int)Utils.getPixelsforDp(context, 12), 0, 0, 0);
+    	rap0.setMargins(Utils.getPixelsforDp(context, 12), 0, 0, 0);
     	
-    	RelativeLayout.LayoutParams rap1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int)Utils.getPixelsforDp(context, 60));
+    	RelativeLayout.LayoutParams rap1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getPixelsforDp(context, 60));
     	rap1.addRule(RelativeLayout.RIGHT_OF, 24576);
     	rap1.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap1.setMargins((int)Utils.getPixelsforDp(context, 12), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap1.setMargins(Utils.getPixelsforDp(context, 12), 0, Utils.getPixelsforDp(context, 5), 0);
     	
-    	RelativeLayout.LayoutParams rap2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int)Utils.getPixelsforDp(context, 60));
+    	RelativeLayout.LayoutParams rap2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getPixelsforDp(context, 60));
     	rap2.addRule(RelativeLayout.RIGHT_OF, 36864);
     	rap2.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap2.setMargins((int)Utils.getPixelsforDp(context, 5), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap2.setMargins(Utils.getPixelsforDp(context, 5), 0, Utils.getPixelsforDp(context, 5), 0);
     	
-    	RelativeLayout.LayoutParams rap3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int)Utils.getPixelsforDp(context, 60));
+    	RelativeLayout.LayoutParams rap3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getPixelsforDp(context, 60));
     	rap3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     	rap3.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap3.setMargins((int)Utils.getPixelsforDp(context, 5), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap3.setMargins(Utils.getPixelsforDp(context, 5), 0, Utils.getPixelsforDp(context, 5), 0);
 
-    	RelativeLayout.LayoutParams rap4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int)Utils.getPixelsforDp(context, 60));
+    	RelativeLayout.LayoutParams rap4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, Utils.getPixelsforDp(context, 60));
     	// text2 sits between text1 (32768) and text3 (32770), which rap3 pins to the parent's
     	// right edge, so its width is bounded by those two anchors. It wraps to at most two lines
     	// and is ellipsized at the end.
     	rap4.addRule(RelativeLayout.RIGHT_OF, 32768);
     	rap4.addRule(RelativeLayout.LEFT_OF, 32770);
     	rap4.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap4.setMargins((int)Utils.getPixelsforDp(context, 5), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap4.setMargins(Utils.getPixelsforDp(context, 5), 0, Utils.getPixelsforDp(context, 5), 0);
 
     	//////////////////////// Set View(checkBox, imageView, textView) ////////////////////////
     	checkBox.setId(24576);

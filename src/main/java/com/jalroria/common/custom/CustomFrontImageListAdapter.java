@@ -59,12 +59,12 @@ public class CustomFrontImageListAdapter extends ArrayAdapter<Object> {
     	RelativeLayout.LayoutParams rap0 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     	rap0.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
     	rap0.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap0.setMargins((int)Utils.getPixelsforDp(context, 12), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap0.setMargins(Utils.getPixelsforDp(context, 12), 0, Utils.getPixelsforDp(context, 5), 0);
     	
     	RelativeLayout.LayoutParams rap1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     	rap1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     	rap1.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap1.setMargins((int)Utils.getPixelsforDp(context, 5), 0, (int)Utils.getPixelsforDp(context, 12), 0);
+    	rap1.setMargins(Utils.getPixelsforDp(context, 5), 0, Utils.getPixelsforDp(context, 12), 0);
     	
     	RelativeLayout.LayoutParams rap2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     	// text2 is bounded by the image (36864) on its left and text1 (32768) on its right, and
@@ -72,7 +72,7 @@ public class CustomFrontImageListAdapter extends ArrayAdapter<Object> {
     	rap2.addRule(RelativeLayout.RIGHT_OF, 36864);
     	rap2.addRule(RelativeLayout.LEFT_OF, 32768);
     	rap2.addRule(RelativeLayout.CENTER_VERTICAL);
-    	rap2.setMargins((int)Utils.getPixelsforDp(context, 12), 0, (int)Utils.getPixelsforDp(context, 5), 0);
+    	rap2.setMargins(Utils.getPixelsforDp(context, 12), 0, Utils.getPixelsforDp(context, 5), 0);
     	
     	//////////////////////// Set View(imageView, textView) ////////////////////////
     	imageView.setId(36864);
