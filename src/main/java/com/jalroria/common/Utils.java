@@ -242,14 +242,14 @@ public class Utils {
         // The sample size is chosen so the decoded side is at most about 96 px. For example, a
         // 400-px width gives 400 / 96 + 1 = 5. The larger of the width and height factors wins.
         if (options.outWidth > 96) {
-            int scale = (int) (options.outWidth / 96 + 1);
+            int scale = options.outWidth / 96 + 1;
             if (scale > options.inSampleSize) {
                 options.inSampleSize = scale;
             }
         }
 
         if (options.outHeight > 96) {
-            int scale = (int) (options.outHeight / 96 + 1);
+            int scale = options.outHeight / 96 + 1;
             if (scale > options.inSampleSize) {
                 options.inSampleSize = scale;
             }
