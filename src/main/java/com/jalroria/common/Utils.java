@@ -374,9 +374,9 @@ public class Utils {
 
             // Only the text after the last dot is tested, and the test ignores case. "a.JPG" gets
             // the two extra bytes; "a.jpeg" and a name with no dot do not.
-            int esp8266_downsampledOffset = filePath.lastIndexOf(".");
-            if(esp8266_downsampledOffset != -1){
-                if("jpg".equals(filePath.substring(esp8266_downsampledOffset+1).toLowerCase())) {
+            int extensionDotPos = filePath.lastIndexOf(".");
+            if(extensionDotPos != -1){
+                if("jpg".equals(filePath.substring(extensionDotPos+1).toLowerCase())) {
                     // Append the JPEG end-of-image marker (FF D9)
                     bos.write(255);
                     bos.write(217);
