@@ -476,9 +476,7 @@ public class Utils {
         IntToByte( headbitArray, 50, 0 );
         System.arraycopy( bitmap, 0, headbitArray, 54, bitmap.length );
 
-        Bitmap bm3 = BitmapFactory.decodeByteArray( headbitArray, 0, headbitArray.length );
-
-        return bm3;
+        return BitmapFactory.decodeByteArray( headbitArray, 0, headbitArray.length );
     }
 
 
