@@ -327,7 +327,7 @@ public abstract class ParentFragActivity extends FragmentActivity {
 	 *            문자열 ID
 	 * @param iExitButton
 	 *            뒤로가기 버튼 설정 여부 : 0 혹은 1를 설정
-	 * @param iNoticeButton
+	 * @param iMenuButton
 	 *            메뉴 버튼 설정 여부 : 0 혹은 1를 설정
 	 * @param iTitleButton1
 	 *            기능 버튼 설정, 아이콘 이미지 아이디로 입력하시면 그 아이콘이 노출 됩니다. : 0 혹은 아이콘
@@ -336,10 +336,10 @@ public abstract class ParentFragActivity extends FragmentActivity {
 	 *            이벤트 리스너
 	 */
 	protected void setTitleBar(int strTitleStrID, int iExitButton,
-			int iNoticeButton, int iTitleButton1, int iTitleButton2,
+			int iMenuButton, int iTitleButton1, int iTitleButton2,
 			View.OnClickListener l) {
 		String strTitle = getString(strTitleStrID);
-		setTitleBar(strTitle, iExitButton, iNoticeButton, iTitleButton1,
+		setTitleBar(strTitle, iExitButton, iMenuButton, iTitleButton1,
 				iTitleButton2, l);
 	}
 
