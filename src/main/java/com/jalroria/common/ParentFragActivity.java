@@ -460,8 +460,8 @@ public abstract class ParentFragActivity extends FragmentActivity {
 	/**
 	 * Only slot 1 changes; it must have been created by setupSoftBarButtons first.
 	 */
-	protected void changeSoftBarButtonImage(boolean iSOn) {
-		if (iSOn) {
+	protected void changeSoftBarButtonImage(boolean isOn) {
+		if (isOn) {
 			softBarButton1.setBackgroundResource(R.drawable.softbar_edit_ro);
 		} else {
 			softBarButton1.setBackgroundResource(R.drawable.softbar_edit_nor);
