@@ -12,7 +12,7 @@ public class Properties {
 	/**
 	 * The port every connect sends; the sysinfo probe sets it from the DVR or its stored port.
 	 */
-	public static int m_bConnectPort = 0;
+	public static int m_iConnectPort = 0;
 	public static boolean m_bConnectCheck = false;
 	public static boolean m_bGDDeviceCheck = false;
 	public static boolean m_bGDXFDXDeviceCheck = false;

@@ -223,8 +223,8 @@ public class FragAlarmList extends Fragment {
             // With no model for the DVR type no connect request is sent, and the loop below waits
             // until the cancel timer fires.
             if(dvrModel!=null) {
-                // Uses the shared Properties.m_bConnectPort rather than a port from dvrInfo.
-                mdsiLib.nConnectSite(dvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd, 2, 0);
+                // Uses the shared Properties.m_iConnectPort rather than a port from dvrInfo.
+                mdsiLib.nConnectSite(dvrModel.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd, 2, 0);
             }
 
             // Wait until the handler reports the site as connected

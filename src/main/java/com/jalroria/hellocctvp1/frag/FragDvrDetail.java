@@ -265,7 +265,7 @@ public class FragDvrDetail extends Fragment {
                 Properties.m_bConnectCheck = false;
                 // On failure the stored port becomes the connect port; a DVR stored with only P2P
                 // contents has an empty port, and then the connect port is 0.
-                Properties.m_bConnectPort = "".equals(dvrInfo.DvrPort) ? 0 : Integer.parseInt(dvrInfo.DvrPort);
+                Properties.m_iConnectPort = "".equals(dvrInfo.DvrPort) ? 0 : Integer.parseInt(dvrInfo.DvrPort);
             }
         }
     }
@@ -411,7 +411,7 @@ public class FragDvrDetail extends Fragment {
                     } else if (start_tag.equals("specificprotocol")) {
                         // A "specificprotocol" tag overrides the connect port; a non-numeric port
                         // attribute throws NumberFormatException.
-                        Properties.m_bConnectPort = Integer.parseInt(xpp.getAttributeValue(null, "port"));
+                        Properties.m_iConnectPort = Integer.parseInt(xpp.getAttributeValue(null, "port"));
                     }
                 }
                 eventTypeA = xpp.next();

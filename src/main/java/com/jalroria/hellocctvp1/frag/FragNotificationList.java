@@ -372,7 +372,7 @@ public class FragNotificationList extends Fragment {
 					// Every fetched event is written into the database keyed by DVR IP and
 					// connection port; the list then reloads from the database, not from the
 					// events array.
-					dbManager.addNotiInfo(dvrInfo.DvrIp, String.valueOf(Properties.m_bConnectPort), event.type, event.channelMask,
+					dbManager.addNotiInfo(dvrInfo.DvrIp, String.valueOf(Properties.m_iConnectPort), event.type, event.channelMask,
 							date);
 				}
 				loadNotiList();
@@ -461,10 +461,10 @@ public class FragNotificationList extends Fragment {
 							byte[] pSendEncryptionPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd
 									.toString().trim().length());
 							String encrytedPW = Base64.encodeToString(pSendEncryptionPW, Base64.NO_WRAP);
-							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
+							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId,
 									encrytedPW.getBytes(), 2, 0);
 						} else {
-							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
+							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId,
 									dvrInfo.DvrPwd.getBytes(), 2, 0);
 						}
 						NLog.d(TAG, "FragNotificationList GetDataAsyncTask > nConnectSite > dvrInfo : %s", dvrInfo);
@@ -553,7 +553,7 @@ public class FragNotificationList extends Fragment {
 				for (EventListInfo event : events) {
 					String date = ((int) event.date[0]) + "-" + ((int) event.date[1]) + "-" + ((int) event.date[2]) + "\n"
 							+ ((int) event.date[3]) + ":" + ((int) event.date[4]) + ":" + ((int) event.date[5]);
-					dbManager.addNotiInfo(dvrInfo.DvrIp, String.valueOf(Properties.m_bConnectPort), event.type, event.channelMask,
+					dbManager.addNotiInfo(dvrInfo.DvrIp, String.valueOf(Properties.m_iConnectPort), event.type, event.channelMask,
 							date);
 				}
 				loadNotiList();
@@ -599,7 +599,7 @@ public class FragNotificationList extends Fragment {
 			NLog.e(TAG, "FragNotificationList setListView libMdsi is null ! ");
 		}
 		ArrayList<ChannelList> channels = mdsiLib.getChannel();
-		notifications = dbManager.getSelectDeviceNotis(dvrInfo.DvrIp,String.valueOf(Properties.m_bConnectPort));
+		notifications = dbManager.getSelectDeviceNotis(dvrInfo.DvrIp,String.valueOf(Properties.m_iConnectPort));
 
 		// Reverses the order returned by the database so that the most recently stored rows appear
 		// first.
@@ -807,7 +807,7 @@ public class FragNotificationList extends Fragment {
 		 protected String doInBackground(String... param)
 		 {
 			 // Uses the port stored for the DVR; the port parsed from specificprotocol later
-			 // overrides Properties.m_bConnectPort.
+			 // overrides Properties.m_iConnectPort.
 			 String pSysXmlFileName = "http://" + dvrInfo.DvrIp + ":" + dvrInfo.DvrPort + "/sysinfo.xml";
 			 String path = pSysXmlFileName;
 
@@ -839,7 +839,7 @@ public class FragNotificationList extends Fragment {
 			{
 				Properties.m_bConnectCheck = false;
 	    	 	// A DVR stored with only P2P contents has an empty port, and then the port is 0.
-	    	 	Properties.m_bConnectPort = "".equals(dvrInfo.DvrPort) ? 0 : Integer.parseInt(dvrInfo.DvrPort);
+	    	 	Properties.m_iConnectPort = "".equals(dvrInfo.DvrPort) ? 0 : Integer.parseInt(dvrInfo.DvrPort);
 			}
 			sysInfoLoaded = true;
 		}
@@ -995,7 +995,7 @@ public class FragNotificationList extends Fragment {
 							// Overrides the connection port used by connect and by the database
 							// key; a non-numeric value throws NumberFormatException, which is not
 							// caught here.
-							Properties.m_bConnectPort = Integer.parseInt(parser.getAttributeValue(null, "port"));
+							Properties.m_iConnectPort = Integer.parseInt(parser.getAttributeValue(null, "port"));
 						}
 						break;
 					}

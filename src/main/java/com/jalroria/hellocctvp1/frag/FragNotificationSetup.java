@@ -440,10 +440,10 @@ public class FragNotificationSetup extends Fragment {
 				if (dvrInfo.AutoLogin.equals("0")) {
 					byte encout[] = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length());
 					String strEncPW = Base64.encodeToString(encout, Base64.NO_WRAP);
-					mdsiLib.nConnectSite2(DvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, strEncPW.getBytes(),
+					mdsiLib.nConnectSite2(DvrModel.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, strEncPW.getBytes(),
 							2, 0);
 				} else {
-					mdsiLib.nConnectSite2(DvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
+					mdsiLib.nConnectSite2(DvrModel.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId,
 							dvrInfo.DvrPwd.getBytes(), 2, 0);
 				}
 			}

@@ -1207,10 +1207,10 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
 
                     // The port comes from Properties, not from dvrInfo.DvrPort, which is only
                     // logged.
-                    libMdsi.nConnectSite2(mdsiDvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, strByte.getBytes(), 2, streamType);
+                    libMdsi.nConnectSite2(mdsiDvrModel.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, strByte.getBytes(), 2, streamType);
 
                 } else {
-                    libMdsi.nConnectSite2(mdsiDvrModel.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, streamType);
+                    libMdsi.nConnectSite2(mdsiDvrModel.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, streamType);
                 }
             }
 

@@ -272,9 +272,9 @@ public class SearchCalendar extends Activity {
 						String tmpPW = dvrInfo.DvrPwd.toString().trim();
 						byte[] inputbuf = mdsiLib.nSendencryptionPW(tmpPW, tmpPW.length());
 						String adjustedPW = Base64.encodeToString(inputbuf, Base64.NO_WRAP);
-                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, adjustedPW.getBytes(), 2, result);
+                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, adjustedPW.getBytes(), 2, result);
 					} else {
-                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp,Properties.m_bConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, result);
+                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp,Properties.m_iConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, result);
 					}
 				}
 			}

@@ -51,7 +51,7 @@ public class DvrListTest {
         for (DvrInfo d : db().getAllDvrs()) {
             db().deleteDvrInfo(d.pKey);
         }
-        Properties.m_bConnectPort = 0;
+        Properties.m_iConnectPort = 0;
     }
 
     public static EncryptionDBManager db() {
@@ -285,13 +285,13 @@ public class DvrListTest {
         openList();
         tapRow(0);
         DvrDetail detail = forward();
-        for (int i = 0; i < 50 && Properties.m_bConnectPort != port; i++) {
+        for (int i = 0; i < 50 && Properties.m_iConnectPort != port; i++) {
             Screens.settle(100);
         }
         Screens.print(detail);
         assertTrue(Screens.texts(detail).containsAll(Arrays.asList("Legacy Series", "Shop", "127.0.0.1",
                 "Main", "Sub", list.getString(R.string.dvralarmlist_title), list.getString(R.string.notisetup_title))));
-        assertEquals(port, Properties.m_bConnectPort);
+        assertEquals(port, Properties.m_iConnectPort);
         assertTrue(detail.findViewById(16386).isShown());
     }
 
@@ -312,16 +312,16 @@ public class DvrListTest {
     @Test
     public void detailOfAP2POnlyDvr() {
         db().addDvrInfo(RuntimeEnvironment.getApplication().getString(R.string.cdeseries), "Cam", "", "", "admin", "pw", "1", "", "1", "P2P-0001", "0", "");
-        Properties.m_bConnectPort = 9000;
+        Properties.m_iConnectPort = 9000;
         openList();
         tapRow(0);
         DvrDetail detail = forward();
-        for (int i = 0; i < 50 && Properties.m_bConnectPort == 9000; i++) {
+        for (int i = 0; i < 50 && Properties.m_iConnectPort == 9000; i++) {
             Screens.settle(100);
         }
         Screens.print(detail);
         assertTrue(Screens.texts(detail).contains("Cam"));
-        assertEquals(0, Properties.m_bConnectPort);
+        assertEquals(0, Properties.m_iConnectPort);
     }
 
     /** A stored name with one character the list refuses keeps the symbols and jamo the list allows. */

@@ -76,7 +76,7 @@ public class LiveJobsTest {
                 .putExtra("DvrInfo", db.getAllDvrs().get(0));
         DvrDetail detail = Screens.open(intent);
         // no web server answers the sysinfo probe, so the stored port becomes the connect port
-        until(() -> Properties.m_bConnectPort == Integer.parseInt(port));
+        until(() -> Properties.m_iConnectPort == Integer.parseInt(port));
         Screens.print(detail);
         return detail;
     }
@@ -196,10 +196,10 @@ public class LiveJobsTest {
         try {
             EncryptionDBManager db = EncryptionDBManager.getInstance(RuntimeEnvironment.getApplication());
             db.addDvrInfo("CDE Series", "Cam", "", "", "admin", "1234", "1", "", "1", "P2P-0001", "0", "");
-            Properties.m_bConnectPort = -1;
+            Properties.m_iConnectPort = -1;
             DvrDetail detail = Screens.open(new Intent(RuntimeEnvironment.getApplication(), DvrDetail.class)
                     .putExtra("DvrInfo", db.getAllDvrs().get(0)));
-            until(() -> Properties.m_bConnectPort == 0);
+            until(() -> Properties.m_iConnectPort == 0);
             detail.findViewById(0x4000).performClick();
             LivePlayerFour four = LiveJobsTest.<LivePlayerFour>next(detail).get();
             Screens.settle(3000);

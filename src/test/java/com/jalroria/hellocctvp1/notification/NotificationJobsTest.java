@@ -72,7 +72,7 @@ public class NotificationJobsTest {
         FragNotificationSetup.regId = "";
         FragNotificationList.regId = "";
         Properties.m_bGDAFDADeviceCheck = false;
-        Properties.m_bConnectPort = 0;
+        Properties.m_iConnectPort = 0;
         EncryptionDBManager.getInstance(app).addDvrInfo(app.getString(R.string.legacy), "Shop", "127.0.0.1", "9000",
                 "admin", "1234", "0", "", "1", "", "0", "127.0.0.1");
     }
@@ -122,7 +122,7 @@ public class NotificationJobsTest {
     private Activity openSetup() {
         DvrInfo dvr = EncryptionDBManager.getInstance(app).getAllDvrs().get(0);
         Activity detail = Screens.open(new Intent(app, DvrDetail.class).putExtra("DvrInfo", dvr));
-        for (int i = 0; i < 250 && Properties.m_bConnectPort == 0; i++) {
+        for (int i = 0; i < 250 && Properties.m_iConnectPort == 0; i++) {
             Screens.settle(20); // the detail screen's sysinfo probe sets the port the app connects to
         }
         detail.findViewById(R.id.btnnotisetup).performClick();
@@ -314,13 +314,13 @@ public class NotificationJobsTest {
     public void listOfAP2POnlyDvr() {
         EncryptionDBManager db = EncryptionDBManager.getInstance(app);
         db.addDvrInfo(app.getString(R.string.cdeseries), "Cam", "", "", "admin", "pw", "1", "", "1", "P2P-0001", "0", "");
-        Properties.m_bConnectPort = 9000;
+        Properties.m_iConnectPort = 9000;
         Activity notis = Screens.open(new Intent(app, NotificationList.class).putExtra("DvrInfo", db.getAllDvrs().get(0)));
-        for (int i = 0; i < 250 && Properties.m_bConnectPort == 9000; i++) {
+        for (int i = 0; i < 250 && Properties.m_iConnectPort == 9000; i++) {
             Screens.settle(20);
         }
         Screens.print(notis);
-        assertEquals(0, Properties.m_bConnectPort);
+        assertEquals(0, Properties.m_iConnectPort);
     }
 
     /** The user leaves the list before the token comes, and again while a refresh is ending. */

@@ -51,7 +51,7 @@ public class SetupControlTest {
     @Before
     public void reset() {
         Properties.m_bGDAFDADeviceCheck = false;
-        Properties.m_bConnectPort = 1;
+        Properties.m_iConnectPort = 1;
     }
 
     @Test
