@@ -553,16 +553,16 @@ public class Utils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         // 160 dpi is the baseline density. For example, 480 dpi gives 3.0, so 1080 px is 360 dp.
-        float densityDpi = (float) displayMetrics.densityDpi / 160;
-        int widthDp = (int)(displayMetrics.widthPixels/densityDpi);
+        float density = (float) displayMetrics.densityDpi / 160;
+        int widthDp = (int)(displayMetrics.widthPixels/density);
         return widthDp;
     }
 
     public static int getHeightDp(Context ctx){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
-        float densityDpi = (float) displayMetrics.densityDpi / 160;
-        int heightDp = (int)(displayMetrics.heightPixels/densityDpi);
+        float density = (float) displayMetrics.densityDpi / 160;
+        int heightDp = (int)(displayMetrics.heightPixels/density);
         return heightDp;
     }
 
