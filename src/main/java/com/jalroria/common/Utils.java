@@ -553,7 +553,7 @@ public class Utils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         // 160 dpi is the baseline density. For example, 480 dpi gives 3.0, so 1080 px is 360 dp.
-        float density = (float) displayMetrics.densityDpi / 160;
+        float density = (float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         int widthDp = (int)(displayMetrics.widthPixels/density);
         return widthDp;
     }
@@ -561,7 +561,7 @@ public class Utils {
     public static int getHeightDp(Context ctx){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
-        float density = (float) displayMetrics.densityDpi / 160;
+        float density = (float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         int heightDp = (int)(displayMetrics.heightPixels/density);
         return heightDp;
     }
