@@ -242,14 +242,14 @@ public class Utils {
         // The sample size is chosen so the decoded side is at most about 96 px. For example, a
         // 400-px width gives 400 / 96 + 1 = 5. The larger of the width and height factors wins.
         if (options.outWidth > 96) {
-            int scale = (int) (options.outWidth / 96 + 1);
+            int scale = options.outWidth / 96 + 1;
             if (scale > options.inSampleSize) {
                 options.inSampleSize = scale;
             }
         }
 
         if (options.outHeight > 96) {
-            int scale = (int) (options.outHeight / 96 + 1);
+            int scale = options.outHeight / 96 + 1;
             if (scale > options.inSampleSize) {
                 options.inSampleSize = scale;
             }
@@ -374,9 +374,9 @@ public class Utils {
 
             // Only the text after the last dot is tested, and the test ignores case. "a.JPG" gets
             // the two extra bytes; "a.jpeg" and a name with no dot do not.
-            int esp8266_downsampledOffset = filePath.lastIndexOf(".");
-            if(esp8266_downsampledOffset != -1){
-                if("jpg".equals(filePath.substring(esp8266_downsampledOffset+1).toLowerCase())) {
+            int extensionDotPos = filePath.lastIndexOf(".");
+            if(extensionDotPos != -1){
+                if("jpg".equals(filePath.substring(extensionDotPos+1).toLowerCase())) {
                     // Append the JPEG end-of-image marker (FF D9)
                     bos.write(255);
                     bos.write(217);
@@ -476,9 +476,7 @@ public class Utils {
         IntToByte( headbitArray, 50, 0 );
         System.arraycopy( bitmap, 0, headbitArray, 54, bitmap.length );
 
-        Bitmap bm3 = BitmapFactory.decodeByteArray( headbitArray, 0, headbitArray.length );
-
-        return bm3;
+        return BitmapFactory.decodeByteArray( headbitArray, 0, headbitArray.length );
     }
 
 
@@ -555,16 +553,16 @@ public class Utils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         // 160 dpi is the baseline density. For example, 480 dpi gives 3.0, so 1080 px is 360 dp.
-        float densityDpi = (float) displayMetrics.densityDpi / 160;
-        int widthDp = (int)(displayMetrics.widthPixels/densityDpi);
+        float density = (float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+        int widthDp = (int)(displayMetrics.widthPixels/density);
         return widthDp;
     }
 
     public static int getHeightDp(Context ctx){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
-        float densityDpi = (float) displayMetrics.densityDpi / 160;
-        int heightDp = (int)(displayMetrics.heightPixels/densityDpi);
+        float density = (float) displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
+        int heightDp = (int)(displayMetrics.heightPixels/density);
         return heightDp;
     }
 

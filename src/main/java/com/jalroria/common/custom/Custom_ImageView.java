@@ -288,11 +288,11 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 	    float[] baseMatrixValues = new float[9];
 	    baseMatrix.getValues(baseMatrixValues);
 	    
-	    float width = matrixValues[Matrix.MSCALE_X];
-	    float height = matrixValues[Matrix.MSCALE_Y];
+	    float scaleX = matrixValues[Matrix.MSCALE_X];
+	    float scaleY = matrixValues[Matrix.MSCALE_Y];
 	    
-	    int blanksWidth = imageView.getWidth();
-	    int blanksHeight = imageView.getHeight();
+	    int imageViewWidth = imageView.getWidth();
+	    int imageViewHeight = imageView.getHeight();
 	    
 	    Drawable assetDrawable = imageView.getDrawable();
 		if (assetDrawable == null) {
@@ -302,22 +302,22 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 		int assetWidth = assetDrawable.getIntrinsicWidth();
 		int assetHeight = assetDrawable.getIntrinsicHeight();
 	    
-		int currentWidth  = (int) (assetWidth * width);
-		int currentHeight = (int) (assetHeight  * height);
+		int currentWidth  = (int) (assetWidth * scaleX);
+		int currentHeight = (int) (assetHeight  * scaleY);
 		
-		// Index 2 is MTRANS_X and 5 is MTRANS_Y: translation is clamped between view size minus
-		// scaled size and 0, so no gap opens at an edge.
-		if (matrixValues[2] < blanksWidth - currentWidth) {
-			matrixValues[2] = blanksWidth - currentWidth;
+		// Translation is clamped between view size minus scaled size and 0, so no gap opens at an
+		// edge.
+		if (matrixValues[Matrix.MTRANS_X] < imageViewWidth - currentWidth) {
+			matrixValues[Matrix.MTRANS_X] = imageViewWidth - currentWidth;
 		}
-		if (matrixValues[5] < blanksHeight - currentHeight) {
-			matrixValues[5] = blanksHeight - currentHeight;
+		if (matrixValues[Matrix.MTRANS_Y] < imageViewHeight - currentHeight) {
+			matrixValues[Matrix.MTRANS_Y] = imageViewHeight - currentHeight;
 		}
-		if (matrixValues[2] > 0) {
-			matrixValues[2] = 0.0f;
+		if (matrixValues[Matrix.MTRANS_X] > 0) {
+			matrixValues[Matrix.MTRANS_X] = 0.0f;
 		}
-		if (matrixValues[5] > 0) {
-			matrixValues[5] = 0.0f;
+		if (matrixValues[Matrix.MTRANS_Y] > 0) {
+			matrixValues[Matrix.MTRANS_Y] = 0.0f;
 		}
 		
 		// Zooming past the cap falls back to the last accepted scale and translation stored in
@@ -331,17 +331,17 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 			
 		}
 		
-		if (assetWidth <= blanksWidth && assetHeight <= blanksHeight) {
-			if (matrixValues[0] < currentScale) {
-				matrixValues[0] = currentScale;
+		if (assetWidth <= imageViewWidth && assetHeight <= imageViewHeight) {
+			if (matrixValues[Matrix.MSCALE_X] < currentScale) {
+				matrixValues[Matrix.MSCALE_X] = currentScale;
 			}
-			if (matrixValues[4] < currentScale) {
-				matrixValues[4] = currentScale;
+			if (matrixValues[Matrix.MSCALE_Y] < currentScale) {
+				matrixValues[Matrix.MSCALE_Y] = currentScale;
 			}
 		} else { 
-			if (currentWidth < blanksWidth && currentHeight < blanksHeight) {
-				float widthResize = (float) blanksWidth / (float) assetWidth;
-				float heightResize = (float) blanksHeight / (float) assetHeight;
+			if (currentWidth < imageViewWidth && currentHeight < imageViewHeight) {
+				float widthResize = (float) imageViewWidth / (float) assetWidth;
+				float heightResize = (float) imageViewHeight / (float) assetHeight;
 				float imageScale = 1f;
 				if (heightResize > 1.0f || widthResize > 1.0f) {
 					if (heightResize > widthResize) {
@@ -357,11 +357,11 @@ public class Custom_ImageView extends ImageView implements View.OnTouchListener{
 		
 		currentWidth  = (int) (assetWidth  * matrixValues[Matrix.MSCALE_X]);
 		currentHeight = (int) (assetHeight * matrixValues[Matrix.MSCALE_Y]);
-		if(currentWidth<blanksWidth) {
-			matrixValues[Matrix.MTRANS_X]= (blanksWidth/2.0f)-(currentWidth/2.0f);
+		if(currentWidth<imageViewWidth) {
+			matrixValues[Matrix.MTRANS_X]= (imageViewWidth/2.0f)-(currentWidth/2.0f);
 		}
-		if(currentHeight<blanksHeight) {
-			matrixValues[Matrix.MTRANS_Y] = (blanksHeight/2.0f)-(currentHeight/2.0f);
+		if(currentHeight<imageViewHeight) {
+			matrixValues[Matrix.MTRANS_Y] = (imageViewHeight/2.0f)-(currentHeight/2.0f);
 		}
 		matrix.setValues(matrixValues);
 		// The accepted matrix is remembered as the fallback for the next over-zoom.

@@ -439,10 +439,10 @@ public class FragNotificationSetup extends Fragment {
 				if (dvrInfo.AutoLogin.equals("0")) {
 					byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length());
 					String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
-					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encodedPW.getBytes(),
+					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, encodedPW.getBytes(),
 							2, 0);
 				} else {
-					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId,
+					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId,
 							dvrInfo.DvrPwd.getBytes(), 2, 0);
 				}
 			}

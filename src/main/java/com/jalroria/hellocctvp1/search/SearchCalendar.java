@@ -272,9 +272,9 @@ public class SearchCalendar extends Activity {
 						String password = dvrInfo.DvrPwd.toString().trim();
 						byte[] encryptedPW = mdsiLib.nSendencryptionPW(password, password.length());
 						String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
-                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encodedPW.getBytes(), 2, result);
+                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, encodedPW.getBytes(), 2, result);
 					} else {
-                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp,Properties.m_bConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, result);
+                        mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp,Properties.m_iConnectPort, dvrInfo.DvrId, dvrInfo.DvrPwd.getBytes(), 2, result);
 					}
 				}
 			}
