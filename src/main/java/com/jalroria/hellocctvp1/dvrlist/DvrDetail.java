@@ -554,7 +554,7 @@ public class DvrDetail extends ParentFragActivity
 	 * Asks for confirmation, then finishes every activity in the task and ends the process;
 	 * choosing No does nothing.
 	 */
-	private void showFragment(int title) {
+	private void showExitDialog(int messageRes) {
 
 		DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -563,7 +563,7 @@ public class DvrDetail extends ParentFragActivity
 				System.exit(0);
 			}
 		};
-		DialogUtils.DialogYesNo(this, R.string.end, title, callback, null);
+		DialogUtils.DialogYesNo(this, R.string.end, messageRes, callback, null);
 
 	}
 }
