@@ -116,7 +116,7 @@ public class DvrList extends ParentFragActivity{
 			// soft bar button ids start at 16384
 			int id = v.getId() - 16384;
 			switch(id){
-			case 0: //modify mode
+			case softBarEditIndex: //modify mode
 				if (modifyMode == true){
 					modifyMode = false;
 					changeTitle(R.string.dvrlist_title);
@@ -129,7 +129,7 @@ public class DvrList extends ParentFragActivity{
 				break;
 			// Entering delete mode replaces the three-button bar with a yes/no bar, so indices 3
 			// and 4 only occur while this bar is shown.
-			case 1: //delete mode
+			case softBarDeleteIndex: //delete mode
 				if (modifyMode == true)
 					modifyMode = false;
 				
@@ -139,7 +139,7 @@ public class DvrList extends ParentFragActivity{
 				setSoftBar(R.drawable.softbar_left_empty_nor, R.drawable.softbar_right_empty_nor, softBarListener);
 				setSoftBarText(0, 0, 0, R.string.yes, R.string.no);
 				break;
-			case 2: // add
+			case softBarAddIndex: // add
 				if (modifyMode ==true)
 				{
 					modifyMode = false;
