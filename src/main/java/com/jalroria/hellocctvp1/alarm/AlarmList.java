@@ -63,7 +63,7 @@ public class AlarmList extends ParentFragActivity
     @Override
     protected void initActivity() {
 
-        setTitleBar(R.string.dvralarmlist_title, 1, 0, 0, 0, backClickListener );
+        setTitleBar(R.string.dvralarmlist_title, USE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, backClickListener );
         setSoftBar();
     }
 

@@ -78,11 +78,11 @@ public class DvrDetail extends ParentFragActivity
 	protected void initActivity() {
 		NLog.d(LOG_TAG, "DvrDetail initActivity");
 
-		setTitleBar(R.string.dvrdetail_title, 1, 0, 0, 0, mClickListener);
-		// The Setup soft button is shown only when the model supports setup; passing 0 leaves it
-		// out.
+		setTitleBar(R.string.dvrdetail_title, USE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, mClickListener);
+		// The Setup soft button is shown only when the model supports setup; passing UNUSE_BUTTON
+		// leaves it out.
 		MDSILib.MDSIModelID id = Utils.getMDSIDvrModel(this, dvrInfo.DvrType);
-		setSoftBar(R.drawable.softbar_live_nor, R.drawable.softbar_search_nor, id.getSetup() ? R.drawable.softbar_setup_nor : 0, mSoftClickListener);
+		setSoftBar(R.drawable.softbar_live_nor, R.drawable.softbar_search_nor, id.getSetup() ? R.drawable.softbar_setup_nor : UNUSE_BUTTON, mSoftClickListener);
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class DvrList extends ParentFragActivity{
 	protected void initActivity() {
 		NLog.d(TAG, "DvrList > initActivity title, footer called!");
 		//set title bar
-		setTitleBar(R.string.dvrlist_title, 1, 0, 0, 0, titleBarListener);
+		setTitleBar(R.string.dvrlist_title, USE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, titleBarListener);
 		//set soft bar	
 		setSoftBar(R.drawable.softbar_edit_nor, R.drawable.softbar_delete_nor, R.drawable.softbar_add_nor, softBarListener);
 	}

@@ -88,7 +88,7 @@ public class EditDvrContents extends ParentFragActivity{
 		
 		//set title bar
 		setTitleBar((editType == Properties.DrvEditType.AddDrv.type()) ? R.string.dvraddlist_title : R.string.dvreditlist_title , 
-				1, 0, 0, 0, titleBarListener);
+				USE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, titleBarListener);
 		//set soft bar
 		setSoftBar(R.drawable.softbar_left_empty_nor, R.drawable.softbar_right_empty_nor, softBarListener);
 		setSoftBarText(0, 0, 0, R.string.yes, R.string.no);
