@@ -362,7 +362,7 @@ public class FragDvrDetail extends Fragment {
                 if (eventTypeA == XmlPullParser.START_TAG) {
                     System.out.println("eventType = START_TAG calling");
 
-                    start_tag = (String) xpp.getName();
+                    start_tag = xpp.getName();
 
                     if (start_tag.equals("systemmodel")) {
                         String GD = xpp.getAttributeValue(null, "name");
