@@ -93,8 +93,8 @@ public class FragDvrDetail extends Fragment {
      */
     private void initViews() {
 
-        MDSILib.MDSIModelID getModel = Utils.getMDSIDvrModel(getActivity(), dvrInfo.DvrType);
-        NLog.d(LOG_TAG, "FragDvrDetail setInit MDSIModelID getModel = %s", getModel);
+        MDSILib.MDSIModelID model = Utils.getMDSIDvrModel(getActivity(), dvrInfo.DvrType);
+        NLog.d(LOG_TAG, "FragDvrDetail setInit MDSIModelID getModel = %s", model);
 
         if (Properties.TargetSite.getDVRTypeUse()) {
             ((TextView) rootView.findViewById(R.id.txdvrtype)).setText(dvrInfo.DvrType);
@@ -104,7 +104,7 @@ public class FragDvrDetail extends Fragment {
 
         // The radio fields stay null when the model has no sub stream; parseSystemInfo then
         // leaves them alone.
-        if (getModel.getSubStream()) {
+        if (model.getSubStream()) {
             streamGroup = (RadioGroup) rootView.findViewById(R.id.rg_selectstream);
             mainStreamRadio = (RadioButton) rootView.findViewById(R.id.rbMain);
             subStreamRadio = (RadioButton) rootView.findViewById(R.id.rbSub);
@@ -116,7 +116,7 @@ public class FragDvrDetail extends Fragment {
             rootView.findViewById(R.id.llselectradio).setVisibility(View.GONE);
         }
 
-        if (getModel.getP2PService()) {
+        if (model.getP2PService()) {
             p2pGroup = (RadioGroup) rootView.findViewById(R.id.rg_selectp2p);
             ipAddressRadio = (RadioButton) rootView.findViewById(R.id.rbAddr);
             p2pRadio = (RadioButton) rootView.findViewById(R.id.rbP2P);
@@ -137,13 +137,13 @@ public class FragDvrDetail extends Fragment {
             rootView.findViewById(R.id.llselectp2p).setVisibility(View.GONE);
         }
 
-        if (getModel.getAlarmControl()) {
+        if (model.getAlarmControl()) {
             rootView.findViewById(R.id.btnalarmcontrol).setOnClickListener(clickListener);
         } else {
             rootView.findViewById(R.id.llalarm).setVisibility(View.GONE);
         }
 
-        if (getModel.getNotificationService()) {
+        if (model.getNotificationService()) {
             rootView.findViewById(R.id.btnnotisetup).setOnClickListener(clickListener);
         } else {
             rootView.findViewById(R.id.llnotisetup).setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class FragDvrDetail extends Fragment {
      * Runs on the UI thread from onPostExecute, so touching the radio buttons is allowed. Parse
      * errors are only printed, and flags set before the error stay set.
      */
-    private void parseSystemInfo(String xmlFileLoc) {
+    private void parseSystemInfo(String xml) {
 
         String start_tag = null;
 
@@ -356,21 +356,21 @@ public class FragDvrDetail extends Fragment {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
-            xpp.setInput(new StringReader(xmlFileLoc));
-            int eventTypeA = xpp.getEventType();
-            while (eventTypeA != XmlPullParser.END_DOCUMENT) {
-                if (eventTypeA == XmlPullParser.START_TAG) {
+            xpp.setInput(new StringReader(xml));
+            int eventType = xpp.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
                     System.out.println("eventType = START_TAG calling");
 
                     start_tag = xpp.getName();
 
                     if (start_tag.equals("systemmodel")) {
-                        String GD = xpp.getAttributeValue(null, "name");
+                        String modelName = xpp.getAttributeValue(null, "name");
 
                         // substring(0, 2) throws for a name shorter than two characters, and a
                         // missing name attribute gives null; neither is caught by the handlers
                         // below.
-                        if (GD.substring(0, 2).equals("GD")) {
+                        if (modelName.substring(0, 2).equals("GD")) {
                             Properties.m_bGDDeviceCheck = true;
                             streamType = StreamType.MAINSTREAM;
                             if (subStreamRadio != null) {
@@ -414,7 +414,7 @@ public class FragDvrDetail extends Fragment {
                         Properties.m_bConnectPort = Integer.parseInt(xpp.getAttributeValue(null, "port"));
                     }
                 }
-                eventTypeA = xpp.next();
+                eventType = xpp.next();
             }
 
         } catch (XmlPullParserException e) {
