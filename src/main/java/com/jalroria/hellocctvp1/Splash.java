@@ -54,8 +54,8 @@ public class Splash extends Activity
             // On API 23 and later, the OK button does nothing until both storage permissions are
             // granted.
             if (permissionState == 0 && Build.VERSION.SDK_INT >= 23
-                    && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0
-                    || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0))
+                    && (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                    || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
             {
                 Toast.makeText(this, "권한 여부 승인을 해주어야 올바른 이용이 가능합니다.", Toast.LENGTH_SHORT).show();
                 return;
@@ -123,12 +123,10 @@ public class Splash extends Activity
                 if(shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Toast.makeText(this, "권한이 설정 되어 있어야 합니다.", Toast.LENGTH_SHORT).show();
                 }
-                // Request code 100 must equal permissionRequestCode for the result handler to act
-                // on it.
                 requestPermissions(new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 100);
+                }, permissionRequestCode);
             }
             else{
                 SQLiteDatabase db = AppSetDBManager.getInstance(Splash.this).getDatabase();
