@@ -64,18 +64,18 @@ public class Splash extends Activity
 
             SQLiteDatabase db = AppSetDBManager.getInstance(Splash.this).getDatabase();
             
-            Cursor ss = db.rawQuery("SELECT PermissionCheck FROM AppSet;", null);
+            Cursor cursor = db.rawQuery("SELECT PermissionCheck FROM AppSet;", null);
             
             // Inserts the consent row only when the table is empty, so an existing row keeps its
             // stored value.
-            if (ss.getCount() == 0)
+            if (cursor.getCount() == 0)
             {
                 ContentValues values = new ContentValues();
                 values.put("SetName", "AppSet");
                 values.put("PermissionCheck", permissionState);
                 db.insert("AppSet", null, values);
             }
-            ss.close();
+            cursor.close();
 
             startLoading();
         }
@@ -130,32 +130,32 @@ public class Splash extends Activity
             }
             else{
                 SQLiteDatabase db = AppSetDBManager.getInstance(Splash.this).getDatabase();
-                Cursor ss = db.rawQuery("SELECT SetName, PermissionCheck FROM AppSet;", null);
+                Cursor cursor = db.rawQuery("SELECT SetName, PermissionCheck FROM AppSet;", null);
                 
-                if (ss.getCount() == 0)
+                if (cursor.getCount() == 0)
                 {
                     permissionState = 0;
                 } else
                 {
-                    ss.moveToFirst();
+                    cursor.moveToFirst();
                     // Column 1 is PermissionCheck; only the first row is read.
-                    permissionState = ss.getInt(1);
+                    permissionState = cursor.getInt(1);
                 }
-                ss.close();
+                cursor.close();
             }
         } else {
             SQLiteDatabase db = AppSetDBManager.getInstance(Splash.this).getDatabase();
-            Cursor ss = db.rawQuery("SELECT SetName, PermissionCheck FROM AppSet;", null);
+            Cursor cursor = db.rawQuery("SELECT SetName, PermissionCheck FROM AppSet;", null);
             
-            if (ss.getCount() == 0)
+            if (cursor.getCount() == 0)
             {
                 permissionState = 0;
             } else
             {
-                ss.moveToFirst();
-                permissionState = ss.getInt(1);
+                cursor.moveToFirst();
+                permissionState = cursor.getInt(1);
             }
-            ss.close();
+            cursor.close();
         }
 
         // 권한이 부여 되어 있으면 스플래시 화면 출력 후 바로 로딩
@@ -169,32 +169,32 @@ public class Splash extends Activity
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] p, int[] grantPermissions){
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 
-        super.onRequestPermissionsResult(requestCode, p, grantPermissions);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if ( requestCode == permissionRequestCode )
         {
-            NLog.d(logTag, "--> MY_PERMISSION_REQUEST_STORAGE : " + grantPermissions.length);
+            NLog.d(logTag, "--> MY_PERMISSION_REQUEST_STORAGE : " + grantResults.length);
 
             // Grants are checked by index in the requested order: READ first, WRITE second.
-            if ( grantPermissions.length >= 2
-                    && grantPermissions[0] == PackageManager.PERMISSION_GRANTED
-                    && grantPermissions[1] == PackageManager.PERMISSION_GRANTED )
+            if ( grantResults.length >= 2
+                    && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED )
             {
                 SQLiteDatabase db = AppSetDBManager.getInstance(Splash.this).getDatabase();
-                Cursor ss = db.rawQuery("SELECT SetName, PermissionCheck FROM AppSet;", null);
+                Cursor cursor = db.rawQuery("SELECT SetName, PermissionCheck FROM AppSet;", null);
 
-                if (ss.getCount() == 0)
+                if (cursor.getCount() == 0)
                 {
                     permissionState = 0;
                 }
                 else
                 {
-                    ss.moveToFirst();
-                    permissionState = ss.getInt(1);
+                    cursor.moveToFirst();
+                    permissionState = cursor.getInt(1);
                 }
-                ss.close();
+                cursor.close();
 
                 // 권한이 부여 되어 있으면 스플래시 화면 출력 후 바로 로딩
                 if (permissionState != 0){
@@ -307,8 +307,8 @@ public class Splash extends Activity
             
             NLog.d(logTag, "Splash > SetDataAsyncTask > onPostExecute > DVRVueMain");
 
-            final Intent lntent = new Intent(getBaseContext(), DVRVueMain.class);
-            startActivity(lntent);
+            final Intent intent = new Intent(getBaseContext(), DVRVueMain.class);
+            startActivity(intent);
             finish();
             
             super.onPostExecute(result);
