@@ -402,7 +402,7 @@ public class SetupControl extends Activity {
 				// sent.
 				if(dvrInfo.AutoLogin.equals("0")){
 					// PW 를 암호화한 뒤 Base64 로 인코딩하여 전송
-					String encrypt_pwd = Base64.encodeToString(lib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length()),Base64.NO_WRAP);
+					String encrypt_pwd = Base64.encodeToString(lib.nSendencryptionPW(dvrInfo.DvrPwd.trim(), dvrInfo.DvrPwd.trim().length()),Base64.NO_WRAP);
 					lib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_bConnectPort, dvrInfo.DvrId, encrypt_pwd.getBytes(), 2, 0);
 				}
 				else{
