@@ -228,8 +228,8 @@ public class SetupControl extends Activity {
 		// Activity 누수를 막기 위해 WeakReference 로 참조한다.
 		private final WeakReference<SetupControl> activityRef;
 
-		public ResponseHandler(SetupControl Activity) {
-			activityRef = new WeakReference<SetupControl>(Activity);
+		public ResponseHandler(SetupControl activity) {
+			activityRef = new WeakReference<SetupControl>(activity);
 		}
 
 		@Override
