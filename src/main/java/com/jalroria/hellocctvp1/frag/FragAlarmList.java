@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * it is never resumed with a live library.
  */
 public class FragAlarmList extends Fragment {
-    private static final String T = "FragAlarmList";
+    private static final String LOG_TAG = "FragAlarmList";
     private View m_rootView;
     private MDSILib mdsiLib = null;
     private ListView listView = null;
@@ -59,7 +59,7 @@ public class FragAlarmList extends Fragment {
     private Handler responseHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            NLog.e(T, "FragAlarmList mMDSIResponseHandler Handler_Type = %d", msg.what);
+            NLog.e(LOG_TAG, "FragAlarmList mMDSIResponseHandler Handler_Type = %d", msg.what);
             if (msg.what == MDSILib.Handler_Type.SiteConnected.getIndex()) {
                 connectStatus = ConnectStatus.RegisterSite;
             } else if (msg.what == MDSILib.Handler_Type.GetAlarmList.getIndex()) {
@@ -121,7 +121,7 @@ public class FragAlarmList extends Fragment {
         dismissProgressDialog();
 
         // Tear down the live session and site connection step by step
-        NLog.d(T, "FragAlarmList onDestroy pStatus = "+connectStatus);
+        NLog.d(LOG_TAG, "FragAlarmList onDestroy pStatus = "+connectStatus);
         // Teardown walks the states downward: close live, then drop the registration, then
         // disconnect and delete the instance. Each step falls through to the next, so from any
         // state the library ends up released and mdsiLib is null.
@@ -131,16 +131,16 @@ public class FragAlarmList extends Fragment {
             if (connectStatus == ConnectStatus.OpenLive) {
                 mdsiLib.nCloseLive();
                 connectStatus = ConnectStatus.RegisterSite;
-                NLog.d(T, "FragAlarmList onDestroy 1 nCloseLive->  Connect_Status.RegisterSite");
+                NLog.d(LOG_TAG, "FragAlarmList onDestroy 1 nCloseLive->  Connect_Status.RegisterSite");
             }
 
             if (connectStatus == ConnectStatus.RegisterSite) {
                 connectStatus = ConnectStatus.None;
-                NLog.d(T, "FragAlarmList onDestroy 2 Connect_Status.None");
+                NLog.d(LOG_TAG, "FragAlarmList onDestroy 2 Connect_Status.None");
             }
 
             if (connectStatus == ConnectStatus.None) {
-                NLog.d(T, "FragAlarmList onDestroy 3 libMdsi.nUnInitMDSILib  called!");
+                NLog.d(LOG_TAG, "FragAlarmList onDestroy 3 libMdsi.nUnInitMDSILib  called!");
                 mdsiLib.nDisconnectSite();
                 MDSILib.live_deleteInstance();
                 mdsiLib = null;
@@ -169,7 +169,7 @@ public class FragAlarmList extends Fragment {
         Bundle bundle = getArguments();
         if(bundle != null) {
             dvrInfo = (DvrInfo)bundle.getSerializable("DvrInfo");
-            NLog.d(T, "FragAlarmList onCreate > getArguments > dvrInfo : %s", dvrInfo);
+            NLog.d(LOG_TAG, "FragAlarmList onCreate > getArguments > dvrInfo : %s", dvrInfo);
         }
 
         initMdsi();
@@ -218,7 +218,7 @@ public class FragAlarmList extends Fragment {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            NLog.d(T, "FragAlarmList > GetDataAsyncTask getMDSIDvrModel : %s", dvrInfo.DvrType);
+            NLog.d(LOG_TAG, "FragAlarmList > GetDataAsyncTask getMDSIDvrModel : %s", dvrInfo.DvrType);
             MDSILib.MDSIModelID dvrModel = Utils.getMDSIDvrModel(getActivity(), dvrInfo.DvrType);
             // With no model for the DVR type no connect request is sent, and the loop below waits
             // until the cancel timer fires.
@@ -273,7 +273,7 @@ public class FragAlarmList extends Fragment {
             // onPause cancels the task before it releases mdsiLib, so a result that arrives after
             // it goes to onCancelled instead.
             if (result && mdsiLib != null) {
-                NLog.d(T, "FragAlarmList > onPostExecute > libMdsi.getAlarmList called!");
+                NLog.d(LOG_TAG, "FragAlarmList > onPostExecute > libMdsi.getAlarmList called!");
                 alarmInfos = mdsiLib.getAlarmList();
                 populateList();
             }
@@ -282,7 +282,7 @@ public class FragAlarmList extends Fragment {
 
         @Override
         protected void onCancelled() {
-            NLog.e(T, "GetDataAsyncTask onCancelled !!");
+            NLog.e(LOG_TAG, "GetDataAsyncTask onCancelled !!");
             dismissProgressDialog();
             super.onCancelled();
         }
@@ -303,7 +303,7 @@ public class FragAlarmList extends Fragment {
                 // state.
                 adapter.setOnOffToggle(viewIndex);
                 adapter.notifyDataSetChanged();
-                NLog.d(T, "FragAlarmList > mOnClickListener > SetAlarmAsyncTask called!");
+                NLog.d(LOG_TAG, "FragAlarmList > mOnClickListener > SetAlarmAsyncTask called!");
                 new SetAlarmTask(viewIndex, adapter.getOnOff(viewIndex)).execute();
             }
         }
@@ -337,7 +337,7 @@ public class FragAlarmList extends Fragment {
                 msg = "FragAlarmList > SetAlarmAsyncTask > libMdsi.nRelayControl called!";
             }
 
-            NLog.d(T, msg);
+            NLog.d(LOG_TAG, msg);
             return null;
         }
 
@@ -370,7 +370,7 @@ public class FragAlarmList extends Fragment {
             alarmInfos = null;
         }
 
-        NLog.d(T, "FragAlarmList > resetListView > GetDataAsyncTask called!");
+        NLog.d(LOG_TAG, "FragAlarmList > resetListView > GetDataAsyncTask called!");
         alarmListReady = false;
         GetDataTask task = new GetDataTask();
         dataTask = task;
@@ -399,7 +399,7 @@ public class FragAlarmList extends Fragment {
     private void initMdsi() {
         // Guards against a second instance if onCreate is called again while one exists.
         if (mdsiLib == null) {
-            NLog.d(T, "FragAlarmList setJniInit MDSILib.getNewInstance -> nInitMDSILib");
+            NLog.d(LOG_TAG, "FragAlarmList setJniInit MDSILib.getNewInstance -> nInitMDSILib");
             mdsiLib = MDSILib.getNewInstance();
             mdsiLib.nInitMDSILib();
             MDSILib.setCallbackRegister();
