@@ -20,7 +20,7 @@ public class SharedPreferenceData {
     public static boolean status_Live_ConnectedMDSI = false;
     public static boolean status_Setup_ConnectedMDSI = false;
     public static boolean status_Search_ConnectedMDSI = false;
-    public static boolean Sharedstatus_Site_ConnectedMDSI = false;
+    public static boolean status_Site_ConnectedMDSI = false;
     public static int receive_audio_channel = DEFAULT_INT;
     
     /**
