@@ -228,8 +228,8 @@ public class SetupControl extends Activity {
 		// Activity 누수를 막기 위해 WeakReference 로 참조한다.
 		private final WeakReference<SetupControl> activityRef;
 
-		public ResponseHandler(SetupControl Activity) {
-			activityRef = new WeakReference<SetupControl>(Activity);
+		public ResponseHandler(SetupControl activity) {
+			activityRef = new WeakReference<SetupControl>(activity);
 		}
 
 		@Override
@@ -402,7 +402,7 @@ public class SetupControl extends Activity {
 				// sent.
 				if(dvrInfo.AutoLogin.equals("0")){
 					// PW 를 암호화한 뒤 Base64 로 인코딩하여 전송
-					String encrypt_pwd = Base64.encodeToString(lib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length()),Base64.NO_WRAP);
+					String encrypt_pwd = Base64.encodeToString(lib.nSendencryptionPW(dvrInfo.DvrPwd.trim(), dvrInfo.DvrPwd.trim().length()),Base64.NO_WRAP);
 					lib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, encrypt_pwd.getBytes(), 2, 0);
 				}
 				else{
