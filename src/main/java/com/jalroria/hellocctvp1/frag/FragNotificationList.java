@@ -459,8 +459,8 @@ public class FragNotificationList extends Fragment {
 						// and sent as Base64 without line breaks; any other value sends the stored
 						// password bytes as they are.
 						if (dvrInfo.AutoLogin.equals("0")) {
-							byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd
-									.toString().trim().length());
+							byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.trim(), dvrInfo.DvrPwd
+									.trim().length());
 							String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
 							mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId,
 									encodedPW.getBytes(), 2, 0);

@@ -437,7 +437,7 @@ public class FragNotificationSetup extends Fragment {
 				// When AutoLogin is "0", the trimmed password is sent in encrypted, Base64 form.
 				// Otherwise the stored password bytes are sent as they are.
 				if (dvrInfo.AutoLogin.equals("0")) {
-					byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length());
+					byte[] encryptedPW = mdsiLib.nSendencryptionPW(dvrInfo.DvrPwd.trim(), dvrInfo.DvrPwd.trim().length());
 					String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
 					mdsiLib.nConnectSite2(modelID.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, encodedPW.getBytes(),
 							2, 0);

@@ -1200,7 +1200,7 @@ public class LivePlayerFour extends Activity implements OpenGLSurfaceView.Listen
                 // otherwise the stored password bytes are sent as they are.
                 if (dvrInfo.AutoLogin.equals("0")) {
 
-                    byte[] ePW = libMdsi.nSendencryptionPW(dvrInfo.DvrPwd.toString().trim(), dvrInfo.DvrPwd.toString().trim().length());
+                    byte[] ePW = libMdsi.nSendencryptionPW(dvrInfo.DvrPwd.trim(), dvrInfo.DvrPwd.trim().length());
                     String strByte = Base64.encodeToString(ePW, Base64.NO_WRAP); // 암호화된 패스워드
 
                     // The port comes from Properties, not from dvrInfo.DvrPort, which is only

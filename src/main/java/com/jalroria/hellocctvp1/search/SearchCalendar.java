@@ -269,7 +269,7 @@ public class SearchCalendar extends Activity {
 					// encoded without line breaks; otherwise the stored password bytes are sent as
 					// they are.
 					if (dvrInfo.AutoLogin.equals("0")) {
-						String password = dvrInfo.DvrPwd.toString().trim();
+						String password = dvrInfo.DvrPwd.trim();
 						byte[] encryptedPW = mdsiLib.nSendencryptionPW(password, password.length());
 						String encodedPW = Base64.encodeToString(encryptedPW, Base64.NO_WRAP);
                         mdsiLib.nConnectSite2(model.getType(), dvrInfo.DvrIp, Properties.m_iConnectPort, dvrInfo.DvrId, encodedPW.getBytes(), 2, result);
