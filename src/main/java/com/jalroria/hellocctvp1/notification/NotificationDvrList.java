@@ -156,7 +156,7 @@ public class NotificationDvrList extends ParentFragActivity {
 	protected void initActivity() {
 		NLog.d(logTag, "NotificationDvrList > initActivity called!");
 		
-		setTitleBar(R.string.notidvrlist_title, 1, 0, 0, 0, titleBarBackListener);
+		setTitleBar(R.string.notidvrlist_title, USE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, titleBarBackListener);
 		setSoftBar();
 	}
 

@@ -206,7 +206,7 @@ public class NotificationList extends ParentFragActivity {
 	protected void initActivity() {
 		NLog.d(logTag, "NotificationList > initActivity called!");
 		
-		setTitleBar(R.string.notilist_title, 1, 0, 0, 0, titleBarListener);
+		setTitleBar(R.string.notilist_title, USE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, titleBarListener);
 		setSoftBar(R.drawable.softbar_delete_nor_full, softBarListener);
 	}
 	

@@ -84,7 +84,7 @@ public class NotificationSetup extends ParentFragActivity {
 	protected void initActivity() {
 		NLog.d(logTag, "NotificationSetup > initActivity called!");
 		
-		setTitleBar(R.string.notisetup_title, 1, 0, 0, 0, titleBarListener);
+		setTitleBar(R.string.notisetup_title, USE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, titleBarListener);
 		setSoftBar();
 	}
 	

@@ -122,7 +122,7 @@ public class SearchEventList extends ParentFragActivity {
 
 	@Override
 	protected void initActivity() {
-		setTitleBar(R.string.dvreventlist_title, 1, 0, 0, 0, backClickListener);
+		setTitleBar(R.string.dvreventlist_title, USE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, UNUSE_BUTTON, backClickListener);
 		setSoftBar();
 	}
 	
